@@ -1,0 +1,5 @@
+package com.ol.apisdk;
+
+public interface ApiCallBack {
+    void result(ApiModel res, String notifyName);
+}

@@ -1,0 +1,6 @@
+package com.ol.apisdk;
+
+public interface ApiDownloadProgressCallBack {
+    void progress(int p);
+    void finish();
+}

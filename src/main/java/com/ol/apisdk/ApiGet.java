@@ -1,0 +1,4 @@
+package com.ol.apisdk;
+
+public class ApiGet {
+}

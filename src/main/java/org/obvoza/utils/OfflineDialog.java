@@ -1,0 +1,93 @@
+/*
+ * Wraps a CocoaDialog alert with two actions drawn in the same color. The one-argument constructor
+ * fixes the text; one action ends the whole process and the other hands off to UIFacade's offline
+ * mode. The other constructor takes caller-supplied text and listeners. GetInstance keeps one
+ * shared default instance, and show and dismiss forward to the built dialog.
+ */
+package org.obvoza.utils;
+
+import android.app.Activity;
+import android.graphics.Color;
+
+import com.branodex.cocoadialog.CocoaDialog;
+import com.branodex.cocoadialog.CocoaDialogAction;
+import com.branodex.cocoadialog.CocoaDialogActionStyle;
+import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.obvoza.zen.ui.UIFacade;
+
+public class OfflineDialog {
+
+    /**
+     * Created on the first GetInstance call and kept for the life of the process, so it stays
+     * bound to that first Activity even when later callers pass another.
+     */
+    private static OfflineDialog dialog;
+    private CocoaDialog builder;
+
+
+    public OfflineDialog(Activity activity) {
+        this.builder = new CocoaDialog.Builder(activity, CocoaDialogStyle.alert)
+                .setTitle("離線狀態")
+                .setMessage("目前為離線狀態，只能使用「離線收聽」功能，是否前往收聽?")
+                .addAction(
+                        new CocoaDialogAction("離開app",
+                                CocoaDialogActionStyle.cancel, Color.rgb(75, 200, 174),
+                                dialog -> {
+                                    // The lambda reads the builder field, which is assigned once
+                                    // build() returns, so it is set by the time a click arrives.
+                                    builder.dismiss();
+                                    android.os.Process.killProcess(android.os.Process.myPid());
+                                    System.exit(0);
+                                }))
+                .addAction(
+                        new CocoaDialogAction("前往離線收聽",
+                                CocoaDialogActionStyle.normal, Color.rgb(75, 200, 174),
+                                dialog -> {
+                                    builder.dismiss();
+                                    UIFacade.GetInstance().Offline(activity);
+                                }))
+                .build();
+    }
+
+    /**
+     * Labels and listeners are passed through unchanged; cancelLabal gets the cancel style and
+     * okLabal the normal style.
+     */
+    public OfflineDialog(Activity activity, String title, String message, String cancelLabal ,String okLabal,
+                         CocoaDialogAction.OnClickListener cancelAction,
+                         CocoaDialogAction.OnClickListener okAction) {
+        this.builder = new CocoaDialog.Builder(activity, CocoaDialogStyle.alert)
+                .setTitle(title)
+                .setMessage(message)
+                .addAction(
+                        new CocoaDialogAction(cancelLabal,
+                                CocoaDialogActionStyle.cancel, Color.rgb(75, 200, 174),
+                                cancelAction))
+                .addAction(
+                        new CocoaDialogAction(okLabal,
+                                CocoaDialogActionStyle.normal, Color.rgb(75, 200, 174),
+                                okAction))
+                .build();
+    }
+
+    public static OfflineDialog GetInstance(Activity activity) {
+        if (dialog == null) {
+            dialog = new OfflineDialog(activity);
+        }
+        return dialog;
+    }
+
+    public void show() {
+        if (builder != null) {
+            builder.show();
+        }
+    }
+
+
+    public void dismiss() {
+        if (builder != null) {
+            builder.dismiss();
+        }
+    }
+
+}
