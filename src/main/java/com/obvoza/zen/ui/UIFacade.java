@@ -41,6 +41,11 @@ public class UIFacade
 			UIFacade.instance = new UIFacade();
 		return UIFacade.instance;
 	}
+
+	public static UIFacade getInstance()
+	{
+		return GetInstance();
+	}
 	/**
 	 * 初始化 Controller
 	 * 绑定 Command 与 Activity 的 Message
@@ -51,21 +56,21 @@ public class UIFacade
 		// into.
 		super.initializeController();
 		//写入 Command 各自对应的消息通知内容
-		this.registerCommand("a_ViewManager_start_up", new StartupCommand());
+		this.registerCommand("a_ViewManager_start_up", StartupCommand::new);
 		// A separate StartupCommand instance handles the offline entry point.
-		this.registerCommand("a_ViewManager_offline", new StartupCommand());
+		this.registerCommand("a_ViewManager_offline", StartupCommand::new);
 		// Unlike the entries below, this name has no activity prefix, and it goes to
 		// c_ViewManager.
-		this.registerCommand("_general_result", new c_ViewManager());
-		this.registerCommand("a_Login_general_result", new c_Login());
-		this.registerCommand("a_WebView_general_result", new c_WebView());
-		this.registerCommand("a_Information_general_result", new c_Information());
-		this.registerCommand("a_VideoLesson_general_result", new c_VideoLesson());
-		this.registerCommand("a_TeacherExplain_general_result", new c_TeacherExplain());
-		this.registerCommand("a_DeepLearnDetail_general_result", new c_DeepLearnDetail());
-		this.registerCommand("a_AllExplanation_general_result", new c_AllExplanation());
-		this.registerCommand("a_EssayRead_general_result", new c_EssayRead());
-		this.registerCommand("a_OfflineListen_general_result", new c_OfflineListen());
+		this.registerCommand("_general_result", c_ViewManager::new);
+		this.registerCommand("a_Login_general_result", c_Login::new);
+		this.registerCommand("a_WebView_general_result", c_WebView::new);
+		this.registerCommand("a_Information_general_result", c_Information::new);
+		this.registerCommand("a_VideoLesson_general_result", c_VideoLesson::new);
+		this.registerCommand("a_TeacherExplain_general_result", c_TeacherExplain::new);
+		this.registerCommand("a_DeepLearnDetail_general_result", c_DeepLearnDetail::new);
+		this.registerCommand("a_AllExplanation_general_result", c_AllExplanation::new);
+		this.registerCommand("a_EssayRead_general_result", c_EssayRead::new);
+		this.registerCommand("a_OfflineListen_general_result", c_OfflineListen::new);
 	}
 
 	/**

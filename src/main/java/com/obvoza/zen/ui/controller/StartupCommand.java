@@ -12,7 +12,7 @@ import org.puremvc.java.patterns.command.MacroCommand;
          * notification, so all proxies exist before any mediator is registered.
          */
         @Override protected void initializeMacroCommand() {
-            addSubCommand(new InitProxyCommand());//记忆链接
-            addSubCommand(new InitViewCommand());//视图链接
+            addSubCommand(InitProxyCommand::new);//记忆链接
+            addSubCommand(InitViewCommand::new);//视图链接
         }
     }
