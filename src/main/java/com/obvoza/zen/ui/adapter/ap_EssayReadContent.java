@@ -47,7 +47,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.obvoza.utils.CustomHtmlTag.CustomText;
 import org.obvoza.utils.CustomSpan.CustomTypefaceSpan;
-import org.obvoza.utils.FCMService$$ExternalSyntheticApiModelOutline0;
 
 /**
  * Holds one set of parsing state (wordMap, sentenceMap, finalText) that each bind overwrites, so
@@ -663,13 +662,13 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                             if (hasSentenceStartIndex > 0) {
                                 hasSentenceStartIndex = hasSentenceStartIndex + 1;
                             }
-                            // The underline's draw state gets backgroundZenSentence and 10f
-                            // through two helper calls, and its baseline is shifted by -5.
+                            // The underline's draw state gets backgroundZenSentence as its colour
+                            // and 10f as its thickness, and its baseline is shifted by -5.
                             spannableStringBuilder.setSpan(new UnderlineSpan(){
                                 @Override
                                 public void updateDrawState(TextPaint tp) {
-                                    FCMService$$ExternalSyntheticApiModelOutline0.m(tp, backgroundZenSentence);
-                                    FCMService$$ExternalSyntheticApiModelOutline0.m(tp, 10f);
+                                    tp.underlineColor = backgroundZenSentence;
+                                    tp.underlineThickness = 10f;
                                     tp.baselineShift = -5;
                                 }
                             }, hasSentenceStartIndex, hasSentenceEndIndex , Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

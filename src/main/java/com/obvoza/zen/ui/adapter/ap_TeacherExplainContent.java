@@ -47,7 +47,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.obvoza.utils.CustomHtmlTag.CustomText;
 import org.obvoza.utils.CustomSpan.CustomTypefaceSpan;
-import org.obvoza.utils.FCMService$$ExternalSyntheticApiModelOutline0;
 import org.obvoza.utils.GetDeviceResolutionUtils;
 
 /**
@@ -650,14 +649,13 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                             if (endIndex > 0)
                                 endIndex = endIndex + 1;
                             // The underline runs from the sentence start to the placeholder. Its
-                            // paint gets backgroundZenSentence and 10.0F through
-                            // FCMService$$ExternalSyntheticApiModelOutline0.m, and baselineShift
-                            // is reset to 0.
+                            // paint gets backgroundZenSentence as underline colour and 10.0F as
+                            // underline thickness, and baselineShift is reset to 0.
                             spannableStringBuilder.setSpan(new UnderlineSpan() {
                                 @Override
                                 public void updateDrawState(@NonNull TextPaint ds) {
-                                    FCMService$$ExternalSyntheticApiModelOutline0.m(ds, backgroundZenSentence);
-                                    FCMService$$ExternalSyntheticApiModelOutline0.m(ds, 10.0F);
+                                    ds.underlineColor = backgroundZenSentence;
+                                    ds.underlineThickness = 10.0F;
                                     ds.baselineShift = 0;
                                 }
                             }, endIndex, startIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
