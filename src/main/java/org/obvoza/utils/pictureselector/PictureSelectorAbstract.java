@@ -114,7 +114,7 @@ public class PictureSelectorAbstract {
             File file = null;
             try {
                 file = FileUtils.getFile(fileData.path);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 continue;
             }
