@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's ProductDetailsResponseListener: the products
+ * BillingClient.queryProductDetailsAsync found.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play Billing's QueryPurchasesParams: the product type whose owned purchases
+ * are asked.
+ */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String _productType;
+
+        public Builder setProductType(String productType) {
+            _productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(_productType);
+        }
+    }
+}
