@@ -1,0 +1,10 @@
+/*
+ * Stand-in for CocoaDialog's CocoaDialogActionStyle: a plain action, or the one that cancels (shown
+ * last).
+ */
+package com.branodex.cocoadialog;
+
+public enum CocoaDialogActionStyle {
+    normal,
+    cancel
+}

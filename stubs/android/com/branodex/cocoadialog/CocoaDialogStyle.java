@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CocoaDialog's CocoaDialogStyle: a centred alert or a sheet of actions at the bottom.
+ */
+package com.branodex.cocoadialog;
+
+public enum CocoaDialogStyle {
+    alert,
+    actionSheet
+}
