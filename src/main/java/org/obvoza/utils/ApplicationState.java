@@ -9,18 +9,17 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 public class ApplicationState {
-    private static ApplicationState instance;
     private final SharedPreferences _preferences;
 
     private ApplicationState(Context context) {
         _preferences = context.getApplicationContext().getSharedPreferences("application_state", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ApplicationState getInstance(Context context) {
-        if (instance == null) {
-            instance = new ApplicationState(context);
-        }
-        return instance;
+    /**
+     * A view of the application's store; every instance reads and writes the same preferences.
+     */
+    public static ApplicationState getInstance(Context context) {
+        return new ApplicationState(context);
     }
 
     public String loadData(String key) {
