@@ -1,0 +1,129 @@
+/*
+ * Test helper that does the phone's part around the app: starts the backend stand-in, boots the
+ * launcher activity a_ViewManager, starts each activity the app asks for, and runs the paused main
+ * looper while the replies arrive. It also clears the singletons that a previous test left in the
+ * shared Robolectric sandbox, so every test starts the app afresh.
+ */
+package com.obvoza.zen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.Signature;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.obvoza.zen.data.GlobalData;
+import com.obvoza.zen.ui.UIFacade;
+import com.obvoza.zen.ui.activity.a_ViewManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.obvoza.utils.OfflineDialog;
+import org.obvoza.utils.background.BackgroundTimerUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class Phone {
+    /** Classes whose static state belongs to one run of the app. */
+    private static final Class<?>[] APP_STATE = {
+            UIFacade.class, org.puremvc.java.patterns.facade.Facade.class, org.puremvc.java.core.View.class,
+            org.puremvc.java.core.Model.class, org.puremvc.java.core.Controller.class, GlobalData.class,
+            OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class};
+    private static final Map<Field, Object> initial = new HashMap<>();
+
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** Boots the app from its launcher activity with the backend stand-in running. */
+    public static Phone start() {
+        resetAppState();
+        Backend.start();
+        ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+        // An installed app always carries its signing certificate.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures = new Signature[]{new Signature("0123456789abcdef")};
+        Phone phone = new Phone();
+        phone.launch(Robolectric.buildActivity(a_ViewManager.class));
+        return phone;
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        return new ShadowMediaPlayer.MediaInfo(60000, 50);
+    }
+
+    private void launch(ActivityController<? extends Activity> controller) {
+        activities.add(controller);
+        controller.setup();
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed())
+                return activity;
+        }
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Starts the activities the app asked for and runs the main looper once. */
+    @SuppressWarnings("unchecked")
+    public void step() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null)
+                continue;
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                launch(Robolectric.buildActivity(type, next));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Steps until done holds; fails after 20 s. */
+    public void waitFor(BooleanSupplier done) {
+        Backend.waitFor(() -> {
+            step();
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Waits until the activity on top is of the given type, and returns it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForScreen(Class<T> type) {
+        waitFor(() -> type.isInstance(current()));
+        return (T) current();
+    }
+
+    /** Puts the static fields of one app run back as they were before the first run. */
+    private static void resetAppState() {
+        BillingStandIn.reset();
+        try {
+            for (Class<?> type : APP_STATE) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
+                        continue;
+                    field.setAccessible(true);
+                    if (!initial.containsKey(field))
+                        initial.put(field, field.get(null));
+                    field.set(null, initial.get(field));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
