@@ -13,10 +13,12 @@ import org.json.JSONObject;
 class RestCalls {
     private final Data data;
     private final Media media;
+    private final ReadingCalls readingCalls;
 
     RestCalls(Data data, Media media) {
         this.data = data;
         this.media = media;
+        this.readingCalls = new ReadingCalls(data, media);
     }
 
     JSONObject call(String name, String method, JSONObject request) throws JSONException {
@@ -28,6 +30,9 @@ class RestCalls {
             case "google_translate":
                 return translate(request);
         }
+        JSONObject reading = readingCalls.call(name, request);
+        if (reading != null)
+            return reading;
         return ApiCalls.error("ESYS0005", "沒有這個 API：" + name);
     }
 

@@ -9,6 +9,7 @@ package com.obvoza.zen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
 
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.obvoza.utils.MusicPlayer.MediaService;
 import org.obvoza.utils.OfflineDialog;
 import org.obvoza.utils.background.BackgroundTimerUtil;
 import org.robolectric.Robolectric;
@@ -48,12 +50,21 @@ public class Phone {
         resetAppState();
         Backend.start();
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+        bindMediaService();
         // An installed app always carries its signing certificate.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures = new Signature[]{new Signature("0123456789abcdef")};
         Phone phone = new Phone();
         phone.launch(Robolectric.buildActivity(a_ViewManager.class));
         return phone;
+    }
+
+    /** The system's part of bindService: the app's MediaService is created and hands out its binder. */
+    private static void bindMediaService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MediaService.class);
+        android.os.IBinder binder = Robolectric.buildService(MediaService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
     }
 
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
