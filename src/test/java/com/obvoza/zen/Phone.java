@@ -9,6 +9,7 @@ package com.obvoza.zen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 
@@ -16,6 +17,8 @@ import com.android.billingclient.api.BillingStandIn;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.UIFacade;
 import com.obvoza.zen.ui.activity.a_ViewManager;
+
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,6 +33,7 @@ import org.obvoza.utils.background.BackgroundTimerUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +46,8 @@ public class Phone {
     private static final Map<Field, Object> initial = new HashMap<>();
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Intents the app started that no activity of its own answers, such as a link to open. */
+    public final List<Intent> otherIntents = new ArrayList<>();
 
     /** Boots the app from its launcher activity with the backend stand-in running. */
     public static Phone start() {
@@ -81,8 +87,10 @@ public class Phone {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null)
+            if (next.getComponent() == null) {
+                otherIntents.add(next);
                 continue;
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 launch(Robolectric.buildActivity(type, next));
@@ -106,6 +114,24 @@ public class Phone {
     public <T extends Activity> T waitForScreen(Class<T> type) {
         waitFor(() -> type.isInstance(current()));
         return (T) current();
+    }
+
+    /** The views of the dialog on top that show this text; empty when no dialog shows. */
+    public static ArrayList<View> dialogViews(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** Clicks the button with this text in the dialog on top. */
+    public void tapDialogButton(String text) {
+        ArrayList<View> found = dialogViews(text);
+        if (found.isEmpty())
+            throw new AssertionError("no dialog shows " + text);
+        found.get(0).performClick();
+        step();
     }
 
     /** Puts the static fields of one app run back as they were before the first run. */
