@@ -4,6 +4,7 @@
 package org.obvoza.utils.MusicPlayer;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Binder;
 
 public class MusicBinder extends Binder {
@@ -84,7 +85,7 @@ public class MusicBinder extends Binder {
     public void setSpeed(float speed) {
         if (_isPrepared) {
             boolean playing = _player.isPlaying();
-            _player.setPlaybackParams(_player.getPlaybackParams().setSpeed(speed));
+            _player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
             if (!playing) {
                 _player.pause();
             }

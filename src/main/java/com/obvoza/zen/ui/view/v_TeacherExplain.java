@@ -2964,7 +2964,7 @@ public class v_TeacherExplain extends BaseView {
             GlobalData.MUSIC_BINDER.seekToPosition(trialTime * 1000);
 
             if (largeSeekBar != null) {
-                largeSeekBar.setProgress(trialTime);
+                largeSeekBar.setProgress(trialTime * 1000);
             }
 
             // Now Time

@@ -1,0 +1,267 @@
+package com.obvoza.zen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.obvoza.backend.BackendServer;
+import com.obvoza.zen.data.GlobalData;
+import com.obvoza.zen.ui.activity.a_Login;
+import com.obvoza.zen.ui.activity.a_TeacherExplain;
+import com.obvoza.zen.ui.activity.a_WebView;
+import com.obvoza.zen.ui.expansion.ReadingClick;
+import com.obvoza.zen.ui.view.v_WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvoza.utils.ApplicationState;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** a_TeacherExplain from the home bridge's openTeacherExplain against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherExplainTest {
+    static final String LEVEL3 = "cid-7f3a91c2e4", LEVEL1 = "cid-5b82d0a7f1";
+
+    Phone phone;
+
+    /** Starts the app signed in with cid (null: a guest), opens the lesson from the bridge and waits until its audio is loaded. */
+    Activity open(String cid, String method, Class<? extends Activity> screen, String lsid) throws Exception {
+        if (cid != null)
+            ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", cid);
+        phone = Phone.start();
+        a_WebView home = phone.waitForScreen(a_WebView.class);
+        if (cid != null)
+            phone.waitFor(() -> !GlobalData.UID().isEmpty());
+        v_WebView bridge = (v_WebView) shadowOf((WebView) home.findViewById(R.id.vue_webView)).getJavascriptInterface("android");
+        v_WebView.class.getMethod(method, String.class, String.class).invoke(bridge, "{\"lsid\":\"" + lsid + "\"}", "");
+        Activity activity = phone.waitForScreen(screen);
+        phone.waitFor(() -> {
+            play(Duration.ofMillis(100));
+            return ((TextView) activity.findViewById(R.id.totalDuration)).getText().toString().equals("01:00");
+        });
+        return activity;
+    }
+
+    /** Lets the phone's clock run, so the audio plays on. */
+    static void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    static TextView line(Activity activity, int index) {
+        RecyclerView list = activity.findViewById(R.id.lvContent);
+        return list.getChildAt(index).findViewById(R.id.tvContentName);
+    }
+
+    /** Taps the clickable text that covers word in a line, as a finger on it would. */
+    static void tapWord(TextView line, String word) {
+        Spanned text = (Spanned) line.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(word)) {
+                span.onClick(line);
+                return;
+            }
+        }
+        throw new AssertionError("no tap target " + word + " in " + text);
+    }
+
+    /** A list the stand-in keeps in a user's entry; empty when it has none yet. */
+    static JSONArray kept(String uid, String list) {
+        try {
+            JSONArray found = BackendServer.data().user(uid).optJSONArray(list);
+            return found == null ? new JSONArray() : found;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The phone's DownloadManager: fetches each queued URL into its destination and broadcasts that it completed. */
+    static void completeDownloads() throws Exception {
+        DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        ShadowDownloadManager shadow = shadowOf(manager);
+        for (long id = 0, found = 0; found < shadow.getRequestCount(); id++) {
+            if (shadow.getRequest(id) == null)
+                continue;
+            found++;
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
+                continue;
+            File destination = new File(request.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.write(destination.toPath(), in.readAllBytes());
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+    }
+
+    /** Opens a stored offline audio file as the offline player does: device UUID off, the last 1024 characters to the front, Base64. */
+    static byte[] offlineAudio(Activity activity, File file) throws Exception {
+        String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String uuid = GlobalData.UUID(activity);
+        assertTrue(stored.startsWith(uuid));
+        String text = stored.substring(uuid.length());
+        text = text.substring(text.length() - 1024) + text.substring(0, text.length() - 1024);
+        return android.util.Base64.decode(text, android.util.Base64.NO_WRAP);
+    }
+
+    @Test
+    public void pageFillsWithEssayMarkupAndGuideShowsOnce() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        assertEquals("晨間會議", ((TextView) screen.findViewById(R.id.tvLessonName)).getText().toString());
+        assertEquals("聽力", ((TextView) screen.findViewById(R.id.tvLessonMode1)).getText().toString());
+        assertEquals("原文出處", ((TextView) screen.findViewById(R.id.tvOriginalSource)).getText().toString());
+        assertEquals("Let's start the meeting this morning.", line(screen, 0).getText().toString().replace("A", "").trim());
+        assertEquals(View.GONE, screen.findViewById(R.id.tvTrialTimeBanner).getVisibility());
+        View guide = screen.findViewById(R.id.vIntroMask);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        guide.performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals("Y", ApplicationState.getInstance(screen).loadData("intro_teacher_explain"));
+    }
+
+    @Test
+    public void audioPlaysThroughTheBinderAndTheEssayFollows() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.ivPlay).performClick();
+        play(Duration.ofMillis(7500));
+        assertTrue(GlobalData.MUSIC_BINDER.isPlaying());
+        assertTrue(GlobalData.MUSIC_BINDER.getPlayPosition() >= 7000);
+        assertEquals("00:07", ((TextView) screen.findViewById(R.id.nowDuration)).getText().toString());
+        Spanned second = (Spanned) line(screen, 1).getText();
+        assertTrue(second.getSpans(0, second.length(), ReadingClick.class).length > 0);
+        Spanned first = (Spanned) line(screen, 0).getText();
+        assertEquals(0, first.getSpans(0, first.length(), ReadingClick.class).length);
+        screen.findViewById(R.id.ivRewind).performClick();
+        play(Duration.ofMillis(100));
+        assertTrue(GlobalData.MUSIC_BINDER.getPlayPosition() < 1000);
+        screen.findViewById(R.id.ivPlay).performClick();
+        assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
+    }
+
+    @Test
+    public void aLevel1UserStopsAtTheTrialLimit() throws Exception {
+        Activity screen = open(LEVEL1, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.ivPlay).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvTrialTimeBanner).getVisibility());
+        play(Duration.ofSeconds(31));
+        assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
+        assertEquals(30000, GlobalData.MUSIC_BINDER.getPlayPosition());
+        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.largeSeekBar)).getProgress());
+        screen.findViewById(R.id.ivPlay).performClick();
+        play(Duration.ofSeconds(1));
+        assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
+    }
+
+    @Test
+    public void aLevel3UserPlaysPastTheLimitAndCompletesTheLesson() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.ivPlay).performClick();
+        play(Duration.ofSeconds(50));
+        assertTrue(GlobalData.MUSIC_BINDER.isPlaying());
+        phone.waitFor(() -> kept("U001", "completed_lessons").length() == 1);
+        assertEquals("L002", kept("U001", "completed_lessons").getString(0));
+    }
+
+    @Test
+    public void aWordCardCollectsTheWord() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        tapWord(line(screen, 0), "meeting");
+        phone.waitFor(() -> !Phone.dialogViews("/ˈmiː.tɪŋ/").isEmpty());
+        View card = Phone.dialogViews("/ˈmiː.tɪŋ/").get(0).getRootView();
+        card.findViewById(R.id.ivCollect).performClick();
+        phone.waitFor(() -> kept("U001", "collect_words").length() == 1);
+        assertEquals("W003", kept("U001", "collect_words").getString(0));
+    }
+
+    @Test
+    public void aPlainWordShowsItsTranslation() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        tapWord(line(screen, 1), "coffee");
+        phone.waitFor(() -> !Phone.dialogViews("咖啡").isEmpty());
+    }
+
+    @Test
+    public void theQuestionWithAPickedImageIsStored() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.tvQuestion).performClick();
+        ((EditText) screen.findViewById(R.id.etQuestionContent)).setText("What does let's mean?");
+        screen.findViewById(R.id.ivUploadImage).performClick();
+        // The picker's screen: the person picks a photo from the phone.
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        File photo = new File(screen.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setPath(photo.getAbsolutePath());
+        media.setMimeType("image/png");
+        media.setWidth(40);
+        media.setHeight(30);
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
+        phone.step();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivQuestion1).getVisibility());
+        screen.findViewById(R.id.tvSubmit).performClick();
+        phone.waitFor(() -> !Phone.dialogViews("已收到您的提問，老師會盡快回覆。").isEmpty());
+        JSONArray questions = kept("U001", "questions");
+        assertEquals("What does let's mean?", questions.getJSONObject(0).getString("text"));
+        assertEquals(1, questions.getJSONObject(0).getJSONArray("images").length());
+    }
+
+    @Test
+    public void aDownloadLeavesAPackageThatTheOfflinePlayerDecodes() throws Exception {
+        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.ivMore).performClick();
+        screen.findViewById(R.id.tvOfflineDownload).performClick();
+        DownloadManager manager = screen.getSystemService(DownloadManager.class);
+        phone.waitFor(() -> shadowOf(manager).getRequestCount() == 1);
+        completeDownloads();
+        phone.step();
+        File lesson = new File(screen.getExternalFilesDir(null), "lesson/explanation/L002");
+        assertTrue(new File(lesson, "data/data").isFile());
+        byte[] audio = offlineAudio(screen, new File(lesson, "file/0"));
+        assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
+        screen.findViewById(R.id.tvOfflineDownload).performClick();
+        assertFalse(Phone.dialogViews("已經下載過這則囉!可於「我的」裡面的「離線收聽」查看現有紀錄。").isEmpty());
+    }
+
+    @Test
+    public void aGuestsUpgradeGoesToSignIn() throws Exception {
+        Activity screen = open(null, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        screen.findViewById(R.id.tvTrialTimeBanner).performClick();
+        phone.tapDialogButton(screen.getString(R.string.register_now));
+        phone.waitForScreen(a_Login.class);
+        assertEquals("a_TeacherExplain", GlobalData.NATIVE_VIEW_DATA.getSbid());
+    }
+}
