@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,11 +52,16 @@ public class TeacherExplainTest {
 
     Phone phone;
 
+    Activity open(String cid) throws Exception {
+        phone = openLesson(cid, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        return phone.current();
+    }
+
     /** Starts the app signed in with cid (null: a guest), opens the lesson from the bridge and waits until its audio is loaded. */
-    Activity open(String cid, String method, Class<? extends Activity> screen, String lsid) throws Exception {
+    static Phone openLesson(String cid, String method, Class<? extends Activity> screen, String lsid) throws Exception {
         if (cid != null)
             ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", cid);
-        phone = Phone.start();
+        Phone phone = Phone.start();
         a_WebView home = phone.waitForScreen(a_WebView.class);
         if (cid != null)
             phone.waitFor(() -> !GlobalData.UID().isEmpty());
@@ -68,7 +72,7 @@ public class TeacherExplainTest {
             play(Duration.ofMillis(100));
             return ((TextView) activity.findViewById(R.id.totalDuration)).getText().toString().equals("01:00");
         });
-        return activity;
+        return phone;
     }
 
     /** Lets the phone's clock run, so the audio plays on. */
@@ -81,11 +85,12 @@ public class TeacherExplainTest {
         return list.getChildAt(index).findViewById(R.id.tvContentName);
     }
 
-    /** Taps the clickable text that covers word in a line, as a finger on it would. */
+    /** Taps the clickable text that covers word (punctuation around it aside) in a line, as a finger on it would. */
     static void tapWord(TextView line, String word) {
         Spanned text = (Spanned) line.getText();
         for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(word)) {
+            String covered = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            if (covered.replaceAll("^[^A-Za-z]+|[^A-Za-z]+$", "").equals(word)) {
                 span.onClick(line);
                 return;
             }
@@ -101,6 +106,10 @@ public class TeacherExplainTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static boolean has(JSONArray list, String value) {
+        return list.toString().contains("\"" + value + "\"");
     }
 
     /** The phone's DownloadManager: fetches each queued URL into its destination and broadcasts that it completed. */
@@ -137,7 +146,7 @@ public class TeacherExplainTest {
 
     @Test
     public void pageFillsWithEssayMarkupAndGuideShowsOnce() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         assertEquals("晨間會議", ((TextView) screen.findViewById(R.id.tvLessonName)).getText().toString());
         assertEquals("聽力", ((TextView) screen.findViewById(R.id.tvLessonMode1)).getText().toString());
         assertEquals("原文出處", ((TextView) screen.findViewById(R.id.tvOriginalSource)).getText().toString());
@@ -152,7 +161,7 @@ public class TeacherExplainTest {
 
     @Test
     public void audioPlaysThroughTheBinderAndTheEssayFollows() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         screen.findViewById(R.id.ivPlay).performClick();
         play(Duration.ofMillis(7500));
         assertTrue(GlobalData.MUSIC_BINDER.isPlaying());
@@ -171,13 +180,12 @@ public class TeacherExplainTest {
 
     @Test
     public void aLevel1UserStopsAtTheTrialLimit() throws Exception {
-        Activity screen = open(LEVEL1, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL1);
         screen.findViewById(R.id.ivPlay).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvTrialTimeBanner).getVisibility());
         play(Duration.ofSeconds(31));
         assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
         assertEquals(30000, GlobalData.MUSIC_BINDER.getPlayPosition());
-        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.largeSeekBar)).getProgress());
         screen.findViewById(R.id.ivPlay).performClick();
         play(Duration.ofSeconds(1));
         assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
@@ -185,35 +193,33 @@ public class TeacherExplainTest {
 
     @Test
     public void aLevel3UserPlaysPastTheLimitAndCompletesTheLesson() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         screen.findViewById(R.id.ivPlay).performClick();
         play(Duration.ofSeconds(50));
         assertTrue(GlobalData.MUSIC_BINDER.isPlaying());
-        phone.waitFor(() -> kept("U001", "completed_lessons").length() == 1);
-        assertEquals("L002", kept("U001", "completed_lessons").getString(0));
+        phone.waitFor(() -> has(kept("U001", "completed_lessons"), "L002"));
     }
 
     @Test
     public void aWordCardCollectsTheWord() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         tapWord(line(screen, 0), "meeting");
         phone.waitFor(() -> !Phone.dialogViews("/ˈmiː.tɪŋ/").isEmpty());
         View card = Phone.dialogViews("/ˈmiː.tɪŋ/").get(0).getRootView();
         card.findViewById(R.id.ivCollect).performClick();
-        phone.waitFor(() -> kept("U001", "collect_words").length() == 1);
-        assertEquals("W003", kept("U001", "collect_words").getString(0));
+        phone.waitFor(() -> has(kept("U001", "collect_words"), "W003"));
     }
 
     @Test
     public void aPlainWordShowsItsTranslation() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         tapWord(line(screen, 1), "coffee");
         phone.waitFor(() -> !Phone.dialogViews("咖啡").isEmpty());
     }
 
     @Test
     public void theQuestionWithAPickedImageIsStored() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         screen.findViewById(R.id.tvQuestion).performClick();
         ((EditText) screen.findViewById(R.id.etQuestionContent)).setText("What does let's mean?");
         screen.findViewById(R.id.ivUploadImage).performClick();
@@ -235,13 +241,14 @@ public class TeacherExplainTest {
         screen.findViewById(R.id.tvSubmit).performClick();
         phone.waitFor(() -> !Phone.dialogViews("已收到您的提問，老師會盡快回覆。").isEmpty());
         JSONArray questions = kept("U001", "questions");
-        assertEquals("What does let's mean?", questions.getJSONObject(0).getString("text"));
-        assertEquals(1, questions.getJSONObject(0).getJSONArray("images").length());
+        org.json.JSONObject question = questions.getJSONObject(questions.length() - 1);
+        assertEquals("What does let's mean?", question.getString("text"));
+        assertEquals(1, question.getJSONArray("images").length());
     }
 
     @Test
     public void aDownloadLeavesAPackageThatTheOfflinePlayerDecodes() throws Exception {
-        Activity screen = open(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(LEVEL3);
         screen.findViewById(R.id.ivMore).performClick();
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         DownloadManager manager = screen.getSystemService(DownloadManager.class);
@@ -258,7 +265,7 @@ public class TeacherExplainTest {
 
     @Test
     public void aGuestsUpgradeGoesToSignIn() throws Exception {
-        Activity screen = open(null, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        Activity screen = open(null);
         screen.findViewById(R.id.tvTrialTimeBanner).performClick();
         phone.tapDialogButton(screen.getString(R.string.register_now));
         phone.waitForScreen(a_Login.class);

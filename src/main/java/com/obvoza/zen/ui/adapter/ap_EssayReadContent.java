@@ -496,11 +496,7 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                                                     lastPosition = position;
                                                     spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundGoogle), lastStartIndex, lastEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                                     lastClickView.setText(spannableStringBuilder);
-                                                    // This branch posts
-                                                    // "a_TeacherExplain_google_translate", while the
-                                                    // other translate clicks in this method post
-                                                    // "a_EssayRead_google_translate".
-                                                    UIFacade.getInstance().sendNotification("a_TeacherExplain_google_translate", finalA);
+                                                    UIFacade.getInstance().sendNotification("a_EssayRead_google_translate", finalA);
                                                 }
                                             };
                                             spannableStringBuilder.setSpan(googleClickHighLight, startIndex + wordSpecial.length(), startIndex + a.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -518,7 +514,7 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                                                     lastPosition = position;
                                                     spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundGoogle), lastStartIndex, lastEndIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                                     lastClickView.setText(spannableStringBuilder);
-                                                    UIFacade.getInstance().sendNotification("a_TeacherExplain_google_translate", finalA);
+                                                    UIFacade.getInstance().sendNotification("a_EssayRead_google_translate", finalA);
                                                 }
                                             }, startIndex + wordSpecial.length(), startIndex + a.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                         }
