@@ -26,6 +26,7 @@ import com.obvoza.zen.ui.activity.a_Login;
 import com.obvoza.zen.ui.activity.a_TeacherExplain;
 import com.obvoza.zen.ui.activity.a_WebView;
 import com.obvoza.zen.ui.expansion.ReadingClick;
+import com.obvoza.zen.ui.view.v_ViewManager;
 import com.obvoza.zen.ui.view.v_WebView;
 
 import java.io.File;
@@ -174,8 +175,27 @@ public class TeacherExplainTest {
         screen.findViewById(R.id.ivRewind).performClick();
         play(Duration.ofMillis(100));
         assertTrue(GlobalData.MUSIC_BINDER.getPlayPosition() < 1000);
+        screen.findViewById(R.id.tvPlaySpeed).performClick();
+        assertEquals(1.25f, GlobalData.GLOBAL_PLAYER_SPEED, 0);
+        screen.findViewById(R.id.tvContentFontSize).performClick();
+        screen.findViewById(R.id.btnShowChineseContent).performClick();
+        play(Duration.ofMillis(100));
+        assertEquals(24, line(screen, 0).getTextSize() / screen.getResources().getDisplayMetrics().scaledDensity, 0.1);
+        assertEquals(View.GONE, ((View) line(screen, 0).getParent()).findViewById(R.id.tvContentDescription).getVisibility());
         screen.findViewById(R.id.ivPlay).performClick();
         assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
+    }
+
+    @Test
+    public void backReturnsToTheWebPageAndLeavesTheLesson() throws Exception {
+        Activity screen = open(LEVEL3);
+        screen.findViewById(R.id.ivPlay).performClick();
+        play(Duration.ofSeconds(1));
+        screen.onBackPressed();
+        phone.waitFor(screen::isFinishing);
+        assertTrue(phone.current() instanceof a_WebView);
+        assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
+        assertEquals("", GlobalData.TEACHER_LSID);
     }
 
     @Test
@@ -208,6 +228,8 @@ public class TeacherExplainTest {
         View card = Phone.dialogViews("/ˈmiː.tɪŋ/").get(0).getRootView();
         card.findViewById(R.id.ivCollect).performClick();
         phone.waitFor(() -> has(kept("U001", "collect_words"), "W003"));
+        card.findViewById(R.id.tvLearnMore).performClick();
+        phone.waitForScreen(com.obvoza.zen.ui.activity.a_AllExplanation.class);
     }
 
     @Test
@@ -261,6 +283,30 @@ public class TeacherExplainTest {
         assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         assertFalse(Phone.dialogViews("已經下載過這則囉!可於「我的」裡面的「離線收聽」查看現有紀錄。").isEmpty());
+    }
+
+    @Test
+    public void aFourthPackageIsRefused() throws Exception {
+        Activity screen = open(LEVEL3);
+        for (String lsid : new String[]{"L001", "L003", "L004"}) {
+            File data = new File(screen.getExternalFilesDir(null), "lesson/explanation/" + lsid + "/data/data");
+            data.getParentFile().mkdirs();
+            Files.write(data.toPath(), ("{\"lsid\":\"" + lsid + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        screen.findViewById(R.id.ivMore).performClick();
+        screen.findViewById(R.id.tvOfflineDownload).performClick();
+        assertFalse(Phone.dialogViews("已經下載滿三則囉!請於「我的」裡面的「離線收聽」刪除現有紀錄才能下載喔。").isEmpty());
+        phone.step();
+        assertEquals(0, shadowOf(screen.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
+    @Test
+    public void aMembersUpgradeOpensTheUpgradePage() throws Exception {
+        Activity screen = open(LEVEL1);
+        screen.findViewById(R.id.tvWordReview).performClick();
+        phone.tapDialogButton(screen.getString(R.string.modal_upgrade_confirm));
+        phone.waitFor(() -> phone.current() instanceof a_WebView);
+        assertTrue(v_ViewManager.GetViewData("a_WebView").getData().getString("backUrl").startsWith("UpgradeVip?lsid=L002"));
     }
 
     @Test
