@@ -7,6 +7,8 @@
 package com.obvoza.backend;
 
 import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +19,11 @@ class ApiCalls {
     private static final String[] USER_FIELDS = {"uid", "cid", "first_name", "phone", "country_code", "email",
             "birthday", "gid", "ulid", "address"};
 
+    private static final long CODE_SECONDS = 600;
+
     private final Data data;
+    /** country_code + phone -> the last code "sent" to it: {code, purpose, time}. */
+    private final Map<String, JSONObject> codes = new HashMap<>();
 
     ApiCalls(Data data) {
         this.data = data;
@@ -35,6 +41,25 @@ class ApiCalls {
                 return dailyLearn(request, true, 0);
             case "user/updateDailyLearnTimeByMinute":
                 return dailyLearn(request, false, 1);
+            case "user/getCountryList": {
+                JSONArray countries = new JSONArray(Data.array(data.root, "countries").toString());
+                return new JSONObject().put("record", countries).put("page", new JSONObject()
+                        .put("page", request.optInt("page", 1)).put("total", countries.length()));
+            }
+            case "user/getDefaultList": {
+                JSONArray sexes = new JSONArray(Data.array(data.root, "sexes").toString());
+                return new JSONObject().put("record", sexes).put("rt", new JSONObject().put("gender", sexes));
+            }
+            case "user/sendLoginCode":
+                return sendCode(request, "login");
+            case "user/sendRegisterCode":
+                return sendCode(request, "register");
+            case "user/chkLoginCode":
+                return checkCode(request, "login");
+            case "user/chkRegisterCode":
+                return checkCode(request, "register");
+            case "user/modifyUserInfo":
+                return modifyUserInfo(request);
         }
         return error("ESYS0005", "沒有這個 API：" + query);
     }
@@ -61,6 +86,103 @@ class ApiCalls {
         daily.put("learn_minutes", daily.optInt("learn_minutes") + minutes);
         JSONObject row = new JSONObject(daily.toString()).put("uid", user.getString("uid"));
         return new JSONObject().put("record", new JSONArray().put(row));
+    }
+
+    /**
+     * Makes a 6-digit code for the phone, keeps it, and "sends" it by writing the SMS to the log. A
+     * login code needs an account with that phone, a register code needs none.
+     */
+    private JSONObject sendCode(JSONObject request, String purpose) throws JSONException {
+        String countryCode = request.optString("country_code").replace("+", "");
+        String phone = localPhone(request.optString("phone"));
+        if (phone.isEmpty())
+            return error("EUR0006", "請輸入手機號碼");
+        if (data.find("countries", "code", countryCode) == null)
+            return error("EUR0007", "不支援的國碼");
+        JSONObject user = userByPhone(countryCode, phone);
+        if (purpose.equals("login") && user == null)
+            return error("EUR0002", "此手機尚未註冊");
+        if (purpose.equals("register") && user != null)
+            return error("EUR0005", "此手機已註冊");
+        String code = String.format("%06d", BackendServer.random.nextInt(1000000));
+        codes.put(countryCode + phone, new JSONObject().put("code", code).put("purpose", purpose)
+                .put("time", System.currentTimeMillis() / 1000));
+        BackendServer.log("SMS to +" + countryCode + " " + phone + ": 【Zen】您的" + (purpose.equals("login") ? "登入" : "註冊")
+                + "驗證碼為 " + code + "，10 分鐘內有效。");
+        return new JSONObject().put("record", new JSONArray().put(new JSONObject()
+                .put("country_code", countryCode).put("phone", phone).put("code", code)));
+    }
+
+    /** The code last sent to the phone for this purpose, used once: signs in, or opens the account. */
+    private JSONObject checkCode(JSONObject request, String purpose) throws JSONException {
+        String countryCode = request.optString("country_code").replace("+", "");
+        String phone = localPhone(request.optString("phone"));
+        JSONObject sent = codes.get(countryCode + phone);
+        if (sent == null || !sent.optString("purpose").equals(purpose) || !sent.optString("code").equals(request.optString("code").trim())
+                || System.currentTimeMillis() / 1000 - sent.optLong("time") > CODE_SECONDS)
+            return error("EUR0004", "驗證碼錯誤或已過期");
+        codes.remove(countryCode + phone);
+        JSONObject user = userByPhone(countryCode, phone);
+        if (purpose.equals("login"))
+            return user == null ? error("EUR0002", "此手機尚未註冊") : userReply(user);
+        if (user != null)
+            return error("EUR0005", "此手機已註冊");
+        user = newUser(data).put("phone", phone).put("country_code", countryCode);
+        BackendServer.log("account " + user.getString("uid") + " for +" + countryCode + " " + phone);
+        return userReply(user);
+    }
+
+    /** Keeps the profile fields the request gives, after checking them against the data. */
+    private JSONObject modifyUserInfo(JSONObject request) throws JSONException {
+        JSONObject user = data.user(request.optString("uid"));
+        if (user == null)
+            return error("EUR0003", "查無此會員");
+        String gid = request.optString("gid");
+        if (!gid.isEmpty() && data.find("sexes", "gid", gid) == null)
+            return error("EUR0008", "性別資料錯誤");
+        String countryCode = request.optString("country_code").replace("+", "");
+        if (!countryCode.isEmpty() && data.find("countries", "code", countryCode) == null)
+            return error("EUR0007", "不支援的國碼");
+        String email = request.optString("email");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return error("EUR0009", "電子郵件格式錯誤");
+        String phone = localPhone(request.optString("phone"));
+        JSONObject owner = phone.isEmpty() ? null : userByPhone(countryCode.isEmpty() ? user.optString("country_code") : countryCode, phone);
+        if (owner != null && owner != user)
+            return error("EUR0005", "此手機已註冊");
+        for (String field : new String[]{"first_name", "email", "birthday", "gid", "address"})
+            if (request.has(field))
+                user.put(field, request.optString(field));
+        if (!countryCode.isEmpty())
+            user.put("country_code", countryCode);
+        if (!phone.isEmpty())
+            user.put("phone", phone);
+        return userReply(user);
+    }
+
+    /** A new account (ulid level1) added to the data; the caller fills in how it signs in. */
+    static JSONObject newUser(Data data) throws JSONException {
+        JSONArray users = Data.array(data.root, "users");
+        JSONObject user = new JSONObject().put("uid", String.format("U%03d", users.length() + 1))
+                .put("cid", "cid-" + BackendServer.randomText(10)).put("first_name", "").put("phone", "").put("country_code", "")
+                .put("email", "").put("birthday", "").put("gid", "").put("ulid", "level1").put("address", "");
+        users.put(user);
+        return user;
+    }
+
+    /** The number without its trunk zero: "0912345678" and "912345678" are the same phone. */
+    static String localPhone(String phone) {
+        return phone.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
+    }
+
+    JSONObject userByPhone(String countryCode, String phone) throws JSONException {
+        JSONArray users = Data.array(data.root, "users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (!phone.isEmpty() && user.optString("country_code").equals(countryCode) && localPhone(user.optString("phone")).equals(phone))
+                return user;
+        }
+        return null;
     }
 
     static JSONObject userView(JSONObject user) throws JSONException {
