@@ -23,10 +23,12 @@ class RestCalls {
 
     private final Data data;
     private final Media media;
+    private final LessonCalls lessons;
 
     RestCalls(Data data, Media media) {
         this.data = data;
         this.media = media;
+        this.lessons = new LessonCalls(data, media);
     }
 
     JSONObject call(String name, String method, JSONObject request) throws JSONException {
@@ -52,7 +54,8 @@ class RestCalls {
             case "google_play_order_get_subscriptions":
                 return order(request, true);
         }
-        return ApiCalls.error("ESYS0005", "沒有這個 API：" + name);
+        JSONObject reply = lessons.call(name, method, request);
+        return reply != null ? reply : ApiCalls.error("ESYS0005", "沒有這個 API：" + name);
     }
 
     /** A token for a media URL this server holds; its playlist and segments then open with it. */
