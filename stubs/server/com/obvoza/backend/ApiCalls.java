@@ -7,8 +7,6 @@
 package com.obvoza.backend;
 
 import java.time.LocalDate;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,8 +20,6 @@ class ApiCalls {
     private static final long CODE_SECONDS = 600;
 
     private final Data data;
-    /** country_code + phone -> the last code "sent" to it: {code, purpose, time}. */
-    private final Map<String, JSONObject> codes = new HashMap<>();
 
     ApiCalls(Data data) {
         this.data = data;
@@ -89,8 +85,9 @@ class ApiCalls {
     }
 
     /**
-     * Makes a 6-digit code for the phone, keeps it, and "sends" it by writing the SMS to the log. A
-     * login code needs an account with that phone, a register code needs none.
+     * Makes a 6-digit code for the phone and "sends" it: the SMS goes to the log and to the data's
+     * "sms" list (the phone's inbox, where tests read it). A login code needs an account with that
+     * phone, a register code needs none.
      */
     private JSONObject sendCode(JSONObject request, String purpose) throws JSONException {
         String countryCode = request.optString("country_code").replace("+", "");
@@ -105,23 +102,28 @@ class ApiCalls {
         if (purpose.equals("register") && user != null)
             return error("EUR0005", "此手機已註冊");
         String code = String.format("%06d", BackendServer.random.nextInt(1000000));
-        codes.put(countryCode + phone, new JSONObject().put("code", code).put("purpose", purpose)
-                .put("time", System.currentTimeMillis() / 1000));
-        BackendServer.log("SMS to +" + countryCode + " " + phone + ": 【Zen】您的" + (purpose.equals("login") ? "登入" : "註冊")
-                + "驗證碼為 " + code + "，10 分鐘內有效。");
+        String text = "【Zen】您的" + (purpose.equals("login") ? "登入" : "註冊") + "驗證碼為 " + code + "，10 分鐘內有效。";
+        Data.array(data.root, "sms").put(new JSONObject().put("country_code", countryCode).put("phone", phone)
+                .put("purpose", purpose).put("code", code).put("text", text).put("time", System.currentTimeMillis() / 1000));
+        BackendServer.log("SMS to +" + countryCode + " " + phone + ": " + text);
         return new JSONObject().put("record", new JSONArray().put(new JSONObject()
                 .put("country_code", countryCode).put("phone", phone).put("code", code)));
     }
 
-    /** The code last sent to the phone for this purpose, used once: signs in, or opens the account. */
+    /** The code last sent to the phone, for this purpose, used once: signs in, or opens the account. */
     private JSONObject checkCode(JSONObject request, String purpose) throws JSONException {
         String countryCode = request.optString("country_code").replace("+", "");
         String phone = localPhone(request.optString("phone"));
-        JSONObject sent = codes.get(countryCode + phone);
-        if (sent == null || !sent.optString("purpose").equals(purpose) || !sent.optString("code").equals(request.optString("code").trim())
+        JSONObject sent = null;
+        JSONArray sms = Data.array(data.root, "sms");
+        for (int i = 0; i < sms.length(); i++)
+            if (sms.getJSONObject(i).optString("country_code").equals(countryCode) && sms.getJSONObject(i).optString("phone").equals(phone))
+                sent = sms.getJSONObject(i);
+        if (sent == null || sent.optBoolean("used") || !sent.optString("purpose").equals(purpose)
+                || !sent.optString("code").equals(request.optString("code").trim())
                 || System.currentTimeMillis() / 1000 - sent.optLong("time") > CODE_SECONDS)
             return error("EUR0004", "驗證碼錯誤或已過期");
-        codes.remove(countryCode + phone);
+        sent.put("used", true);
         JSONObject user = userByPhone(countryCode, phone);
         if (purpose.equals("login"))
             return user == null ? error("EUR0002", "此手機尚未註冊") : userReply(user);
