@@ -49,7 +49,7 @@ class Media {
         return name.isEmpty() ? "" : base + "/media/img/" + name + ".png";
     }
 
-    /** URL of a lesson's offline audio, with a token of its own. */
+    /** URL of the offline audio of a lesson (by lsid) or of a media item (by name), with a token of its own. */
     String offline(String lsid) {
         String path = "/media/offline/" + lsid;
         String token = BackendServer.randomText(24);
@@ -97,7 +97,7 @@ class Media {
         }
         if (path.startsWith("/media/offline/") && path.equals(opens + ".mp3")) {
             JSONObject lesson = data.find("lessons", "lsid", opens.substring(15));
-            JSONObject item = lesson == null ? null : section("hls").optJSONObject(lesson.optString("media"));
+            JSONObject item = section("hls").optJSONObject(lesson == null ? opens.substring(15) : lesson.optString("media"));
             return item == null ? null : offlineAudio(item.optInt("seconds", 2));
         }
         return null;

@@ -9,16 +9,26 @@ package com.obvoza.zen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.Cursor;
 
 import com.android.billingclient.api.BillingStandIn;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.UIFacade;
 import com.obvoza.zen.ui.activity.a_ViewManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +40,8 @@ import org.obvoza.utils.background.BackgroundTimerUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,6 +118,39 @@ public class Phone {
     public <T extends Activity> T waitForScreen(Class<T> type) {
         waitFor(() -> type.isInstance(current()));
         return (T) current();
+    }
+
+    /**
+     * The phone's DownloadManager: each download the app enqueued that has not ended is fetched
+     * from its URL (the backend stand-in) into its destination file, marked successful (failed
+     * when the fetch fails) and announced with ACTION_DOWNLOAD_COMPLETE and EXTRA_DOWNLOAD_ID, as
+     * the system does. Returns how many downloads ended.
+     */
+    public static int completeDownloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> pending = new ArrayList<>();
+        try (Cursor rows = manager.query(new DownloadManager.Query())) {
+            while (rows.moveToNext()) {
+                int status = rows.getInt(rows.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED)
+                    pending.add(rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : pending) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return pending.size();
     }
 
     /** Puts the static fields of one app run back as they were before the first run. */

@@ -639,6 +639,8 @@ public class v_WebView extends BaseView implements IabHandler {
         if (!this.checkNetwork()) {
 
             OfflineDialog.GetInstance(getActivity()).show();
+        } else {
+            _vueWebView.loadUrl(url);
         }
     }
 

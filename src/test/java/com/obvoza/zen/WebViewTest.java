@@ -1,0 +1,407 @@
+package com.obvoza.zen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.speech.tts.TextToSpeech;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.obvoza.backend.BackendServer;
+import com.obvoza.zen.data.GlobalData;
+import com.obvoza.zen.ui.activity.a_WebView;
+import com.obvoza.zen.ui.view.v_WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.obvoza.utils.ApplicationState;
+import org.obvoza.utils.background.BackgroundTimerUtil;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The home screen's native bridge, called as the web page calls it, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+    static final String BASE = "http://127.0.0.1:18080";
+    private Phone phone;
+    private a_WebView home;
+    private WebView page;
+    private v_WebView bridge;
+
+    /** Starts the app (signed in as U001 through its saved cid, or as a guest) and opens home. */
+    private void start(boolean signedIn) throws Exception {
+        Backend.start();
+        if (signedIn)
+            ApplicationState.getInstance(RuntimeEnvironment.getApplication())
+                    .saveData("cid", BackendServer.data().user("U001").getString("cid"));
+        phone = Phone.start();
+        home = phone.waitForScreen(a_WebView.class);
+        page = home.findViewById(R.id.vue_webView);
+        bridge = (v_WebView) shadowOf(page).getJavascriptInterface("android");
+        if (signedIn)
+            phone.waitFor(() -> GlobalData.UID().equals("U001"));
+    }
+
+    /** The last script the app sent to the page. */
+    private String answer() {
+        return shadowOf(page).getLastEvaluatedJavascript();
+    }
+
+    static void click(Dialog dialog, String text) {
+        assertTrue(dialog.isShowing());
+        findButton(dialog.getWindow().getDecorView(), text).performClick();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+            return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    static void goOffline() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(null);
+    }
+
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** What the page sends downloadPackage: the package the backend stand-in gives U001. */
+    static String offlinePackage(String lsid, String type) throws Exception {
+        return new JSONObject(fetch(BASE + "/page_offline_download?uid=U001&lsid=" + lsid + "&type=" + type))
+                .getJSONObject("data").toString();
+    }
+
+    @Test
+    public void signVueOutEndsTheSession() throws Exception {
+        start(true);
+        bridge.getUserData("", "onUser");
+        String sent = answer().substring("onUser('".length(), answer().length() - 2);
+        JSONObject user = new JSONObject(URLDecoder.decode(new String(Base64.decode(sent, Base64.NO_WRAP)), "UTF-8"));
+        assertEquals("U001", user.getJSONArray("record").getJSONObject(0).getString("uid"));
+
+        bridge.signVueOut("", "onSignedOut");
+        assertEquals("onSignedOut()", answer());
+        assertEquals(BASE + "/user/saveUserData?uid=", shadowOf(page).getLastLoadedUrl());
+        assertEquals("", GlobalData.UID());
+        assertNull(GlobalData.USER());
+        assertEquals("", ApplicationState.getInstance(home).loadData("cid"));
+        assertFalse(monitors().toString().contains("learn_key"));
+        bridge.getUserData("", "onUser");
+        assertEquals("onUser('')", answer());
+    }
+
+    @Test
+    public void userDataAndLanguageAreKept() throws Exception {
+        start(false);
+        bridge.setUserData("{\"uid\":\"U002\",\"name\":\"小明 王\"}", "onUser");
+        String sent = answer().substring("onUser('".length(), answer().length() - 2);
+        assertEquals("{\"uid\":\"U002\",\"name\":\"小明 王\"}", URLDecoder.decode(new String(Base64.decode(sent, Base64.NO_WRAP)), "UTF-8"));
+        bridge.updateUserData("{\"uid\":\"U003\"}", "onUpdated");
+        assertEquals("onUpdated('')", answer());
+        assertEquals("U003", GlobalData.USER().getString("uid"));
+        bridge.clearUser();
+        assertNull(GlobalData.USER());
+        bridge.languageChange("en");
+        assertEquals("en", GlobalData.CURRENT_LANGUAGE());
+    }
+
+    @Test
+    public void localDataNetworkAndVersion() throws Exception {
+        start(false);
+        bridge.loadLocalDataVue("{\"key\":\"level\"}", "onLoad");
+        assertEquals("onLoad('N')", answer());
+        bridge.saveLocalDataVue("{\"key\":\"level\",\"object\":\"3\"}", "onSave");
+        assertEquals("onSave('3')", answer());
+        bridge.loadLocalDataVue("{\"key\":\"level\"}", "onLoad");
+        assertEquals("onLoad('3')", answer());
+        bridge.getNetwork("", "onNetwork");
+        assertEquals("onNetwork('Y')", answer());
+        bridge.checkNetwork("", "onCheck");
+        assertEquals("onCheck('Y')", answer());
+        bridge.getVueNativeAppVersion("", "onVersion");
+        assertEquals("onVersion('1.1.26')", answer());
+        bridge.log("page ready");
+
+        goOffline();
+        bridge.checkNetwork("", "onCheck");
+        assertEquals("onVersion('1.1.26')", answer());
+        assertNotNull(findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "前往離線收聽"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void toastActionSheetAndYearPicker() throws Exception {
+        start(false);
+        bridge.messageAlertVue("{\"message\":\"已加入收藏\"}", "");
+        assertEquals("已加入收藏", toastText());
+
+        String sheet = "{\"cancelName\":\"取消\",\"btnGroup\":[{\"name\":\"拍照\",\"callback\":\"takePhoto\"},{\"name\":\"相簿\",\"callback\":\"openAlbum\"}]}";
+        bridge.bottomAlertVue(sheet, "onCancel");
+        click(ShadowDialog.getLatestDialog(), "相簿");
+        assertEquals("openAlbum()", answer());
+        bridge.bottomAlertVue(sheet, "onCancel");
+        click(ShadowDialog.getLatestDialog(), "取消");
+        assertEquals("onCancel()", answer());
+
+        bridge.selectYearVue("", "onYear");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 5, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("onYear(1995)", answer());
+    }
+
+    @Test
+    public void voiceSpeechAndExamSounds() throws Exception {
+        start(false);
+        String voice = BASE + "/media/offline/w_coffee.mp3";
+        bridge.nativePlayVoiceUrl(voice, "onVoice");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("onVoice()", answer());
+
+        bridge.nativePlayVoiceUrl(voice, "onVoice2");
+        bridge.nativeStopVoice("", "");
+        bridge.resetMediaPlayerVue("", "");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("onVoice()", answer());
+
+        String missing = BASE + "/media/offline/none.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new java.io.IOException("404"));
+        bridge.nativePlayVoiceUrl(missing, "onVoice");
+        assertEquals("onVoice('fail')", answer());
+
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        bridge.textToSpeech("coffee", "onSpoken");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("coffee", shadowOf(tts).getLastSpokenText());
+        assertEquals(java.util.Locale.US, shadowOf(tts).getCurrentLanguage());
+        assertEquals("onSpoken()", answer());
+
+        bridge.loadCorrectAudioVue("", "onExam");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("onExam(onExam)", answer());
+
+        bridge.setPauseVueAudio("", "pauseVueAudio");
+        controllerOf(home).pause();
+        assertEquals("pauseVueAudio()", answer());
+    }
+
+    @Test
+    public void albumPhotoAnswersItsBase64() throws Exception {
+        start(false);
+        bridge.openAlbumVue("", "onPhoto");
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PictureSelectorActivity.class.getName(), picker.getComponent().getClassName());
+
+        File photo = new File(home.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LocalMedia media = new LocalMedia();
+        media.setPath(photo.getPath());
+        media.setMimeType("image/jpeg");
+        media.setWidth(40);
+        media.setHeight(20);
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
+        String sent = answer().substring("onPhoto('".length(), answer().length() - 2);
+        byte[] jpeg = Base64.decode(sent, Base64.NO_WRAP);
+        assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        bridge.openAlbumVue("", "onPhoto2");
+        PictureSelectionConfig.listener.onCancel();
+        assertTrue(answer().startsWith("onPhoto('"));
+    }
+
+    @Test
+    public void backRouteAndNavigation() throws Exception {
+        start(false);
+        bridge.checkBack("", "onBackUrl");
+        assertEquals("onBackUrl('Intro')", answer());
+        home.onBackPressed();
+        assertEquals("onBack()", answer());
+        bridge.setOnBack("課程", "goBack");
+        home.onBackPressed();
+        assertEquals("goBack()", answer());
+
+        bridge.openVueView("{\"page\":\"Course\"}");
+        assertEquals("reloadView('{\"page\":\"Course\"}')", answer());
+        assertEquals(BASE + "/vue", shadowOf(page).getLastLoadedUrl());
+        bridge.openWebView("/news?id=3", "");
+        assertEquals(BASE + "/news?id=3", shadowOf(page).getLastLoadedUrl());
+
+        bridge.setVideoJsCallback("onFullscreen");
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        chrome.onShowCustomView(new FrameLayout(home), () -> { });
+        assertEquals("onFullscreen('Y')", answer());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
+        chrome.onHideCustomView();
+        assertEquals("onFullscreen('N')", answer());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+
+        bridge.openWeb("https://example.com/news");
+        assertEquals("https://example.com/news", nextStarted().getDataString());
+        bridge.openWebVue("https://example.com/vue", "");
+        assertEquals("https://example.com/vue", nextStarted().getDataString());
+        bridge.openVueWeb("www.example.com", "");
+        assertEquals("http://www.example.com", nextStarted().getDataString());
+        bridge.openStore();
+        assertEquals("market://details?id=com.obvoza.zen", nextStarted().getDataString());
+        bridge.openStore("", "");
+        assertEquals("com.obvoza.zen", nextStarted().getPackage());
+    }
+
+    @Test
+    public void dailyLearningMonitorsReportToTheBackend() throws Exception {
+        start(true);
+        JSONObject daily = BackendServer.data().user("U001").getJSONObject("daily");
+        phone.waitFor(() -> monitors().toString().contains("signin_key"));
+        assertEquals(LocalDate.now().toString(), daily.getString("date"));
+        assertEquals("N", daily.getString("is_signin"));
+
+        // The phone's clock passes ten minutes: both monitors are due.
+        for (HashMap<String, Object> monitor : monitors())
+            monitor.put("currtime", System.currentTimeMillis() - 600000);
+        phone.waitFor(() -> daily.optString("is_signin").equals("Y") && daily.optInt("learn_minutes") == 1);
+        assertFalse(monitors().toString().contains("signin_key"));
+    }
+
+    @Test
+    public void enableTimerStartsTheBackgroundTimer() throws Exception {
+        start(false);
+        assertFalse(BackgroundTimerUtil.getInstance().AddMonitor(() -> { }, 1000, "page_key"));
+        bridge.enableTimer();
+        assertTrue(BackgroundTimerUtil.getInstance().AddMonitor(() -> { }, 1000, "page_key"));
+    }
+
+    @Test
+    public void downloadPackageStoresItsFilesAndData() throws Exception {
+        start(true);
+        bridge.downloadPackage(offlinePackage("L003", "essay"));
+        assertEquals(1, Phone.completeDownloads());
+        assertEquals("下載完成", toastText());
+
+        File dir = new File(home.getExternalFilesDir(null), "lesson/essay/L003");
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data/data").toPath()), StandardCharsets.UTF_8));
+        assertEquals("旅行計畫", data.getString("title"));
+        assertEquals("1", data.getString("count"));
+        assertFalse(data.has("type") || data.has("audio_url"));
+        String stored = new String(Files.readAllBytes(new File(dir, "file/1").toPath()), StandardCharsets.UTF_8);
+        assertTrue(stored.startsWith(GlobalData.UUID(home)));
+
+        bridge.checkPackageCount("essay", "onCount");
+        assertEquals("onCount('1')", answer());
+        bridge.checkFileIsExist("{\"lsid\":\"L003\",\"type\":\"essay\"}", "onExist");
+        assertEquals("onExist('Y')", answer());
+        bridge.deletePackage("essay", "L003");
+        assertFalse(dir.exists());
+        bridge.checkFileIsExist("{\"lsid\":\"L003\",\"type\":\"essay\"}", "onExist");
+        assertEquals("onExist('N')", answer());
+    }
+
+    @Test
+    public void downloadFileAndDeleteFile() throws Exception {
+        start(true);
+        String url = new JSONObject(offlinePackage("L002", "explanation")).getJSONArray("record").getJSONObject(0)
+                .getJSONArray("audio_url").getJSONObject(0).getString("url");
+        bridge.downloadFile(new JSONObject().put("url", url).put("type", "explanation").put("key", "L002").put("name", "1")
+                .put("title", "晨間會議").toString());
+        assertEquals(1, Phone.completeDownloads());
+        File dir = new File(home.getExternalFilesDir(null), "lesson/explanation/L002");
+        assertEquals("{\"title\":\"晨間會議\"}", new String(Files.readAllBytes(new File(dir, "data/1").toPath()), StandardCharsets.UTF_8).trim());
+        assertTrue(new String(Files.readAllBytes(new File(dir, "file/1").toPath()), StandardCharsets.UTF_8).startsWith(GlobalData.UUID(home)));
+
+        bridge.deleteFile("{\"key\":\"L002\",\"type\":\"explanation\",\"name\":\"1\"}");
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void packageOutsideTheLessonFolderIsSkipped() throws Exception {
+        start(true);
+        JSONObject pkg = new JSONObject(offlinePackage("L003", "essay"));
+        pkg.getJSONArray("record").getJSONObject(0).put("lsid", "../../escape");
+        bridge.downloadPackage(pkg.toString());
+        assertEquals(0, Phone.completeDownloads());
+        assertFalse(new File(home.getExternalFilesDir(null), "escape").exists());
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : phone.activities)
+            if (controller.get() == activity)
+                return controller;
+        throw new AssertionError(activity + " was not started");
+    }
+
+    /** BackgroundTimerUtil's monitors. */
+    @SuppressWarnings("unchecked")
+    private static List<HashMap<String, Object>> monitors() {
+        try {
+            Field list = BackgroundTimerUtil.class.getDeclaredField("_callbackList");
+            list.setAccessible(true);
+            return (List<HashMap<String, Object>>) list.get(BackgroundTimerUtil.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
