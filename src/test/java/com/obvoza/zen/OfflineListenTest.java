@@ -220,5 +220,8 @@ public class OfflineListenTest {
         listen.onBackPressed();
         phone.waitFor(() -> phone.current() instanceof a_WebView);
         assertTrue(listen.isFinishing());
+        WebView page = phone.current().findViewById(R.id.vue_webView);
+        ((v_WebView) shadowOf(page).getJavascriptInterface("android")).checkBack("", "onBackUrl");
+        assertEquals("onBackUrl('Home')", shadowOf(page).getLastEvaluatedJavascript());
     }
 }

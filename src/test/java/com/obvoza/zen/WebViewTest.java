@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
@@ -56,11 +59,13 @@ import org.obvoza.utils.ApplicationState;
 import org.obvoza.utils.background.BackgroundTimerUtil;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen's native bridge, called as the web page calls it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +196,8 @@ public class WebViewTest {
         start(false);
         bridge.messageAlertVue("{\"message\":\"已加入收藏\"}", "");
         assertEquals("已加入收藏", toastText());
+        bridge.messageAlert("", "已取消收藏");
+        assertEquals("已取消收藏", toastText());
 
         String sheet = "{\"cancelName\":\"取消\",\"btnGroup\":[{\"name\":\"拍照\",\"callback\":\"takePhoto\"},{\"name\":\"相簿\",\"callback\":\"openAlbum\"}]}";
         bridge.bottomAlertVue(sheet, "onCancel");
@@ -219,6 +226,9 @@ public class WebViewTest {
         bridge.nativePlayVoiceUrl(voice, "onVoice2");
         bridge.nativeStopVoice("", "");
         bridge.resetMediaPlayerVue("", "");
+        bridge.nativePlayVoiceUrl(voice, "onVoice3");
+        bridge.nativeStopVoice();
+        bridge.resetMediaPlayer();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("onVoice()", answer());
 
@@ -321,6 +331,11 @@ public class WebViewTest {
             monitor.put("currtime", System.currentTimeMillis() - 600000);
         phone.waitFor(() -> daily.optString("is_signin").equals("Y") && daily.optInt("learn_minutes") == 1);
         assertFalse(monitors().toString().contains("signin_key"));
+
+        bridge.signOut();
+        assertEquals("signOut()", answer());
+        assertFalse(monitors().toString().contains("learn_key"));
+        assertEquals("", GlobalData.UID());
     }
 
     @Test
@@ -370,6 +385,29 @@ public class WebViewTest {
 
         bridge.deleteFile("{\"key\":\"L002\",\"type\":\"explanation\",\"name\":\"1\"}");
         assertFalse(dir.exists());
+    }
+
+    @Test
+    public void belowApi33DownloadWaitsForTheStoragePermission() throws Exception {
+        start(true);
+        String pkg = offlinePackage("L003", "essay");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            bridge.downloadPackage(pkg);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(0, Phone.completeDownloads());
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(5566, asked.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+
+        // The person allows it.
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, Phone.completeDownloads());
+        assertTrue(new File(home.getExternalFilesDir(null), "lesson/essay/L003/file/1").exists());
     }
 
     @Test
