@@ -13,10 +13,12 @@ import org.json.JSONObject;
 class RestCalls {
     private final Data data;
     private final Media media;
+    private final LessonCalls lessonCalls;
 
     RestCalls(Data data, Media media) {
         this.data = data;
         this.media = media;
+        this.lessonCalls = new LessonCalls(data, media);
     }
 
     JSONObject call(String name, String method, JSONObject request) throws JSONException {
@@ -28,6 +30,9 @@ class RestCalls {
             case "google_translate":
                 return translate(request);
         }
+        JSONObject lesson = lessonCalls.call(name, request);
+        if (lesson != null)
+            return lesson;
         return ApiCalls.error("ESYS0005", "沒有這個 API：" + name);
     }
 
