@@ -102,8 +102,8 @@ public class VideoLessonTest {
         assertEquals(2, lesson.<RecyclerView>findViewById(R.id.lvLessonWordList).getAdapter().getItemCount());
         assertEquals(1, lesson.<RecyclerView>findViewById(R.id.rvLessonSentence).getAdapter().getItemCount());
         // history_event_lesson_list on open
-        phone.waitFor(() -> userList("lesson_history") != null);
-        assertEquals("L001", userList("lesson_history").getJSONObject(0).getString("lsid"));
+        phone.waitFor(() -> userList("lesson_events") != null);
+        assertEquals("L001", userList("lesson_events").getJSONObject(0).getString("lsid"));
 
         ExoPlayer player = player(lesson);
         phone.waitFor(() -> player.getDuration() == 30000);
