@@ -2591,7 +2591,7 @@ public class v_WebView extends BaseView implements IabHandler {
     @Override
     public void onProductPurchased(IabUtilMode result) {
         postHistoryUserActComplete("\u5b8c\u6210\u4ed8\u8cbb\uff0c\u8a02\u55aeID:" + result.orderId);
-        tempCallback = callback;
+        tempCallback = JObjectUtil.GetString(_subscribeObject, "callback");
         try {
             sendNotification("a_WebView_general_result", new JSONObject()
                     .put("sku", result.productId)
