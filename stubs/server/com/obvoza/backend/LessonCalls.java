@@ -260,9 +260,10 @@ class LessonCalls {
     }
 
     /**
-     * The offline package of a lesson the user owns, as v_TeacherExplain and v_EssayRead store
-     * it: data.record[0] with the audio URLs (each with its own token). A message instead when the
-     * lesson isn't owned or the user already keeps DOWNLOADS_MAX other lessons.
+     * The offline package of a lesson the user owns (a level3 or level4 member owns them all), as
+     * v_TeacherExplain and v_EssayRead store it: data.record[0] with the audio URLs (each with its
+     * own token). A message instead when the lesson isn't owned or the user already keeps
+     * DOWNLOADS_MAX other lessons.
      */
     private JSONObject download(JSONObject request, String kind, String type) throws JSONException {
         JSONObject user = data.user(request.optString("uid"));
@@ -272,7 +273,8 @@ class LessonCalls {
         if (lesson == null || !lesson.optString("kind").equals(kind))
             return ApiCalls.error("ELS0001", "查無此課程");
         String lsid = lesson.getString("lsid");
-        if (!owns(user, lesson.optString("ptid")))
+        boolean vip = user.optString("ulid").equals("level3") || user.optString("ulid").equals("level4");
+        if (!vip && !owns(user, lesson.optString("ptid")))
             return new JSONObject().put("title", "無法下載音檔").put("message", "購買課程後才能下載離線收聽喔。");
         JSONArray downloads = Data.array(user, "downloads");
         JSONObject kept = null;

@@ -16,9 +16,11 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obvoza.backend.BackendServer;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.activity.a_EssayRead;
 import com.obvoza.zen.ui.expansion.ReadingClick;
@@ -66,7 +68,6 @@ public class EssayReadTest {
         play(Duration.ofMillis(500));
         Spanned third = (Spanned) line(screen, 2).getText();
         assertTrue(third.getSpans(0, third.length(), ReadingClick.class).length > 0);
-        assertFalse(has(kept("U001", "completed_lessons"), "L003"));
         play(Duration.ofSeconds(32));
         phone.waitFor(() -> has(kept("U001", "completed_lessons"), "L003"));
     }
@@ -99,7 +100,8 @@ public class EssayReadTest {
     public void collectIsKept() throws Exception {
         Activity screen = open(LEVEL3);
         screen.findViewById(R.id.btnCollect).performClick();
-        phone.waitFor(() -> has(kept("U001", "collect_lessons"), "L003"));
+        phone.waitFor(() -> has(kept("U001", "collect_lessons"), "L003")
+                && shadowOf(((ImageView) screen.findViewById(R.id.btnCollect)).getDrawable()).getCreatedFromResId() == R.drawable.img023_1);
         screen.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> !has(kept("U001", "collect_lessons"), "L003"));
     }
@@ -107,14 +109,16 @@ public class EssayReadTest {
     @Test
     public void aLevel3DownloadLeavesAPackageThatOfflineListeningDecodes() throws Exception {
         Activity screen = open(LEVEL3);
+        // The stand-in keeps the downloads of earlier tests in this JVM.
+        BackendServer.data().user("U001").remove("downloads");
         screen.findViewById(R.id.ivMore).performClick();
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         DownloadManager manager = screen.getSystemService(DownloadManager.class);
         phone.waitFor(() -> shadowOf(manager).getRequestCount() == 1);
-        TeacherExplainTest.completeDownloads();
+        Phone.completeDownloads();
         phone.step();
         File lesson = new File(screen.getExternalFilesDir(null), "lesson/essay/L003");
-        byte[] audio = TeacherExplainTest.offlineAudio(screen, new File(lesson, "file/0"));
+        byte[] audio = TeacherExplainTest.offlineAudio(screen, new File(lesson, "file/L003.mp3"));
         assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
     }
 }

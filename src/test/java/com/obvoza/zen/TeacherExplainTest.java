@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,8 +30,6 @@ import com.obvoza.zen.ui.view.v_WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 /** a_TeacherExplain from the home bridge's openTeacherExplain against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,28 +107,6 @@ public class TeacherExplainTest {
 
     static boolean has(JSONArray list, String value) {
         return list.toString().contains("\"" + value + "\"");
-    }
-
-    /** The phone's DownloadManager: fetches each queued URL into its destination and broadcasts that it completed. */
-    static void completeDownloads() throws Exception {
-        DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
-        ShadowDownloadManager shadow = shadowOf(manager);
-        for (long id = 0, found = 0; found < shadow.getRequestCount(); id++) {
-            if (shadow.getRequest(id) == null)
-                continue;
-            found++;
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
-            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL)
-                continue;
-            File destination = new File(request.getDestination().getPath());
-            destination.getParentFile().mkdirs();
-            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                Files.write(destination.toPath(), in.readAllBytes());
-            }
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        }
     }
 
     /** Opens a stored offline audio file as the offline player does: device UUID off, the last 1024 characters to the front, Base64. */
@@ -261,25 +235,27 @@ public class TeacherExplainTest {
         phone.step();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivQuestion1).getVisibility());
         screen.findViewById(R.id.tvSubmit).performClick();
-        phone.waitFor(() -> !Phone.dialogViews("已收到您的提問，老師會盡快回覆。").isEmpty());
+        phone.waitFor(() -> !Phone.dialogViews("已收到您的提問，老師將盡快回覆。").isEmpty());
         JSONArray questions = kept("U001", "questions");
         org.json.JSONObject question = questions.getJSONObject(questions.length() - 1);
         assertEquals("What does let's mean?", question.getString("text"));
-        assertEquals(1, question.getJSONArray("images").length());
+        assertEquals(1, question.getInt("images"));
     }
 
     @Test
     public void aDownloadLeavesAPackageThatTheOfflinePlayerDecodes() throws Exception {
         Activity screen = open(LEVEL3);
+        // The stand-in keeps the downloads of earlier tests in this JVM.
+        BackendServer.data().user("U001").remove("downloads");
         screen.findViewById(R.id.ivMore).performClick();
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         DownloadManager manager = screen.getSystemService(DownloadManager.class);
         phone.waitFor(() -> shadowOf(manager).getRequestCount() == 1);
-        completeDownloads();
+        Phone.completeDownloads();
         phone.step();
         File lesson = new File(screen.getExternalFilesDir(null), "lesson/explanation/L002");
         assertTrue(new File(lesson, "data/data").isFile());
-        byte[] audio = offlineAudio(screen, new File(lesson, "file/0"));
+        byte[] audio = offlineAudio(screen, new File(lesson, "file/L002.mp3"));
         assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         assertFalse(Phone.dialogViews("已經下載過這則囉!可於「我的」裡面的「離線收聽」查看現有紀錄。").isEmpty());
