@@ -25,7 +25,6 @@ import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.activity.a_EssayRead;
 import com.obvoza.zen.ui.expansion.ReadingClick;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -117,8 +116,7 @@ public class EssayReadTest {
         phone.waitFor(() -> shadowOf(manager).getRequestCount() == 1);
         Phone.completeDownloads();
         phone.step();
-        File lesson = new File(screen.getExternalFilesDir(null), "lesson/essay/L003");
-        byte[] audio = TeacherExplainTest.offlineAudio(screen, new File(lesson, "file/L003.mp3"));
+        byte[] audio = TeacherExplainTest.playOffline(phone, screen, 0, "essay-L003");
         assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
     }
 }

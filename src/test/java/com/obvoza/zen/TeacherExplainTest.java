@@ -22,6 +22,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.obvoza.backend.BackendServer;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.activity.a_Login;
+import com.obvoza.zen.ui.activity.a_OfflineListen;
 import com.obvoza.zen.ui.activity.a_TeacherExplain;
 import com.obvoza.zen.ui.activity.a_WebView;
 import com.obvoza.zen.ui.expansion.ReadingClick;
@@ -109,14 +110,31 @@ public class TeacherExplainTest {
         return list.toString().contains("\"" + value + "\"");
     }
 
-    /** Opens a stored offline audio file as the offline player does: device UUID off, the last 1024 characters to the front, Base64. */
-    static byte[] offlineAudio(Activity activity, File file) throws Exception {
-        String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        String uuid = GlobalData.UUID(activity);
-        assertTrue(stored.startsWith(uuid));
-        String text = stored.substring(uuid.length());
-        text = text.substring(text.length() - 1024) + text.substring(0, text.length() - 1024);
-        return android.util.Base64.decode(text, android.util.Base64.NO_WRAP);
+    /** The view with this id that shows on screen. */
+    static View visible(View root, int id) {
+        if (root.getId() == id && root.getGlobalVisibleRect(new android.graphics.Rect()))
+            return root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = visible(((android.view.ViewGroup) root).getChildAt(i), id);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Goes back home, opens offline listening from the page's link and plays the package on a tab; returns the audio it decoded. */
+    static byte[] playOffline(Phone phone, Activity screen, int tab, String name) throws Exception {
+        screen.onBackPressed();
+        phone.waitFor(screen::isFinishing);
+        a_WebView home = phone.waitForScreen(a_WebView.class);
+        ((v_WebView) shadowOf((WebView) home.findViewById(R.id.vue_webView)).getJavascriptInterface("android")).openOfflineListen("{}", "");
+        a_OfflineListen listen = phone.waitForScreen(a_OfflineListen.class);
+        ((androidx.viewpager.widget.ViewPager) listen.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
+        play(Duration.ofSeconds(1));
+        visible(listen.getWindow().getDecorView(), R.id.ivPlayerPlay).performClick();
+        File[] decoded = listen.getCacheDir().listFiles((dir, file) -> file.startsWith(name));
+        assertEquals(1, decoded.length);
+        return Files.readAllBytes(decoded[0].toPath());
     }
 
     @Test
@@ -255,10 +273,10 @@ public class TeacherExplainTest {
         phone.step();
         File lesson = new File(screen.getExternalFilesDir(null), "lesson/explanation/L002");
         assertTrue(new File(lesson, "data/data").isFile());
-        byte[] audio = offlineAudio(screen, new File(lesson, "file/L002.mp3"));
-        assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
         screen.findViewById(R.id.tvOfflineDownload).performClick();
         assertFalse(Phone.dialogViews("已經下載過這則囉!可於「我的」裡面的「離線收聽」查看現有紀錄。").isEmpty());
+        byte[] audio = playOffline(phone, screen, 1, "explanation-L002");
+        assertEquals("RIFF", new String(audio, 0, 4, StandardCharsets.US_ASCII));
     }
 
     @Test
