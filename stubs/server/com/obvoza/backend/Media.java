@@ -1,8 +1,8 @@
 /*
  * The backend stand-in's media, made at start from the data file's "media" section: HLS
- * playlists with placeholder MPEG-TS segments (null packets) under /media/hls, solid-colour PNG
- * images under /media/img, and offline-package audio under /media/offline (a short WAV tone,
- * encrypted as the app's offline player decodes it). Playlists, segments and offline audio open
+ * playlists with placeholder MPEG-TS segments (timed ID3 metadata only) under /media/hls,
+ * solid-colour PNG images under /media/img, and offline-package audio under /media/offline (a
+ * short WAV tone, encrypted as the app's offline player decodes it). Playlists, segments and offline audio open
  * only with a token that video_get_token or a package download handed out for them; images are
  * open.
  */
@@ -92,7 +92,7 @@ class Media {
                 return playlist(name, segments, item.optInt("seconds", SEGMENT_SECONDS), token);
             for (int i = 0; i < segments; i++)
                 if (path.equals(opens + "-" + i + ".ts"))
-                    return segment();
+                    return segment(i);
             return null;
         }
         if (path.startsWith("/media/offline/") && path.equals(opens + ".mp3")) {
@@ -134,18 +134,55 @@ class Media {
         return text.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Placeholder segment: MPEG-TS null packets. */
-    private static byte[] segment() {
-        byte[] bytes = new byte[188 * 8];
-        for (int p = 0; p < 8; p++) {
-            bytes[p * 188] = 0x47;
-            bytes[p * 188 + 1] = 0x1F;
-            bytes[p * 188 + 2] = (byte) 0xFF;
-            bytes[p * 188 + 3] = 0x10;
-            for (int i = 4; i < 188; i++)
-                bytes[p * 188 + i] = (byte) 0xFF;
+    /**
+     * Placeholder segment i: an MPEG-TS program (PAT, PMT) whose one stream is timed ID3
+     * metadata, one empty ID3 tag at the segment's start time. It carries no audio or video, so
+     * a player prepares and plays it through without decoders.
+     */
+    private static byte[] segment(int i) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(tsPacket(0, section(new byte[]{0x00, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, 0x00, 0x01, (byte) 0xF0, 0x00})));
+        out.writeBytes(tsPacket(0x1000, section(new byte[]{0x02, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00, (byte) 0xE1, 0x00,
+                (byte) 0xF0, 0x00, 0x15, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00})));
+        long pts = 90000L * SEGMENT_SECONDS * i;
+        byte[] pes = {0x00, 0x00, 0x01, (byte) 0xBD, 0x00, 18, (byte) 0x80, (byte) 0x80, 0x05,
+                (byte) (0x21 | (pts >> 29 & 0x0E)), (byte) (pts >> 22), (byte) (0x01 | (pts >> 14 & 0xFE)), (byte) (pts >> 7), (byte) (0x01 | (pts << 1 & 0xFE)),
+                'I', 'D', '3', 0x04, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        out.writeBytes(tsPacket(0x100, pes));
+        return out.toByteArray();
+    }
+
+    /** A PSI section, pointer field first, from its table id and the fields after section_length; CRC-32/MPEG-2 last. */
+    private static byte[] section(byte[] table) {
+        int length = table.length - 1 + 4;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(table[0]);
+        body.write(0xB0 | length >> 8);
+        body.write(length);
+        body.write(table, 1, table.length - 1);
+        int crc = 0xFFFFFFFF;
+        for (byte b : body.toByteArray()) {
+            crc ^= (b & 0xFF) << 24;
+            for (int bit = 0; bit < 8; bit++)
+                crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
         }
-        return bytes;
+        writeBig(body, crc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.writeBytes(body.toByteArray());
+        return out.toByteArray();
+    }
+
+    /** One 188-byte packet of the given PID starting a payload unit, padded with 0xFF. */
+    private static byte[] tsPacket(int pid, byte[] payload) {
+        byte[] packet = new byte[188];
+        java.util.Arrays.fill(packet, (byte) 0xFF);
+        packet[0] = 0x47;
+        packet[1] = (byte) (0x40 | pid >> 8);
+        packet[2] = (byte) pid;
+        packet[3] = 0x10;
+        System.arraycopy(payload, 0, packet, 4, payload.length);
+        return packet;
     }
 
     /** Base64 text of the tone encrypted with AES/CBC/PKCS5Padding under the app's audio key and IV. */
