@@ -112,6 +112,7 @@ public class AllExplanationTest {
         word.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> VideoLessonTest.userList("collect_words") != null && VideoLessonTest.userList("collect_words").length() == 1);
         assertEquals("W003", VideoLessonTest.userList("collect_words").optString(0));
+        VideoLessonTest.waitForIcon(phone, word.findViewById(R.id.btnCollect), R.drawable.img023_1);
         word.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> VideoLessonTest.userList("collect_words").length() == 0);
 
@@ -122,6 +123,7 @@ public class AllExplanationTest {
         sentence.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> VideoLessonTest.userList("collect_sentences") != null && VideoLessonTest.userList("collect_sentences").length() == 1);
         assertEquals("S002", VideoLessonTest.userList("collect_sentences").optString(0));
+        VideoLessonTest.waitForIcon(phone, sentence.findViewById(R.id.btnCollect), R.drawable.img023_1);
         sentence.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> VideoLessonTest.userList("collect_sentences").length() == 0);
     }

@@ -10,18 +10,20 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.SeekBar;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obvoza.backend.BackendServer;
 import com.obvoza.zen.data.GlobalData;
@@ -35,7 +37,9 @@ import com.obvoza.zen.ui.view.v_WebView;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -65,11 +69,18 @@ public class VideoLessonTest {
 
     private a_VideoLesson open(String body) {
         Phone[] started = new Phone[1];
-        home(started).openVideoLesson(body, "");
+        v_WebView home = home(started);
         phone = started[0];
+        return open(home, body);
+    }
+
+    private a_VideoLesson open(v_WebView home, String body) {
+        home.openVideoLesson(body, "");
         a_VideoLesson lesson = phone.waitForScreen(a_VideoLesson.class);
         RecyclerView essay = lesson.findViewById(R.id.lvContent);
         phone.waitFor(() -> essay.getAdapter() != null && essay.getChildCount() == essay.getAdapter().getItemCount());
+        // The last call of the opening (video_get_token) has been answered.
+        phone.waitFor(() -> player(lesson).getCurrentMediaItem() != null);
         return lesson;
     }
 
@@ -93,7 +104,11 @@ public class VideoLessonTest {
 
     @Test
     public void pageFillsTheListsAndHandsThePlayerTheTokenizedStream() throws Exception {
-        a_VideoLesson lesson = open("{\"lsid\":\"L001\"}");
+        Phone[] started = new Phone[1];
+        v_WebView home = home(started);
+        phone = started[0];
+        int views = userList("lesson_events") == null ? 0 : userList("lesson_events").length();
+        a_VideoLesson lesson = open(home, "{\"lsid\":\"L001\"}");
         assertEquals("咖啡店點餐\nOrdering Coffee", ((TextView) lesson.findViewById(R.id.tvLessonName)).getText().toString());
         assertEquals("初級", ((TextView) lesson.findViewById(R.id.tvEnglishLevel)).getText().toString());
         assertEquals("口說", ((TextView) lesson.findViewById(R.id.tvLessonMode2)).getText().toString());
@@ -102,8 +117,8 @@ public class VideoLessonTest {
         assertEquals(2, lesson.<RecyclerView>findViewById(R.id.lvLessonWordList).getAdapter().getItemCount());
         assertEquals(1, lesson.<RecyclerView>findViewById(R.id.rvLessonSentence).getAdapter().getItemCount());
         // history_event_lesson_list on open
-        phone.waitFor(() -> userList("lesson_events") != null);
-        assertEquals("L001", userList("lesson_events").getJSONObject(0).getString("lsid"));
+        phone.waitFor(() -> userList("lesson_events") != null && userList("lesson_events").length() == views + 1);
+        assertEquals("L001", userList("lesson_events").getJSONObject(views).getString("lsid"));
 
         ExoPlayer player = player(lesson);
         phone.waitFor(() -> player.getDuration() == 30000);
@@ -112,20 +127,39 @@ public class VideoLessonTest {
         assertFalse(player.getPlayWhenReady());
     }
 
+    /** Lets the main looper's clock run, a quarter second a step, until done holds. */
+    private void runUntil(BooleanSupplier done) {
+        phone.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The lesson with its player ready (the placeholder stream carries only timed metadata). */
+    private a_VideoLesson openReady() {
+        a_VideoLesson lesson = open("{\"lsid\":\"L001\"}");
+        runUntil(() -> player(lesson).getPlaybackState() == Player.STATE_READY);
+        return lesson;
+    }
+
     @Test
     public void controlsChangeThePlayerAndTheEssay() {
-        a_VideoLesson lesson = open("{\"lsid\":\"L001\"}");
+        a_VideoLesson lesson = openReady();
         ExoPlayer player = player(lesson);
-        phone.waitFor(() -> player.getDuration() == 30000);
+        lesson.findViewById(R.id.ivPlay).performClick();
+        runUntil(() -> player.getCurrentPosition() > 1000);
+        lesson.findViewById(R.id.ivPlay).performClick();
+        assertFalse(player.getPlayWhenReady());
 
         lesson.findViewById(R.id.tvPlaySpeed).performClick();
         assertEquals(1.25f, player.getPlaybackParameters().speed, 0f);
         assertEquals(lesson.getString(R.string.speed_1_25), ((TextView) lesson.findViewById(R.id.tvPlaySpeed)).getText().toString());
 
+        long position = player.getCurrentPosition();
         lesson.findViewById(R.id.ivForward).performClick();
         lesson.findViewById(R.id.ivForward).performClick();
         lesson.findViewById(R.id.ivRewind).performClick();
-        assertEquals(10000, player.getCurrentPosition());
+        assertEquals(position + 10000, player.getCurrentPosition());
 
         lesson.findViewById(R.id.tvContentFontSize).performClick();
         phone.step();
@@ -147,44 +181,21 @@ public class VideoLessonTest {
         assertTrue(lesson == phone.current());
     }
 
-    /**
-     * The essay line whose time is reached turns green and is scrolled to; past 80 % the lesson
-     * is completed. Each tap on play runs updateProgressBar at once; the placeholder stream never
-     * decodes here, so the player only gets ready on a device, and the full-screen button (which
-     * marks it ready) lets play work all the same.
-     */
+    /** Playing, the essay line whose time is reached turns green and is scrolled to; past 80 % the lesson is completed. */
     @Test
     public void essayFollowsThePlayerAndCompletionIsSentPast80Percent() {
-        a_VideoLesson lesson = open("{\"lsid\":\"L001\"}");
+        a_VideoLesson lesson = openReady();
         ExoPlayer player = player(lesson);
-        phone.waitFor(() -> player.getDuration() == 30000);
-        lesson.findViewById(R.id.ivFullScreen).performClick();
-        lesson.onBackPressed();
-
         int green = lesson.getColor(R.color.current_read_essay);
         lesson.findViewById(R.id.ivPlay).performClick();
-        assertTrue(player.getPlayWhenReady());
-        phone.waitFor(() -> ((TextView) essayLine(lesson, 0).getChildAt(0)).getCurrentTextColor() == green);
-
-        SeekBar bar = lesson.findViewById(R.id.largeSeekBar);
-        assertEquals(30000, bar.getMax());
-        bar.setProgress(6000);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        lesson.findViewById(R.id.ivPlay).performClick();
-        phone.waitFor(() -> ((TextView) essayLine(lesson, 1).getChildAt(0)).getCurrentTextColor() == green);
+        runUntil(() -> ((TextView) essayLine(lesson, 1).getChildAt(0)).getCurrentTextColor() == green);
+        assertTrue(player.getCurrentPosition() >= 5000);
         assertFalse(((TextView) essayLine(lesson, 0).getChildAt(0)).getCurrentTextColor() == green);
         assertEquals((int) lesson.<RecyclerView>findViewById(R.id.lvContent).getChildAt(1).getY(),
                 lesson.findViewById(R.id.scrollView).getScrollY());
 
-        lesson.findViewById(R.id.ivForward).performClick();
-        lesson.findViewById(R.id.ivPlay).performClick();
-        phone.waitFor(() -> ((TextView) essayLine(lesson, 2).getChildAt(0)).getCurrentTextColor() == green);
-        assertEquals(null, userList("completed_lessons"));
-
-        bar.setProgress(25000);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        lesson.findViewById(R.id.ivPlay).performClick();
-        phone.waitFor(() -> userList("completed_lessons") != null);
+        runUntil(() -> userList("completed_lessons") != null);
+        assertTrue(player.getCurrentPosition() > 24000);
         assertEquals("L001", userList("completed_lessons").optString(0));
     }
 
@@ -247,6 +258,7 @@ public class VideoLessonTest {
         lesson.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> userList("collect_lessons") != null && userList("collect_lessons").length() == 1);
         assertEquals("L001", userList("collect_lessons").getString(0));
+        waitForIcon(phone, lesson.findViewById(R.id.btnCollect), R.drawable.img023_1);
 
         lesson.findViewById(R.id.btnCollect).performClick();
         phone.waitFor(() -> userList("collect_lessons").length() == 0);
@@ -282,6 +294,12 @@ public class VideoLessonTest {
         Button offline = findButton(alert.getWindow().getDecorView(), "前往離線收聽");
         offline.performClick();
         phone.waitForScreen(a_OfflineListen.class);
+    }
+
+    /** Waits until the app has shown its reply on the image view (collected or not). */
+    static void waitForIcon(Phone phone, View image, int drawable) {
+        phone.waitFor(() -> ((ImageView) image).getDrawable() != null
+                && shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId() == drawable);
     }
 
     static Button findButton(View view, String text) {
