@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -160,6 +161,12 @@ public class VideoLessonTest {
         lesson.findViewById(R.id.ivForward).performClick();
         lesson.findViewById(R.id.ivRewind).performClick();
         assertEquals(position + 10000, player.getCurrentPosition());
+        SeekBar bar = lesson.findViewById(R.id.largeSeekBar);
+        bar.setProgress(20000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(20000, player.getCurrentPosition());
+        assertEquals("00:20", ((TextView) lesson.findViewById(R.id.nowDuration)).getText().toString());
+        assertFalse(player.getPlayWhenReady());
 
         lesson.findViewById(R.id.tvContentFontSize).performClick();
         phone.step();
