@@ -69,6 +69,8 @@ public class EssayReadTest {
         assertTrue(third.getSpans(0, third.length(), ReadingClick.class).length > 0);
         play(Duration.ofSeconds(32));
         phone.waitFor(() -> has(kept("U001", "completed_lessons"), "L003"));
+        // The stand-in's data outlives this test in the JVM; other screens' tests count on no completion.
+        BackendServer.data().user("U001").remove("completed_lessons");
     }
 
     @Test

@@ -210,6 +210,8 @@ public class TeacherExplainTest {
         play(Duration.ofSeconds(50));
         assertTrue(GlobalData.MUSIC_BINDER.isPlaying());
         phone.waitFor(() -> has(kept("U001", "completed_lessons"), "L002"));
+        // The stand-in's data outlives this test in the JVM; other screens' tests count on no completion.
+        BackendServer.data().user("U001").remove("completed_lessons");
     }
 
     @Test
