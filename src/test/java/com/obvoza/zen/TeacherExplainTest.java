@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,6 +223,9 @@ public class TeacherExplainTest {
         View card = Phone.dialogViews("/ˈmiː.tɪŋ/").get(0).getRootView();
         card.findViewById(R.id.ivCollect).performClick();
         phone.waitFor(() -> has(kept("U001", "collect_words"), "W003"));
+        ImageView speaker = card.findViewById(R.id.ivSpeaker);
+        speaker.performClick();
+        phone.waitFor(() -> shadowOf(speaker.getDrawable()).getCreatedFromResId() == R.drawable.ic_loudspeaker_playing);
         card.findViewById(R.id.tvLearnMore).performClick();
         phone.waitForScreen(com.obvoza.zen.ui.activity.a_AllExplanation.class);
     }
