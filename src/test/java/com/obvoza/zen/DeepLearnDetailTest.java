@@ -13,17 +13,14 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingStandIn;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.obvoza.backend.BackendServer;
 import com.obvoza.zen.ui.activity.a_DeepLearnDetail;
 import com.obvoza.zen.ui.activity.a_Login;
 import com.obvoza.zen.ui.activity.a_WebView;
 import com.obvoza.zen.ui.view.v_WebView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.obvoza.utils.ApplicationState;
 import org.obvoza.utils.iab.IabUtil;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +32,11 @@ public class DeepLearnDetailTest {
     private Phone phone;
     private a_WebView home;
     private a_DeepLearnDetail detail;
+    private String uid;
 
-    /** From the app's start (as U001 when member, else as a guest) to the detail of ptid, filled. */
+    /** From the app's start (as a new member, or as a guest) to the detail of ptid, filled. */
     private a_DeepLearnDetail open(boolean member, String ptid) throws Exception {
-        if (member)
-            ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", "cid-7f3a91c2e4");
+        uid = member ? PurchaseTest.newMember() : "";
         phone = Phone.start();
         home = phone.waitForScreen(a_WebView.class);
         WebView page = home.findViewById(R.id.vue_webView);
@@ -66,7 +63,7 @@ public class DeepLearnDetailTest {
 
     @Test
     public void detailFillsAndLoadsTheEmbeddedPage() throws Exception {
-        open(false, "P002");
+        open(true, "P002");
         assertEquals("深度學習：旅行與商務", text(R.id.tvTitle));
         assertEquals("NT$ 390", text(R.id.tvPrice));
         assertEquals("2堂課，共45分鐘", text(R.id.tvLessons));
@@ -75,8 +72,8 @@ public class DeepLearnDetailTest {
         assertEquals(View.GONE, detail.findViewById(R.id.tvProduct3).getVisibility());
         WebView embedded = detail.findViewById(R.id.webView);
         assertEquals(url("/#/CustomEdit?ptid=P002"), shadowOf(embedded).getLastLoadedUrl());
-        JSONArray events = BackendServer.data().root.getJSONArray("product_events");
-        assertEquals("P002", events.getJSONObject(events.length() - 1).getString("ptid"));
+        phone.waitFor(() -> PurchaseTest.kept(uid, "course_events").length() > 0);
+        assertEquals("P002", PurchaseTest.kept(uid, "course_events").getJSONObject(0).getString("ptid"));
     }
 
     @Test
@@ -130,8 +127,7 @@ public class DeepLearnDetailTest {
         phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textView3) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("免費課程立即體驗", ((TextView) dialog.findViewById(R.id.textView3)).getText().toString());
-        JSONArray products = BackendServer.data().user("U001").getJSONArray("products");
-        assertEquals("P001", products.getJSONObject(products.length() - 1).getString("ptid"));
+        assertEquals("P001", PurchaseTest.kept(uid, "products").getJSONObject(0).getString("ptid"));
         dialog.findViewById(R.id.button2).performClick();
         assertTrue(homePage().startsWith("show('MyCoursesDetail?ptid=P001&native=deep_learn_detail?ptid=P001&backUrl="));
 
@@ -168,5 +164,36 @@ public class DeepLearnDetailTest {
         phone.waitFor(() -> text(R.id.tvTitle).equals("旅遊英文 30 天"));
         detail.onBackPressed();
         assertEquals("show('Mine')", homePage());
+    }
+
+    @Test
+    public void unpaidPurchaseRecordsTheCancel() throws Exception {
+        open(true, "P002");
+        phone.waitFor(() -> IabUtil.getInstance().IsReady());
+        tap(R.id.ivBuy);
+        phone.waitFor(() -> PurchaseTest.acts(uid).equals("打開付費\n取消付費\n"));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+    }
+
+    @Test
+    public void paidPurchaseIsVerifiedRecordedAndOwned() throws Exception {
+        open(true, "P002");
+        phone.waitFor(() -> IabUtil.getInstance().IsReady());
+        PlayerView playerView = detail.findViewById(R.id.player_view);
+        phone.waitFor(() -> playerView.getPlayer().getCurrentMediaItem() != null);
+        MediaItem before = playerView.getPlayer().getCurrentMediaItem();
+        BillingStandIn.setPaid(true);
+        tap(R.id.ivBuy);
+        // The detail reloads once the purchase is recorded; its preview gets a new token.
+        phone.waitFor(() -> playerView.getPlayer().getCurrentMediaItem() != before);
+        JSONObject owned = PurchaseTest.kept(uid, "products").getJSONObject(0);
+        assertEquals("P002", owned.getString("ptid"));
+        assertEquals("buyout", owned.getString("iap_type"));
+        assertTrue(owned.getString("order_no").startsWith("GPA."));
+        assertTrue(PurchaseTest.acts(uid).contains("深度學習訂購成功，訂單編號: GPA."));
+        // Reloaded as owned: buying now opens the course.
+        tap(R.id.ivBuy);
+        assertTrue(homePage().startsWith("show('MyCoursesDetail?ptid=P002&"));
     }
 }

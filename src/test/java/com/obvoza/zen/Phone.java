@@ -42,7 +42,8 @@ public class Phone {
     private static final Class<?>[] APP_STATE = {
             UIFacade.class, org.puremvc.java.patterns.facade.Facade.class, org.puremvc.java.core.View.class,
             org.puremvc.java.core.Model.class, org.puremvc.java.core.Controller.class, GlobalData.class,
-            OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class};
+            OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class,
+            com.ol.apisdk.ApiUtil.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -145,6 +146,9 @@ public class Phone {
                     field.setAccessible(true);
                     if (!initial.containsKey(field))
                         initial.put(field, field.get(null));
+                    // An earlier run's API pool may wait for a reply that went to that run's main looper.
+                    if (field.get(null) instanceof com.ol.apisdk.ApiSinglePool && field.get(null) != initial.get(field))
+                        ((com.ol.apisdk.ApiSinglePool) field.get(null)).Close();
                     field.set(null, initial.get(field));
                 }
             }
