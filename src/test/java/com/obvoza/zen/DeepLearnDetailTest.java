@@ -1,13 +1,20 @@
 package com.obvoza.zen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingStandIn;
@@ -17,6 +24,10 @@ import com.obvoza.zen.ui.activity.a_DeepLearnDetail;
 import com.obvoza.zen.ui.activity.a_Login;
 import com.obvoza.zen.ui.activity.a_WebView;
 import com.obvoza.zen.ui.view.v_WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +83,9 @@ public class DeepLearnDetailTest {
         assertEquals(View.GONE, detail.findViewById(R.id.tvProduct3).getVisibility());
         WebView embedded = detail.findViewById(R.id.webView);
         assertEquals(url("/#/CustomEdit?ptid=P002"), shadowOf(embedded).getLastLoadedUrl());
+        // The banner comes as Base64 from the REST image call.
+        ImageView banner = detail.findViewById(R.id.ivBanner);
+        phone.waitFor(() -> banner.getDrawable() != null);
         phone.waitFor(() -> PurchaseTest.kept(uid, "course_events").length() > 0);
         assertEquals("P002", PurchaseTest.kept(uid, "course_events").getJSONObject(0).getString("ptid"));
     }
@@ -195,5 +209,40 @@ public class DeepLearnDetailTest {
         // Reloaded as owned: buying now opens the course.
         tap(R.id.ivBuy);
         assertTrue(homePage().startsWith("show('MyCoursesDetail?ptid=P002&"));
+    }
+
+    @Test
+    public void embeddedPageCachesItsScripts() throws Exception {
+        open(false, "P002");
+        WebView embedded = detail.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(embedded).getWebViewClient();
+        WebResourceRequest script = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url("/app.js")); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        // As the page's engine asks: the first request makes the cache folder, the second fills it.
+        assertNull(client.shouldInterceptRequest(embedded, script));
+        assertNull(client.shouldInterceptRequest(embedded, script));
+        WebResourceResponse cached = client.shouldInterceptRequest(embedded, script);
+        assertEquals("application/json", cached.getMimeType());
+        String body = new String(cached.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("app.js"));
+    }
+
+    @Test
+    public void backLeavesFullScreenBeforeLeavingTheDetail() throws Exception {
+        open(false, "P002");
+        tap(R.id.exo_fullscreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.getRequestedOrientation());
+        assertEquals(View.GONE, detail.findViewById(R.id.includeFooter).getVisibility());
+        detail.onBackPressed();
+        phone.step();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.getRequestedOrientation());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.includeFooter).getVisibility());
+        assertEquals(detail, phone.current());
     }
 }

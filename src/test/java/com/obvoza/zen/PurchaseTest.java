@@ -126,6 +126,14 @@ public class PurchaseTest {
     }
 
     @Test
+    public void subscriptionWithoutProductIdRecordsTheFailure() throws Exception {
+        home(true).iabSubscribeVue("{\"android_productid\":\"\",\"ptid\":\"V001\",\"price\":\"290\"}", "onSubscribed");
+        phone.waitFor(() -> acts(uid).equals("打開付費\nSubscriptionid is not found.\n"));
+        String sent = lastScript().substring("onSubscribed('".length(), lastScript().length() - 2);
+        assertTrue(URLDecoder.decode(new String(Base64.decode(sent, Base64.NO_WRAP)), "UTF-8").contains("\"errorCode\":\"IER006\""));
+    }
+
+    @Test
     public void unpaidOneTimePurchaseEndsWithTheCancelRecord() throws Exception {
         home(true).iabPurchaseVue("{\"android_productid\":\"zen.course.p002\"}", "onBought");
         phone.waitFor(() -> acts(uid).equals("打開付費\n取消付費\n"));
