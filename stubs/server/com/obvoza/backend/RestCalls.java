@@ -183,8 +183,9 @@ class RestCalls {
 
     /**
      * Checks a store purchase: the sku must be a paid course (or, for subscriptions, a
-     * subscription) and the purchase token given; a token is kept with its order, so asking again
-     * gives the same order and a token of another product is refused.
+     * subscription) and the purchase token one of the shape the store (the Play Billing stand-in,
+     * a UUID) gives; a token is kept with its order, so asking again gives the same order and a
+     * token of another product is refused.
      */
     private JSONObject order(JSONObject request, boolean subscription) throws JSONException {
         String sku = request.optString("sku");
@@ -193,7 +194,7 @@ class RestCalls {
         if (product == null || (!subscription && product.optString("price").equals("0")))
             return ApiCalls.error("EGP0001", "查無此商品");
         JSONObject order = Data.find(Data.array(data.root, "orders"), "token", token);
-        if (token.isEmpty() || (order != null && !order.optString("sku").equals(sku)))
+        if (!token.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}") || (order != null && !order.optString("sku").equals(sku)))
             return ApiCalls.error("EGP0002", "購買憑證無效");
         if (order == null) {
             long now = System.currentTimeMillis();
