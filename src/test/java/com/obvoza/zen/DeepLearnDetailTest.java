@@ -188,6 +188,7 @@ public class DeepLearnDetailTest {
         phone.waitFor(() -> PurchaseTest.acts(uid).equals("打開付費\n取消付費\n"));
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
+        assertEquals("IEC011\nTransaction was canceled by the user.\n確認\n", PurchaseTest.texts(alert.getWindow().getDecorView()));
     }
 
     @Test

@@ -12,12 +12,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.obvoza.backend.BackendServer;
 import com.obvoza.zen.ui.activity.a_WebView;
 import com.obvoza.zen.ui.view.v_WebView;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,6 +149,33 @@ public class PurchaseTest {
     }
 
     @Test
+    public void paidOneTimePurchaseIsConsumedBeforeTheNextOne() throws Exception {
+        v_WebView bridge = home(true);
+        BillingStandIn.setPaid(true);
+        bridge.iabPurchaseVue("{\"android_productid\":\"zen.course.p002\"}", "onBought");
+        phone.waitFor(() -> acts(uid).contains("完成付費"));
+        bridge.iabPurchaseVue("{\"android_productid\":\"zen.course.p002\"}", "onBought");
+        phone.waitFor(() -> acts(uid).split("完成付費").length == 3);
+        // The phone's store now holds only the second purchase.
+        List<Purchase> owned = new ArrayList<>();
+        BillingClient store = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((result, purchases) -> { }).build();
+        store.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(BillingResult result) {
+                store.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                        (queried, purchases) -> owned.addAll(purchases));
+            }
+
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        phone.waitFor(() -> !owned.isEmpty());
+        assertEquals(1, owned.size());
+        assertTrue(acts(uid).endsWith("完成付費，訂單ID:" + owned.get(0).getOrderId() + "\n"));
+        // The home page's purchases go to the subscription check, which takes no course.
+        assertEquals(0, kept(uid, "products").length());
+    }
+
+    @Test
     public void failingConnectionShowsTheAlertWhenBuying() throws Exception {
         home(false).iabSubscribeVue(SUBSCRIBE, "onSubscribed");
         phone.step();
@@ -151,7 +185,7 @@ public class PurchaseTest {
         assertEquals("", acts(uid));
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder all = new StringBuilder();
         if (view instanceof TextView)
             all.append(((TextView) view).getText()).append('\n');
