@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.view.View;
 
 import com.android.billingclient.api.BillingStandIn;
+import com.obvoza.restapisdk.RestApiUtil;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.UIFacade;
 import com.obvoza.zen.ui.activity.a_ViewManager;
+import com.ol.apisdk.ApiSinglePool;
+import com.ol.apisdk.ApiUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.obvoza.utils.OfflineDialog;
@@ -41,19 +47,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
     /** Classes whose static state belongs to one run of the app. */
     private static final Class<?>[] APP_STATE = {
             UIFacade.class, org.puremvc.java.patterns.facade.Facade.class, org.puremvc.java.core.View.class,
             org.puremvc.java.core.Model.class, org.puremvc.java.core.Controller.class, GlobalData.class,
-            OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class};
+            OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class,
+            ApiUtil.class, RestApiUtil.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Intents the app started that no activity of its own answers, such as a link to open. */
+    public final List<Intent> otherIntents = new ArrayList<>();
 
     /** Boots the app from its launcher activity with the backend stand-in running. */
     public static Phone start() {
@@ -93,8 +104,10 @@ public class Phone {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null)
+            if (next.getComponent() == null) {
+                otherIntents.add(next);
                 continue;
+            }
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 launch(Robolectric.buildActivity(type, next));
@@ -153,9 +166,36 @@ public class Phone {
         return pending.size();
     }
 
+    /** The views of the dialog on top that show this text; empty when no dialog shows. */
+    public static ArrayList<View> dialogViews(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** Clicks the button with this text in the dialog on top. */
+    public void tapDialogButton(String text) {
+        ArrayList<View> found = dialogViews(text);
+        if (found.isEmpty())
+            throw new AssertionError("no dialog shows " + text);
+        found.get(0).performClick();
+        step();
+    }
+
     /** Puts the static fields of one app run back as they were before the first run. */
     private static void resetAppState() {
         BillingStandIn.reset();
+        // The previous run's process has ended, and the threads of its API queue and daily-learn
+        // timer with it.
+        ApiSinglePool api = ReflectionHelpers.getStaticField(ApiUtil.class, "_singleInstance");
+        if (api != null)
+            api.Close();
+        BackgroundTimerUtil timers = ReflectionHelpers.getStaticField(BackgroundTimerUtil.class, "_instance");
+        Timer timer = timers == null ? null : ReflectionHelpers.getField(timers, "_timer");
+        if (timer != null)
+            timer.cancel();
         try {
             for (Class<?> type : APP_STATE) {
                 for (Field field : type.getDeclaredFields()) {

@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,14 +81,22 @@ public class WebViewTest {
     private void start(boolean signedIn) throws Exception {
         Backend.start();
         if (signedIn)
-            ApplicationState.getInstance(RuntimeEnvironment.getApplication())
-                    .saveData("cid", BackendServer.data().user("U001").getString("cid"));
+            signedInBuyer();
         phone = Phone.start();
         home = phone.waitForScreen(a_WebView.class);
         page = home.findViewById(R.id.vue_webView);
         bridge = (v_WebView) shadowOf(page).getJavascriptInterface("android");
         if (signedIn)
             phone.waitFor(() -> GlobalData.UID().equals("U001"));
+    }
+
+    /** U001 signed in on this phone before (its cid is saved), has bought both courses and keeps no downloads. */
+    static void signedInBuyer() throws Exception {
+        Backend.start();
+        JSONObject user = BackendServer.data().user("U001");
+        ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", user.getString("cid"));
+        user.put("products", new JSONArray().put(new JSONObject().put("ptid", "P001")).put(new JSONObject().put("ptid", "P002")));
+        user.put("downloads", new JSONArray());
     }
 
     /** The last script the app sent to the page. */
@@ -127,9 +136,11 @@ public class WebViewTest {
         }
     }
 
-    /** What the page sends downloadPackage: the package the backend stand-in gives U001. */
+    /** What the page sends downloadPackage: the package of that type the backend stand-in gives U001. */
     static String offlinePackage(String lsid, String type) throws Exception {
-        return new JSONObject(fetch(BASE + "/page_offline_download?uid=U001&lsid=" + lsid + "&type=" + type))
+        String call = type.equals("essay") ? "page_essay_read_download"
+                : type.equals("explanation") ? "page_teacher_explain_download" : "page_offline_download";
+        return new JSONObject(fetch(BASE + "/" + call + "?uid=U001&lsid=" + lsid + "&type=" + type))
                 .getJSONObject("data").toString();
     }
 
@@ -358,7 +369,7 @@ public class WebViewTest {
         assertEquals("旅行計畫", data.getString("title"));
         assertEquals("1", data.getString("count"));
         assertFalse(data.has("type") || data.has("audio_url"));
-        String stored = new String(Files.readAllBytes(new File(dir, "file/1").toPath()), StandardCharsets.UTF_8);
+        String stored = new String(Files.readAllBytes(new File(dir, "file/L003.mp3").toPath()), StandardCharsets.UTF_8);
         assertTrue(stored.startsWith(GlobalData.UUID(home)));
 
         bridge.checkPackageCount("essay", "onCount");
@@ -407,7 +418,7 @@ public class WebViewTest {
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(1, Phone.completeDownloads());
-        assertTrue(new File(home.getExternalFilesDir(null), "lesson/essay/L003/file/1").exists());
+        assertTrue(new File(home.getExternalFilesDir(null), "lesson/essay/L003/file/L003.mp3").exists());
     }
 
     @Test
