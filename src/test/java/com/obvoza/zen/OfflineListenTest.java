@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -132,6 +134,8 @@ public class OfflineListenTest {
         assertEquals("旅行計畫", text(listen, R.id.tvTitle, 0));
         assertEquals("一篇短文，讀懂旅行安排。", text(listen, R.id.tvText, 0));
         assertEquals(java.time.LocalDate.now().toString().replace('-', '/'), text(listen, R.id.tvDate, 0));
+        ImageView image = OfflineListenTest.<ImageView>views(listen.getWindow().getDecorView(), R.id.ivLesson).get(0);
+        phone.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         swipeTo(listen, 1);
         assertEquals("商務簡報", text(listen, R.id.tvTitle, 0));
         assertEquals("晨間會議", text(listen, R.id.tvTitle, 1));

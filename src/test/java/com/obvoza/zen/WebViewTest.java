@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
@@ -276,6 +277,10 @@ public class WebViewTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // Taken with the phone turned: the camera noted a quarter turn in the EXIF data.
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         LocalMedia media = new LocalMedia();
         media.setPath(photo.getPath());
         media.setMimeType("image/jpeg");
@@ -284,7 +289,9 @@ public class WebViewTest {
         PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
         String sent = answer().substring("onPhoto('".length(), answer().length() - 2);
         byte[] jpeg = Base64.decode(sent, Base64.NO_WRAP);
-        assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Bitmap answered = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(20, answered.getWidth());
+        assertEquals(40, answered.getHeight());
 
         bridge.openAlbumVue("", "onPhoto2");
         PictureSelectionConfig.listener.onCancel();
