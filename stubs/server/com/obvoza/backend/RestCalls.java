@@ -6,11 +6,11 @@
 package com.obvoza.backend;
 
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.time.LocalDate;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -40,8 +40,6 @@ class RestCalls {
                 return image(request);
             case "google_translate":
                 return translate(request);
-            case "page_offline_download":
-                return offlineDownload(request);
             case "login_search_customer":
                 return searchCustomer(request);
             case "login_third_party_login":
@@ -56,6 +54,8 @@ class RestCalls {
                 return order(request, false);
             case "google_play_order_get_subscriptions":
                 return order(request, true);
+            case "page_offline_download":
+                return offlineDownload(request);
         }
         JSONObject reply = lessons.call(name, method, request);
         return reply != null ? reply : ApiCalls.error("ESYS0005", "沒有這個 API：" + name);

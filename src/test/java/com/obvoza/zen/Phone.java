@@ -9,22 +9,20 @@ package com.obvoza.zen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
-import android.view.View;
 
 import com.android.billingclient.api.BillingStandIn;
-import com.obvoza.restapisdk.RestApiUtil;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.UIFacade;
 import com.obvoza.zen.ui.activity.a_ViewManager;
-import com.ol.apisdk.ApiSinglePool;
-import com.ol.apisdk.ApiUtil;
+
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.obvoza.utils.OfflineDialog;
@@ -46,12 +43,12 @@ import org.obvoza.utils.background.BackgroundTimerUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
     /** Classes whose static state belongs to one run of the app. */
@@ -59,7 +56,7 @@ public class Phone {
             UIFacade.class, org.puremvc.java.patterns.facade.Facade.class, org.puremvc.java.core.View.class,
             org.puremvc.java.core.Model.class, org.puremvc.java.core.Controller.class, GlobalData.class,
             OfflineDialog.class, BackgroundTimerUtil.class, com.obvoza.zen.ui.view.v_ViewManager.class,
-            ApiUtil.class, RestApiUtil.class};
+            com.ol.apisdk.ApiUtil.class, com.obvoza.restapisdk.RestApiUtil.class};
     private static final Map<Field, Object> initial = new HashMap<>();
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -133,6 +130,24 @@ public class Phone {
         return (T) current();
     }
 
+    /** The views of the dialog on top that show this text; empty when no dialog shows. */
+    public static ArrayList<View> dialogViews(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    /** Clicks the button with this text in the dialog on top. */
+    public void tapDialogButton(String text) {
+        ArrayList<View> found = dialogViews(text);
+        if (found.isEmpty())
+            throw new AssertionError("no dialog shows " + text);
+        found.get(0).performClick();
+        step();
+    }
+
     /**
      * The phone's DownloadManager: each download the app enqueued that has not ended is fetched
      * from its URL (the backend stand-in) into its destination file, marked successful (failed
@@ -166,37 +181,16 @@ public class Phone {
         return pending.size();
     }
 
-    /** The views of the dialog on top that show this text; empty when no dialog shows. */
-    public static ArrayList<View> dialogViews(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found;
-    }
-
-    /** Clicks the button with this text in the dialog on top. */
-    public void tapDialogButton(String text) {
-        ArrayList<View> found = dialogViews(text);
-        if (found.isEmpty())
-            throw new AssertionError("no dialog shows " + text);
-        found.get(0).performClick();
-        step();
-    }
-
     /** Puts the static fields of one app run back as they were before the first run. */
     private static void resetAppState() {
         BillingStandIn.reset();
-        // The previous run's process has ended, and the threads of its API queue and daily-learn
-        // timer with it.
-        ApiSinglePool api = ReflectionHelpers.getStaticField(ApiUtil.class, "_singleInstance");
-        if (api != null)
-            api.Close();
-        BackgroundTimerUtil timers = ReflectionHelpers.getStaticField(BackgroundTimerUtil.class, "_instance");
-        Timer timer = timers == null ? null : ReflectionHelpers.getField(timers, "_timer");
-        if (timer != null)
-            timer.cancel();
         try {
+            // The timers of the last run stop, as they would with its process.
+            Object timers = ReflectionHelpers.getStaticField(BackgroundTimerUtil.class, "_instance");
+            if (timers != null && ReflectionHelpers.getField(timers, "_timer") != null)
+                ((java.util.Timer) ReflectionHelpers.getField(timers, "_timer")).cancel();
+            if (ReflectionHelpers.getStaticField(com.ol.apisdk.ApiUtil.class, "_singleInstance") != null)
+                com.ol.apisdk.ApiUtil.GetSingleInstance().Close();
             for (Class<?> type : APP_STATE) {
                 for (Field field : type.getDeclaredFields()) {
                     if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
