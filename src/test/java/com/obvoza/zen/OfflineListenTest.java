@@ -40,6 +40,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class OfflineListenTest {
     private Phone phone;
     private v_WebView bridge;
+
+    @After
+    public void restoreBuyer() throws Exception {
+        new WebViewTest().restoreBuyer();
+    }
 
     /** Starts the app signed in as U001 and downloads the packages through the home bridge. */
     private a_WebView startAndDownload(String... packages) throws Exception {

@@ -51,10 +51,12 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
@@ -91,13 +93,34 @@ public class WebViewTest {
             phone.waitFor(() -> GlobalData.UID().equals("U001"));
     }
 
+    /** U001's entry as the backend stand-in's data has it before signedInBuyer changes it. */
+    private static String buyer;
+
     /** U001 signed in on this phone before (its cid is saved), has bought both courses and keeps no downloads. */
     static void signedInBuyer() throws Exception {
         Backend.start();
         JSONObject user = BackendServer.data().user("U001");
+        buyer = user.toString();
         ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", user.getString("cid"));
         user.put("products", new JSONArray().put(new JSONObject().put("ptid", "P001")).put(new JSONObject().put("ptid", "P002")));
         user.put("downloads", new JSONArray());
+    }
+
+    /** Puts U001's entry back, for the other tests that share the backend stand-in. */
+    @After
+    public void restoreBuyer() throws Exception {
+        if (buyer == null)
+            return;
+        JSONObject user = BackendServer.data().user("U001");
+        JSONArray keys = user.names();
+        for (int i = 0; i < keys.length(); i++)
+            user.remove(keys.getString(i));
+        JSONObject before = new JSONObject(buyer);
+        for (Iterator<String> key = before.keys(); key.hasNext(); ) {
+            String name = key.next();
+            user.put(name, before.get(name));
+        }
+        buyer = null;
     }
 
     /** The last script the app sent to the page. */
