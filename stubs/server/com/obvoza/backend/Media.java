@@ -50,8 +50,8 @@ class Media {
     }
 
     /** URL of the offline audio of a lesson (by lsid) or of a media item (by name), with a token of its own. */
-    String offline(String lsid) {
-        String path = "/media/offline/" + lsid;
+    String offline(String name) {
+        String path = "/media/offline/" + name;
         String token = BackendServer.randomText(24);
         tokens.put(token, path);
         return base + path + ".mp3?token=" + token;
