@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -38,6 +40,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
@@ -51,11 +54,14 @@ public class OfflineListenTest {
     private Phone phone;
     private v_WebView bridge;
 
+    @After
+    public void restoreBuyer() throws Exception {
+        new WebViewTest().restoreBuyer();
+    }
+
     /** Starts the app signed in as U001 and downloads the packages through the home bridge. */
     private a_WebView startAndDownload(String... packages) throws Exception {
-        Backend.start();
-        ApplicationState.getInstance(RuntimeEnvironment.getApplication())
-                .saveData("cid", BackendServer.data().user("U001").getString("cid"));
+        WebViewTest.signedInBuyer();
         phone = Phone.start();
         a_WebView home = phone.waitForScreen(a_WebView.class);
         WebView page = home.findViewById(R.id.vue_webView);
@@ -119,8 +125,8 @@ public class OfflineListenTest {
 
     @Test
     public void offlineStartListsDownloadedPackagesNewestFirst() throws Exception {
-        a_WebView home = startAndDownload("L003", "essay", "L004", "essay", "L001", "preview");
-        File older = new File(home.getExternalFilesDir(null), "lesson/essay/L003");
+        a_WebView home = startAndDownload("L003", "essay", "L004", "explanation", "L002", "explanation", "L001", "preview");
+        File older = new File(home.getExternalFilesDir(null), "lesson/explanation/L002");
         older.setLastModified(older.lastModified() - 86400000L);
 
         WebViewTest.goOffline();
@@ -131,10 +137,14 @@ public class OfflineListenTest {
         TabLayout tabs = listen.findViewById(R.id.tabLayout);
         assertEquals("文章朗讀", tabs.getTabAt(0).getText().toString());
         assertEquals("單字與例句", tabs.getTabAt(3).getText().toString());
+        assertEquals("旅行計畫", text(listen, R.id.tvTitle, 0));
+        assertEquals("一篇短文，讀懂旅行安排。", text(listen, R.id.tvText, 0));
+        assertEquals(java.time.LocalDate.now().toString().replace('-', '/'), text(listen, R.id.tvDate, 0));
+        ImageView image = OfflineListenTest.<ImageView>views(listen.getWindow().getDecorView(), R.id.ivLesson).get(0);
+        phone.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        swipeTo(listen, 1);
         assertEquals("商務簡報", text(listen, R.id.tvTitle, 0));
-        assertEquals("旅行計畫", text(listen, R.id.tvTitle, 1));
-        assertEquals("一篇短文，讀懂旅行安排。", text(listen, R.id.tvText, 1));
-        assertEquals(java.time.LocalDate.now().toString(), text(listen, R.id.tvDate, 1));
+        assertEquals("晨間會議", text(listen, R.id.tvTitle, 1));
         swipeTo(listen, 2);
         assertEquals("咖啡店點餐Ordering Coffee", text(listen, R.id.tvTitle, 0).replace("\n", ""));
         assertEquals("1/2", text(listen, R.id.tvDuration, 0));
