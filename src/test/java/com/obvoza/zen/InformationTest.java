@@ -43,9 +43,8 @@ public class InformationTest {
     private PopupWindow sexPopup;
 
     @After
-    public void waitForTheClients() {
-        if (phone != null)
-            LoginTest.waitForTheClients(phone);
+    public void end() {
+        LoginTest.end(phone);
     }
 
     /** U002 signed in (auto-login with its saved cid); home opens the form as its page does. */

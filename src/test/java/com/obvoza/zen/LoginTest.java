@@ -60,19 +60,22 @@ public class LoginTest {
     Phone phone;
     private Activity home;
 
-    /**
-     * The API clients are singletons that outlive a test: a call still under way would reach the
-     * next test's server with this test's keys, so each test ends once they are idle.
-     */
     @After
-    public void waitForTheClients() {
-        if (phone != null)
-            waitForTheClients(phone);
+    public void end() {
+        end(phone);
     }
 
-    static void waitForTheClients(Phone phone) {
-        phone.waitFor(() -> idle(ApiUtil.GetSingleInstance(), ApiAbstract.class) && idle(RestApiUtil.GetInstance(), RestApiAbstract.class));
-        phone.step();
+    /**
+     * The API clients are singletons that outlive a test: a call still under way would reach the
+     * next test's server with this test's keys, so each test ends once they are idle. The server
+     * stops, so that the next test starts it with fresh data.
+     */
+    static void end(Phone phone) {
+        if (phone != null) {
+            phone.waitFor(() -> idle(ApiUtil.GetSingleInstance(), ApiAbstract.class) && idle(RestApiUtil.GetInstance(), RestApiAbstract.class));
+            phone.step();
+        }
+        BackendServer.stop();
     }
 
     private static boolean idle(Object client, Class<?> type) {
@@ -238,8 +241,8 @@ public class LoginTest {
 
     @Test
     public void lineSignInOfAKnownAccountGoesHome() throws Exception {
-        BackendServer.data().user("U001").getJSONObject("openids").put("lineid", "line-U001");
         a_Login login = openLogin();
+        BackendServer.data().user("U001").getJSONObject("openids").put("lineid", "line-U001");
         providerSignIn(login, R.id.login_btn_line, "line-U001", "美玲", "");
         newHome();
         assertEquals("U001", GlobalData.UID());
