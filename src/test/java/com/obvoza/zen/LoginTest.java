@@ -237,6 +237,8 @@ public class LoginTest {
         assertEquals("ming@example.com", user.getString("email"));
         assertEquals(user.getString("uid"), GlobalData.UID());
         assertEquals("ming@example.com", ((TextView) form.findViewById(R.id.information_text_email)).getText().toString());
+        phone.waitFor(() -> user.has("acts"));
+        assertEquals("第三方手機登入註冊", user.getJSONArray("acts").getJSONObject(0).getString("comment"));
     }
 
     @Test
