@@ -5,7 +5,7 @@
  * it changes (activity, visible texts, the page's URL, the showing dialog), saves its picture under
  * target/screens/, prints what the page receives through evaluateJavascript, and reads a person's
  * lines from the file named by the zen.input property, or from standard input:
- *   tap <view-id-name or button text>, type <view-id-name> <text>, back,
+ *   tap <view-id-name, button text or list-row text>, type <view-id-name> <text>, back,
  *   js <bridge-method> <args...>, wait <ms>, shot <file>, quit
  */
 package com.obvoza.zen;
@@ -14,11 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -26,6 +29,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,21 +48,26 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +97,8 @@ public class StartRunner {
     private int screens;
     private int toasts;
     private long clock;
+    /** Screens started for a result: the screen that asked and its intent. */
+    private final Map<Activity, Object[]> forResult = new HashMap<>();
 
     @Test
     public void run() throws IOException {
@@ -121,7 +132,7 @@ public class StartRunner {
         String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
-                find(rest).performClick();
+                tap(find(rest));
                 break;
             case "type":
                 String[] field = rest.split("\\s+", 2);
@@ -173,7 +184,10 @@ public class StartRunner {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            Activity caller = phone.current();
+            int launched = phone.activities.size();
             phone.step();
+            returnResults(caller, launched);
             int downloads = Phone.completeDownloads();
             if (downloads > 0)
                 System.out.println("  downloads ended: " + downloads);
@@ -213,6 +227,22 @@ public class StartRunner {
         return changed;
     }
 
+    /**
+     * As the phone does for a screen started for a result (the sign-in stand-in): when it ends,
+     * its result goes back to the screen that started it.
+     */
+    private void returnResults(Activity caller, int launched) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        if (started != null && phone.activities.size() > launched)
+            forResult.put(phone.activities.get(launched).get(), new Object[]{caller, started.intent});
+        for (Activity screen : new ArrayList<>(forResult.keySet())) {
+            if (screen.isFinishing()) {
+                Object[] request = forResult.remove(screen);
+                shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            }
+        }
+    }
+
     private boolean ended() {
         for (ActivityController<? extends Activity> controller : phone.activities) {
             if (!controller.get().isFinishing() && !controller.get().isDestroyed())
@@ -234,6 +264,10 @@ public class StartRunner {
         if (dialog != null) {
             out.append(" dialog:\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (popup() != null) {
+            out.append(" popup:\n");
+            texts(popup().getContentView(), out);
         }
         return out.toString();
     }
@@ -275,6 +309,8 @@ public class StartRunner {
     private View find(String name) {
         Dialog dialog = dialog();
         List<View> roots = new ArrayList<>();
+        if (popup() != null)
+            roots.add(popup().getContentView());
         if (dialog != null)
             roots.add(dialog.getWindow().getDecorView());
         roots.add(phone.current().getWindow().getDecorView());
@@ -282,10 +318,43 @@ public class StartRunner {
             View found = find(root, name, false);
             if (found == null)
                 found = find(root, name, true);
+            if (found == null)
+                found = rowWithText(root, name);
             if (found != null)
                 return found;
         }
         throw new IllegalArgumentException("no view " + name);
+    }
+
+    /** A list row (the nearest clickable view) that shows this text. */
+    private static View rowWithText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                if (row.hasOnClickListeners())
+                    return row;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's tap: a view that follows touches gets the touch itself, any other is clicked. */
+    private static void tap(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        if (listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null) {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** The popup window showing over the screen (the sign-in and profile pickers), if any. */
+    private static PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
     }
 
     private static View find(View view, String name, boolean byText) {
