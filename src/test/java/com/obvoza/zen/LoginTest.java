@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -32,7 +30,6 @@ import com.obvoza.zen.ui.view.v_ViewManager;
 import com.obvoza.zen.ui.view.v_WebView;
 import com.ol.apisdk.ApiAbstract;
 import com.ol.apisdk.ApiUtil;
-
 
 import java.lang.reflect.Field;
 import java.util.List;
