@@ -78,9 +78,10 @@ class RestCalls {
     }
 
     /**
-     * A lesson's offline package of one type (essay, explanation: the lesson's audio; preview: its
-     * words' audio; sentence: each word's and its example sentences' audio), as the record list
-     * the app's downloadPackage reads; kept in the user's downloads.
+     * The word packages of a lesson that the home page downloads (the lesson packages come from
+     * LessonCalls' page_essay_read_download and page_teacher_explain_download): preview has each
+     * word's audio, sentence each word's and its example sentences' audio, numbered in playing
+     * order, as the record list the app's downloadPackage reads; kept in the user's downloads.
      */
     private JSONObject offlineDownload(JSONObject request) throws JSONException {
         JSONObject user = data.user(request.optString("uid"));
@@ -88,12 +89,10 @@ class RestCalls {
         String type = request.optString("type");
         if (user == null)
             return ApiCalls.error("EUR0003", "查無此會員");
-        if (lesson == null || !Arrays.asList("essay", "explanation", "preview", "sentence").contains(type))
-            return ApiCalls.error("EOL0001", "查無此離線內容");
+        if (lesson == null || !Arrays.asList("preview", "sentence").contains(type))
+            return ApiCalls.error("ELS0001", "查無此課程");
         JSONArray audio = new JSONArray();
-        if (type.equals("essay") || type.equals("explanation"))
-            audio.put(new JSONObject().put("url", media.offline(lesson.getString("lsid"))).put("name", "1"));
-        JSONArray words = type.equals("preview") || type.equals("sentence") ? Data.array(lesson, "words") : new JSONArray();
+        JSONArray words = Data.array(lesson, "words");
         for (int i = 0; i < words.length(); i++) {
             JSONObject word = data.find("words", "lwid", words.getString(i));
             audio.put(new JSONObject().put("url", media.offline(word.getString("audio"))).put("name", String.valueOf(audio.length() + 1)));
@@ -102,21 +101,20 @@ class RestCalls {
                 audio.put(new JSONObject().put("url", media.offline(speech.getJSONObject(j).getString("audio")))
                         .put("name", String.valueOf(audio.length() + 1)));
         }
-        String image = media.image(lesson.optString("image"));
-        JSONObject record = new JSONObject().put("lsid", lesson.getString("lsid")).put("type", type)
-                .put("title", lesson.optString("name")).put("text", lesson.optString("description"))
-                .put("download_date", LocalDate.now().toString()).put("image_url", image)
-                .put("image", media.imageBase64(image)).put("audio_url", audio);
+        String lsid = lesson.getString("lsid");
+        String date = LocalDate.now().toString().replace('-', '/');
         JSONArray downloads = Data.array(user, "downloads");
-        remove(downloads, record.getString("lsid"), type);
-        downloads.put(new JSONObject().put("lsid", record.getString("lsid")).put("type", type));
+        boolean kept = false;
+        for (int i = 0; i < downloads.length(); i++)
+            kept |= downloads.getJSONObject(i).optString("lsid").equals(lsid) && downloads.getJSONObject(i).optString("type").equals(type);
+        if (!kept)
+            downloads.put(new JSONObject().put("lsid", lsid).put("type", type).put("download_date", date));
+        String image = media.image(lesson.optString("image"));
+        JSONObject record = new JSONObject().put("lsid", lsid).put("type", type)
+                .put("title", lesson.optString("name")).put("text", lesson.optString("description"))
+                .put("download_date", date).put("image_url", image)
+                .put("image", media.imageBase64(image)).put("audio_url", audio);
         return new JSONObject().put("data", new JSONObject().put("record", new JSONArray().put(record)));
-    }
-
-    private static void remove(JSONArray downloads, String lsid, String type) {
-        for (int i = downloads.length() - 1; i >= 0; i--)
-            if (downloads.optJSONObject(i).optString("lsid").equals(lsid) && downloads.optJSONObject(i).optString("type").equals(type))
-                downloads.remove(i);
     }
 
     /** From the data's dictionary, by the lower-cased, trimmed text. */

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
@@ -50,9 +51,12 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
@@ -80,14 +84,43 @@ public class WebViewTest {
     private void start(boolean signedIn) throws Exception {
         Backend.start();
         if (signedIn)
-            ApplicationState.getInstance(RuntimeEnvironment.getApplication())
-                    .saveData("cid", BackendServer.data().user("U001").getString("cid"));
+            signedInBuyer();
         phone = Phone.start();
         home = phone.waitForScreen(a_WebView.class);
         page = home.findViewById(R.id.vue_webView);
         bridge = (v_WebView) shadowOf(page).getJavascriptInterface("android");
         if (signedIn)
             phone.waitFor(() -> GlobalData.UID().equals("U001"));
+    }
+
+    /** U001's entry as the backend stand-in's data has it before signedInBuyer changes it. */
+    private static String buyer;
+
+    /** U001 signed in on this phone before (its cid is saved), has bought both courses and keeps no downloads. */
+    static void signedInBuyer() throws Exception {
+        Backend.start();
+        JSONObject user = BackendServer.data().user("U001");
+        buyer = user.toString();
+        ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", user.getString("cid"));
+        user.put("products", new JSONArray().put(new JSONObject().put("ptid", "P001")).put(new JSONObject().put("ptid", "P002")));
+        user.put("downloads", new JSONArray());
+    }
+
+    /** Puts U001's entry back, for the other tests that share the backend stand-in. */
+    @After
+    public void restoreBuyer() throws Exception {
+        if (buyer == null)
+            return;
+        JSONObject user = BackendServer.data().user("U001");
+        JSONArray keys = user.names();
+        for (int i = 0; i < keys.length(); i++)
+            user.remove(keys.getString(i));
+        JSONObject before = new JSONObject(buyer);
+        for (Iterator<String> key = before.keys(); key.hasNext(); ) {
+            String name = key.next();
+            user.put(name, before.get(name));
+        }
+        buyer = null;
     }
 
     /** The last script the app sent to the page. */
@@ -127,9 +160,11 @@ public class WebViewTest {
         }
     }
 
-    /** What the page sends downloadPackage: the package the backend stand-in gives U001. */
+    /** What the page sends downloadPackage: the package of that type the backend stand-in gives U001. */
     static String offlinePackage(String lsid, String type) throws Exception {
-        return new JSONObject(fetch(BASE + "/page_offline_download?uid=U001&lsid=" + lsid + "&type=" + type))
+        String call = type.equals("essay") ? "page_essay_read_download"
+                : type.equals("explanation") ? "page_teacher_explain_download" : "page_offline_download";
+        return new JSONObject(fetch(BASE + "/" + call + "?uid=U001&lsid=" + lsid + "&type=" + type))
                 .getJSONObject("data").toString();
     }
 
@@ -265,6 +300,10 @@ public class WebViewTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // Taken with the phone turned: the camera noted a quarter turn in the EXIF data.
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         LocalMedia media = new LocalMedia();
         media.setPath(photo.getPath());
         media.setMimeType("image/jpeg");
@@ -273,7 +312,9 @@ public class WebViewTest {
         PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
         String sent = answer().substring("onPhoto('".length(), answer().length() - 2);
         byte[] jpeg = Base64.decode(sent, Base64.NO_WRAP);
-        assertEquals(40, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Bitmap answered = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(20, answered.getWidth());
+        assertEquals(40, answered.getHeight());
 
         bridge.openAlbumVue("", "onPhoto2");
         PictureSelectionConfig.listener.onCancel();
@@ -358,7 +399,7 @@ public class WebViewTest {
         assertEquals("旅行計畫", data.getString("title"));
         assertEquals("1", data.getString("count"));
         assertFalse(data.has("type") || data.has("audio_url"));
-        String stored = new String(Files.readAllBytes(new File(dir, "file/1").toPath()), StandardCharsets.UTF_8);
+        String stored = new String(Files.readAllBytes(new File(dir, "file/L003.mp3").toPath()), StandardCharsets.UTF_8);
         assertTrue(stored.startsWith(GlobalData.UUID(home)));
 
         bridge.checkPackageCount("essay", "onCount");
@@ -407,7 +448,7 @@ public class WebViewTest {
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(1, Phone.completeDownloads());
-        assertTrue(new File(home.getExternalFilesDir(null), "lesson/essay/L003/file/1").exists());
+        assertTrue(new File(home.getExternalFilesDir(null), "lesson/essay/L003/file/L003.mp3").exists());
     }
 
     @Test
