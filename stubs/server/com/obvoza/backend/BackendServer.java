@@ -247,6 +247,13 @@ public class BackendServer {
     /** Every reply carries the two halves of the query and the standard fields. */
     private static void complete(JSONObject reply, String group, String action) throws JSONException {
         reply.put("api_group", group).put("api_action", action);
+        standardFields(reply);
+        if (!reply.has("page"))
+            reply.put("page", new JSONObject());
+    }
+
+    /** The fields both clients read from every reply: error_code ("" when fine), error_message, record, rt. */
+    private static void standardFields(JSONObject reply) throws JSONException {
         if (!reply.has("error_code"))
             reply.put("error_code", "");
         if (!reply.has("error_message"))
@@ -255,8 +262,6 @@ public class BackendServer {
             reply.put("record", new JSONArray());
         if (!reply.has("rt"))
             reply.put("rt", new JSONObject());
-        if (!reply.has("page"))
-            reply.put("page", new JSONObject());
     }
 
     // com.obvoza.restapisdk -----------------------------------------------------------------------
@@ -271,14 +276,7 @@ public class BackendServer {
             }
         }
         JSONObject reply = restCalls.call(name, exchange.getRequestMethod(), request);
-        if (!reply.has("error_code"))
-            reply.put("error_code", "");
-        if (!reply.has("error_message"))
-            reply.put("error_message", "");
-        if (!reply.has("record"))
-            reply.put("record", new JSONArray());
-        if (!reply.has("rt"))
-            reply.put("rt", new JSONObject());
+        standardFields(reply);
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
