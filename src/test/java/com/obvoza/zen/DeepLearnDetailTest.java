@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.BillingSwitch;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obvoza.zen.ui.activity.a_DeepLearnDetail;
@@ -198,7 +198,7 @@ public class DeepLearnDetailTest {
         PlayerView playerView = detail.findViewById(R.id.player_view);
         phone.waitFor(() -> playerView.getPlayer().getCurrentMediaItem() != null);
         MediaItem before = playerView.getPlayer().getCurrentMediaItem();
-        BillingStandIn.setPaid(true);
+        BillingSwitch.setPaid(true);
         tap(R.id.ivBuy);
         // The detail reloads once the purchase is recorded; its preview gets a new token.
         phone.waitFor(() -> playerView.getPlayer().getCurrentMediaItem() != before);

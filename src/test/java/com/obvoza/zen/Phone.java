@@ -18,7 +18,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
 
-import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.BillingSwitch;
 import com.obvoza.zen.data.GlobalData;
 import com.obvoza.zen.ui.UIFacade;
 import com.obvoza.zen.ui.activity.a_ViewManager;
@@ -194,7 +194,7 @@ public class Phone {
 
     /** Puts the static fields of one app run back as they were before the first run. */
     private static void resetAppState() {
-        BillingStandIn.reset();
+        BillingSwitch.reset();
         try {
             // The timers of the last run stop, as they would with its process.
             Object timers = ReflectionHelpers.getStaticField(BackgroundTimerUtil.class, "_instance");

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.BillingStandIn;
+import com.android.billingclient.api.BillingSwitch;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.obvoza.backend.BackendServer;
@@ -82,7 +82,7 @@ public class PurchaseTest {
     private v_WebView home(boolean connects) throws JSONException {
         uid = newMember();
         phone = Phone.start();
-        BillingStandIn.setConnectionFails(!connects);
+        BillingSwitch.setConnectionFails(!connects);
         page = phone.waitForScreen(a_WebView.class).findViewById(R.id.vue_webView);
         phone.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         if (connects)
@@ -111,7 +111,7 @@ public class PurchaseTest {
     @Test
     public void paidSubscriptionIsCheckedByTheBackendAndAnswersY() throws Exception {
         v_WebView bridge = home(true);
-        BillingStandIn.setPaid(true);
+        BillingSwitch.setPaid(true);
         bridge.iabSubscribeVue(SUBSCRIBE, "onSubscribed");
         phone.waitFor(() -> lastScript().equals("onSubscribed('Y')"));
         JSONObject owned = kept(uid, "products").getJSONObject(0);
@@ -124,7 +124,7 @@ public class PurchaseTest {
     @Test
     public void refusedSubscriptionCheckAnswersTheSubscriptionsCallback() throws Exception {
         v_WebView bridge = home(true);
-        BillingStandIn.setPaid(true);
+        BillingSwitch.setPaid(true);
         // Play sells it, but the backend knows no such subscription.
         bridge.iabSubscribeVue("{\"android_productid\":\"zen.vip.weekly\",\"ptid\":\"V009\",\"price\":\"90\"}", "onSubscribed");
         phone.waitFor(() -> lastScript().startsWith("onSubscribed('"));
@@ -151,7 +151,7 @@ public class PurchaseTest {
     @Test
     public void paidOneTimePurchaseIsConsumedBeforeTheNextOne() throws Exception {
         v_WebView bridge = home(true);
-        BillingStandIn.setPaid(true);
+        BillingSwitch.setPaid(true);
         bridge.iabPurchaseVue("{\"android_productid\":\"zen.course.p002\"}", "onBought");
         phone.waitFor(() -> acts(uid).contains("完成付費"));
         bridge.iabPurchaseVue("{\"android_productid\":\"zen.course.p002\"}", "onBought");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing's BillingClient. It answers unpaid: it connects, supports every
  * feature asked, finds every product asked, owns nothing, and a purchase flow ends without a
- * purchase (USER_CANCELED). Only tests switch it, through BillingStandIn, to paid (the flow then
+ * purchase (USER_CANCELED). Only code among the tests switches its BillingStandIn state to paid (the flow then
  * delivers a purchase, which the "device" owns until consumed) or to a failing connection.
  * Every callback comes on the main thread.
  */

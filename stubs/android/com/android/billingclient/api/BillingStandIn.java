@@ -1,7 +1,7 @@
 /*
- * Test switches of the Play Billing stand-in (BillingClient), and the purchases this "device" has
- * made. The app's code never calls it, so the app runs unpaid with a working connection; only tests
- * call its public members. Its state is static: a test that switches it calls reset() when done.
+ * State of the Play Billing stand-in (BillingClient): unpaid with a working connection, and the
+ * purchases this "device" has made. Nothing in the app or the stand-ins switches it; only code among
+ * the tests (src/test/java, same package) sets it to paid or to a failing connection.
  */
 package com.android.billingclient.api;
 
@@ -18,26 +18,9 @@ public final class BillingStandIn {
     static volatile boolean connectionFails;
 
     /** Each purchase made while paid. */
-    private static final List<Record> _purchases = new ArrayList<>();
+    static final List<Record> _purchases = new ArrayList<>();
 
     private BillingStandIn() {
-    }
-
-    /** Paid: a purchase flow delivers an OK purchase instead of ending cancelled. */
-    public static void setPaid(boolean isPaid) {
-        paid = isPaid;
-    }
-
-    /** Failing: startConnection answers BILLING_UNAVAILABLE and the client stays not ready. */
-    public static void setConnectionFails(boolean fails) {
-        connectionFails = fails;
-    }
-
-    /** Back to unpaid, a working connection, and no purchases. */
-    public static synchronized void reset() {
-        paid = false;
-        connectionFails = false;
-        _purchases.clear();
     }
 
     static synchronized String buy(String packageName, String productId, String productType, String accountId) {
