@@ -1,7 +1,6 @@
 /*
  * Shared by the stand-ins of outside SDKs (Firebase Messaging, Facebook): the application context
- * that
- * those SDKs get on a phone from their own start-up, which runs before any of the app's code.
+ * that those SDKs get on a phone from their own start-up, which runs before any of the app's code.
  */
 package standin;
 
