@@ -362,8 +362,10 @@ public class WebViewTest {
     @Test
     public void dailyLearningMonitorsReportToTheBackend() throws Exception {
         start(true);
-        JSONObject daily = BackendServer.data().user("U001").getJSONObject("daily");
-        phone.waitFor(() -> monitors().toString().contains("signin_key"));
+        JSONObject member = BackendServer.data().user("U001");
+        phone.waitFor(() -> member.has("daily") && member.optJSONObject("daily").has("learn_minutes")
+                && monitors().toString().contains("signin_key"));
+        JSONObject daily = member.getJSONObject("daily");
         assertEquals(LocalDate.now().toString(), daily.getString("date"));
         assertEquals("N", daily.getString("is_signin"));
 
