@@ -5,8 +5,11 @@
  * it changes (activity, visible texts, the page's URL, the showing dialog), saves its picture under
  * target/screens/, prints what the page receives through evaluateJavascript, and reads a person's
  * lines from the file named by the zen.input property, or from standard input:
- *   tap <view-id-name, button text or list-row text>, type <view-id-name> <text>, back,
- *   js <bridge-method> <args...>, wait <ms>, shot <file>, quit
+ *   tap <view-id-name, button text, text of a list row or tab, or a word of a text>,
+ *   type <view-id-name> <text>, back, js <bridge-method> <args...>, wait <ms>, shot <file>, quit
+ * It also prints each intent the app starts that none of its own activities answers (a link, a
+ * share). The zen.network property "off" boots the phone with no active network; zen.qualifiers
+ * sets the phone's resource qualifiers (as "mcc001" for a test network) before the launcher starts.
  */
 package com.obvoza.zen;
 
@@ -14,12 +17,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,11 +104,16 @@ public class StartRunner {
     private int screens;
     private int toasts;
     private long clock;
+    private int intents;
     /** Screens started for a result: the screen that asked and its intent. */
     private final Map<Activity, Object[]> forResult = new HashMap<>();
 
     @Test
     public void run() throws IOException {
+        if (System.getProperty("zen.network", "").equals("off"))
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        if (!System.getProperty("zen.qualifiers", "").isEmpty())
+            RuntimeEnvironment.setQualifiers(System.getProperty("zen.qualifiers"));
         phone = Phone.start();
         clock = System.currentTimeMillis();
         settle(BOOT_QUIET_MS);
@@ -132,7 +144,15 @@ public class StartRunner {
         String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
-                tap(find(rest));
+                View view;
+                try {
+                    view = find(rest);
+                } catch (IllegalArgumentException e) {
+                    if (!tapWord(rest))
+                        throw e;
+                    break;
+                }
+                tap(view);
                 break;
             case "type":
                 String[] field = rest.split("\\s+", 2);
@@ -196,6 +216,13 @@ public class StartRunner {
             e.printStackTrace(System.out);
         }
         boolean changed = false;
+        for (; intents < phone.otherIntents.size(); intents++) {
+            Intent intent = phone.otherIntents.get(intents);
+            System.out.println("  intent: " + describe(intent));
+            if (intent.getParcelableExtra(Intent.EXTRA_INTENT) != null)
+                System.out.println("    chooser of: " + describe((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)));
+            changed = true;
+        }
         while (!Page.received.isEmpty()) {
             System.out.println("  page <- " + Page.received.remove(0));
             changed = true;
@@ -272,8 +299,15 @@ public class StartRunner {
         return out.toString();
     }
 
+    /** An intent that goes to other apps: its action, data, type and text. */
+    private static String describe(Intent intent) {
+        return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+                + (intent.getType() == null ? "" : " type " + intent.getType())
+                + (intent.getStringExtra(Intent.EXTRA_TEXT) == null ? "" : " text \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + '"');
+    }
+
     private void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE || offScreen(view))
             return;
         String id = idName(view) == null ? "" : "[" + idName(view) + "] ";
         if (view instanceof WebView) {
@@ -295,6 +329,14 @@ public class StartRunner {
         }
     }
 
+    /** A page of a pager, or any view, that lies outside its parent's shown width. */
+    private static boolean offScreen(View view) {
+        if (!(view.getParent() instanceof ViewGroup) || view.getWidth() == 0 || ((View) view.getParent()).getWidth() == 0)
+            return false;
+        View parent = (View) view.getParent();
+        return view.getRight() <= parent.getScrollX() || view.getLeft() >= parent.getScrollX() + parent.getWidth();
+    }
+
     private static String idName(View view) {
         if (view.getId() == View.NO_ID)
             return null;
@@ -305,8 +347,8 @@ public class StartRunner {
         }
     }
 
-    /** The view with this id name in the showing dialog or the current screen, else a button with this text. */
-    private View find(String name) {
+    /** The popup on top, the showing dialog and the current screen, in this order. */
+    private List<View> roots() {
         Dialog dialog = dialog();
         List<View> roots = new ArrayList<>();
         if (popup() != null)
@@ -314,7 +356,12 @@ public class StartRunner {
         if (dialog != null)
             roots.add(dialog.getWindow().getDecorView());
         roots.add(phone.current().getWindow().getDecorView());
-        for (View root : roots) {
+        return roots;
+    }
+
+    /** The view with this id name in the showing dialog or the current screen, else a button with this text. */
+    private View find(String name) {
+        for (View root : roots()) {
             View found = find(root, name, false);
             if (found == null)
                 found = find(root, name, true);
@@ -326,17 +373,41 @@ public class StartRunner {
         throw new IllegalArgumentException("no view " + name);
     }
 
-    /** A list row (the nearest clickable view) that shows this text. */
+    /** A list row (the nearest view with a click listener), else a tab (the nearest clickable view), that shows just this text. */
     private static View rowWithText(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
-                if (row.hasOnClickListeners())
-                    return row;
+        found.removeIf(view -> view instanceof TextView && !((TextView) view).getText().toString().trim().equals(text));
+        for (boolean listened : new boolean[]{true, false}) {
+            for (View view : found) {
+                for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                    if (listened ? row.hasOnClickListeners() : row.isClickable())
+                        return row;
+                }
             }
         }
         return null;
+    }
+
+    /** As a finger on one word of a text: clicks the clickable span that covers this word (punctuation aside) in a shown text. */
+    private boolean tapWord(String word) {
+        for (View root : roots()) {
+            ArrayList<View> texts = new ArrayList<>();
+            root.findViewsWithText(texts, word, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : texts) {
+                if (!view.isShown() || !(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned))
+                    continue;
+                Spanned text = (Spanned) ((TextView) view).getText();
+                for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                    String covered = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+                    if (covered.replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$", "").equals(word)) {
+                        span.onClick(view);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** A finger's tap: a view that follows touches gets the touch itself, any other is clicked. */
