@@ -319,7 +319,7 @@ public class StartRunner {
         } else if (view instanceof Button) {
             out.append("  ").append(id).append("button \"").append(((Button) view).getText()).append("\"\n");
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
-            out.append("  ").append(id).append('"').append(((TextView) view).getText()).append("\"\n");
+            out.append("  ").append(id).append('"').append(((TextView) view).getText()).append(view.isSelected() ? "\" selected\n" : "\"\n");
         } else if (!(view instanceof TextView) && view.isClickable() && !id.isEmpty()) {
             out.append("  ").append(id).append("tappable ").append(view.getClass().getSimpleName()).append('\n');
         }
