@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingSwitch;
 import com.obvoza.zen.data.GlobalData;
@@ -148,6 +151,19 @@ public class Phone {
         if (dialog != null && dialog.isShowing())
             dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found;
+    }
+
+    /** The clickable text that covers word (punctuation around it aside) in a text, or null. */
+    public static ClickableSpan wordSpan(TextView view, String word) {
+        if (!(view.getText() instanceof Spanned))
+            return null;
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            String covered = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            if (covered.replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$", "").equals(word))
+                return span;
+        }
+        return null;
     }
 
     /** Clicks the button with this text in the dialog on top. */

@@ -25,7 +25,6 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -395,15 +394,10 @@ public class StartRunner {
             ArrayList<View> texts = new ArrayList<>();
             root.findViewsWithText(texts, word, View.FIND_VIEWS_WITH_TEXT);
             for (View view : texts) {
-                if (!view.isShown() || !(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned))
-                    continue;
-                Spanned text = (Spanned) ((TextView) view).getText();
-                for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-                    String covered = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
-                    if (covered.replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$", "").equals(word)) {
-                        span.onClick(view);
-                        return true;
-                    }
+                ClickableSpan span = view.isShown() && view instanceof TextView ? Phone.wordSpan((TextView) view, word) : null;
+                if (span != null) {
+                    span.onClick(view);
+                    return true;
                 }
             }
         }

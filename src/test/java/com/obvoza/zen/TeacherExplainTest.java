@@ -86,15 +86,10 @@ public class TeacherExplainTest {
 
     /** Taps the clickable text that covers word (punctuation around it aside) in a line, as a finger on it would. */
     static void tapWord(TextView line, String word) {
-        Spanned text = (Spanned) line.getText();
-        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            String covered = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
-            if (covered.replaceAll("^[^A-Za-z]+|[^A-Za-z]+$", "").equals(word)) {
-                span.onClick(line);
-                return;
-            }
-        }
-        throw new AssertionError("no tap target " + word + " in " + text);
+        ClickableSpan span = Phone.wordSpan(line, word);
+        if (span == null)
+            throw new AssertionError("no tap target " + word + " in " + line.getText());
+        span.onClick(line);
     }
 
     /** A list the stand-in keeps in a user's entry; empty when it has none yet. */
