@@ -36,8 +36,10 @@ public class RestApi extends RestApiAbstract {
             @Override
             public void run() {
                 String query, key;
+                boolean started = false;
                 // Every condition must hold for a tick to do work, so requests queued before
                 // SetServerIp simply wait in the list.
+                synchronized (RestApi.this) {
                 if (_isWaitWrite == false
                         && (_serverIp.isEmpty() == false && _serverIp.length() > 0)
                         && _sendDataList != null
@@ -63,16 +65,20 @@ public class RestApi extends RestApiAbstract {
                         if (_sendData != null) {
                             switch (type) {
                                 case "post":
+                                    started = true;
                                     Post(_sendData, query, key);
                                     break;
                                 case "get":
+                                    started = true;
                                     Get(_sendData, query, key);
                                     break;
                                 case "put": {
+                                    started = true;
                                     Put(id, _sendData, query, key);
                                     break;
                                 }
                                 case "delete": {
+                                    started = true;
                                     Delete(id, _sendData, query, key);
                                     break;
                                 }
@@ -86,10 +92,11 @@ public class RestApi extends RestApiAbstract {
                     if (_sendDataList != null && _sendDataList.size() > 0) {
                         _sendDataList.remove(0);
                         _retryNum = 0;
-                        _isWaitWrite = true;
+                        _isWaitWrite = started;
                     } else {
                         _isWaitWrite = false;
                     }
+                }
                 }
             }
         };
@@ -102,19 +109,27 @@ public class RestApi extends RestApiAbstract {
      * Returns true once the request is queued; the HTTP call itself happens on a later timer tick.
      */
     public boolean SendPost(JSONObject json, String query, String key, RestApiCallBack callBack) {
-        return super.SendPost(json, query, key, callBack);
+        synchronized (this) {
+            return super.SendPost(json, query, key, callBack);
+        }
     }
 
     public boolean SendGet(JSONObject json, String query, String key, RestApiCallBack callBack) {
-        return super.SendGet(json, query, key, callBack);
+        synchronized (this) {
+            return super.SendGet(json, query, key, callBack);
+        }
     }
 
     public boolean SendPut(String id, JSONObject json, String query, String key, RestApiCallBack callBack) {
-        return super.SendPut(id, json, query, key, callBack);
+        synchronized (this) {
+            return super.SendPut(id, json, query, key, callBack);
+        }
     }
 
     public boolean SendDelete(String id, JSONObject json, String query, String key, RestApiCallBack callBack) {
-        return super.SendDelete(id, json, query, key, callBack);
+        synchronized (this) {
+            return super.SendDelete(id, json, query, key, callBack);
+        }
     }
 
     public RestApi SetTag(String tag) {
