@@ -96,9 +96,18 @@ public class RestApiDelete {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // Any HTTP status counts as success if the body parses as a JSON object. A
-                        // non-empty body that does not parse reports RAER0006, and an empty body
-                        // calls neither callback.
-                        String res = response.body().string();
+                        // non-empty body that does not parse or a body that cannot be read reports
+                        // RAER0006, and an empty body reports success with an empty JSON object.
+                        String res;
+                        try {
+                            res = response.body().string();
+                        } catch (IOException e) {
+                            showLog("IOException : " + e.getMessage());
+                            if (callBack != null) {
+                                callBack.fail(new RestApiModel("RAER0006", RestApiError.GetMessage("RAER0006"), query));
+                            }
+                            return;
+                        }
                         showLog("res : " + res);
                         if (res.isEmpty() == false) {
                             try {
@@ -113,6 +122,10 @@ public class RestApiDelete {
                                     callBack.fail(new RestApiModel("RAER0006", RestApiError.GetMessage("RAER0006"), query));
                                 }
                                 _retryNum = 0;
+                            }
+                        } else {
+                            if (callBack != null) {
+                                callBack.success(new RestApiModel(new JSONObject(), query, "1"));
                             }
                         }
                     }
