@@ -120,12 +120,17 @@ public class RestApiGet {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // Any HTTP status, error codes included, arrives here rather than in
-                        // onFailure; only a body that is not a JSON object leads to fail with
-                        // RAER0004.
-                        String res = response.body().string();
+                        // onFailure; a body that cannot be read is retried like a network failure,
+                        // and a body that is not a JSON object leads to fail with RAER0004.
+                        String res;
+                        try {
+                            res = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         showLog("res : " + res);
-                        // An empty body calls neither success nor fail and leaves _retryNum as it
-                        // is.
+                        // An empty body is not a JSON object, so it calls fail.
                         if(!res.isEmpty()){
                             try {
                                 JSONObject resJson = new JSONObject(res);
@@ -139,6 +144,9 @@ public class RestApiGet {
                                     mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0004,RestApiError.GetMessage(RestApiError.RAER0004), query));
                                 _retryNum = 0;
                             }
+                        }else{
+                            if(mRestApiCompleteCallBack != null)
+                                mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0004,RestApiError.GetMessage(RestApiError.RAER0004), query));
                         }
                     }
                 });
