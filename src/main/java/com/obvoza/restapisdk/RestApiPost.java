@@ -76,7 +76,7 @@ public class RestApiPost {
                          .header("Authorization", token)
                          .header("User-Agent", "PostmanRuntime/7.26.10")
                          .header("Accept","*/*")
-                         .header("Accept-Encoding","gzip, deflate, br")
+                         .header("Accept-Encoding","identity")
                          .header("Connection","keep-alive")
                          .url(url)
                          .post(body)
@@ -103,9 +103,15 @@ public class RestApiPost {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // HTTP error statuses still land here; only a body that is not a JSON
-                        // object reports fail with RAER0004, and an empty body reports nothing and
-                        // leaves _retryNum unchanged.
-                        String res = response.body().string();
+                        // object, an empty body or one that cannot be read reports fail with
+                        // RAER0004.
+                        String res;
+                        try {
+                            res = response.body().string();
+                        } catch (IOException e) {
+                            showLog("IOException : " + e.getMessage());
+                            res = "";
+                        }
                         showLog("res : " + res);
                         if(!res.isEmpty()){
                             try {
@@ -120,6 +126,9 @@ public class RestApiPost {
                                     mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0004,RestApiError.GetMessage(RestApiError.RAER0004), query));
                                 _retryNum = 0;
                             }
+                        }else{
+                            if(mRestApiCompleteCallBack != null)
+                                mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0004,RestApiError.GetMessage(RestApiError.RAER0004), query));
                         }
                     }
                 });
