@@ -118,8 +118,17 @@ public class RestApiPut {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // HTTP error statuses arrive here too; only a body that is not a JSON
-                            // object reports fail, and an empty body calls neither callback.
-                            String res = response.body().string();
+                            // object reports fail, a body that cannot be read reports fail, and an
+                            // empty body reports success with an empty JSON object.
+                            String res;
+                            try {
+                                res = response.body().string();
+                            } catch (IOException e) {
+                                showLog("IOException : " + e.getMessage());
+                                if (mRestApiCompleteCallBack != null)
+                                    mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0005, RestApiError.GetMessage(RestApiError.RAER0005), query));
+                                return;
+                            }
                             showLog("res : " + res);
                             if (!res.isEmpty()) {
                                 try {
@@ -134,6 +143,11 @@ public class RestApiPut {
                                         mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0005, RestApiError.GetMessage(RestApiError.RAER0005), query));
                                     _retryNum = 0;
                                 }
+                            } else {
+                                if (mRestApiCompleteCallBack != null) {
+                                    mRestApiCompleteCallBack.success(new RestApiModel(new JSONObject(), query, "1"));
+                                }
+                                _retryNum = 0;
                             }
                         }
                     });
