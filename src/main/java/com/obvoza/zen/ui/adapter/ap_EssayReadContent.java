@@ -249,6 +249,8 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
             finalText = content;
             content = prepareEnglishContent(content);
             SpannableStringBuilder spannableStringBuilder = changeTextViewColor(lastPosition, content);
+            Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/times_roman.ttf");
+            spannableStringBuilder.setSpan( new CustomTypefaceSpan("monospace", font),0, spannableStringBuilder.toString().length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             lastClickView.setMovementMethod(LinkMovementMethod.getInstance());
             lastClickView.setHighlightColor(Color.TRANSPARENT);
             lastClickView.setText(spannableStringBuilder);
@@ -296,12 +298,12 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                         // The search begins at the end of the previous token, so a word that
                         // appears twice maps to its own place in order.
                         startIndex = spannableStringBuilder.toString().indexOf(a, endIndex);
-                        // If the token's last character is reported as not English (such as
+                        // If the token's last visible character is reported as not English (such as
                         // trailing punctuation), endIndex is pulled back by one so the click range
                         // leaves it out.
                         endIndex = startIndex + a.length();
                         int startOriginIndex = startIndex;
-                        boolean checkLastWordIsNotEnglish = CustomText.lastWordNotEnglish(a);
+                        boolean checkLastWordIsNotEnglish = CustomText.lastWordNotEnglish(a) && !a.endsWith(mZenWordTag);
                         if(checkLastWordIsNotEnglish)
                             endIndex--;
                         // zen words are wrapped in mZenWordTag markers by checkWord()
@@ -332,14 +334,15 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                                 e.printStackTrace();
                             }
                             try {
-                                spannableStringBuilder.replace( startIndex + zenWordEndTag - 3, startIndex + zenWordEndTag, "");
+                                if (zenWordEndTag >= 0)
+                                    spannableStringBuilder.replace( startIndex + zenWordEndTag - 3, startIndex + zenWordEndTag, "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // Takes off both 3-character markers: with "(#A!apple#A!," (length 13)
                             // endIndex goes 13, then 12 for the comma, then 6, which ends right
-                            // after "apple".
-                            endIndex = endIndex - 6;
+                            // after "apple". A token holding only one marker loses 3.
+                            endIndex = zenWordEndTag >= 0 ? endIndex - 6 : endIndex - 3;
                             // A positive start tag means text comes before the zen word in the
                             // same token, and that prefix gets its own translate click span.
                             if(zenWordStartTag > 0) {
@@ -586,7 +589,7 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                             // Finds the closing "*" and swaps it, together with the spaces on both
                             // sides, for the single placeholder "A", so the text shrinks by two.
                             int sentenceEndMarker = spannableStringBuilder.toString().indexOf(a, hasSentenceStartIndex + 1);
-                            spannableStringBuilder.replace(sentenceEndMarker - 1, sentenceEndMarker + 2, "A");
+                            spannableStringBuilder.replace(sentenceEndMarker - 1, Math.min(sentenceEndMarker + 2, spannableStringBuilder.length()), "A");
                             endIndex = endIndex - 2;
                             // Example: in "HiHello world. * Bye" the "*" sits at 15, the range
                             // [14,17) becomes "A", and the placeholder index is 14.
@@ -598,8 +601,8 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                                 // Removes the opening "*" and the spaces on both sides: in "Hi *
                                 // Hello world." the "*" at 3 and the range [2,5) are cut, giving
                                 // "HiHello world.".
-                                hasSentenceStartIndex = spannableStringBuilder.toString().indexOf(a, hasSentenceEndIndex + 1);
-                                spannableStringBuilder.replace(hasSentenceStartIndex - 1, hasSentenceStartIndex + 2, "");
+                                hasSentenceStartIndex = spannableStringBuilder.toString().indexOf(a, hasSentenceEndIndex > 0 ? hasSentenceEndIndex + 1 : 0);
+                                spannableStringBuilder.replace(Math.max(0, hasSentenceStartIndex - 1), hasSentenceStartIndex + 2, "");
                                 endIndex = endIndex - 2;
                                 hasSentenceStart = true;
                                 // Stores two less than the star's old index (1 in the example);
@@ -643,6 +646,7 @@ public class ap_EssayReadContent extends RecyclerView.Adapter<ap_EssayReadConten
                                             public void onClick(View view) {
                                                 UIFacade.getInstance().sendNotification("a_EssayRead_open_sentence_popup",finalLssid1);
                                                 lastClickView = (TextView) view;
+                                                lastPosition = position;
                                             }
                                         }, hasSentenceEndIndex, hasSentenceEndIndex + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     }
