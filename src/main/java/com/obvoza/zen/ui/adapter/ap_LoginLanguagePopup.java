@@ -52,9 +52,9 @@ public class ap_LoginLanguagePopup extends RecyclerView.Adapter<ap_LoginLanguage
                 JSONObject item = _mList.getJSONObject(position);
 
                 if (holder.txtName != null) {
-                    // A missing "name" key throws and is caught, so a recycled row can keep its
-                    // previous text.
-                    String name = item.getString("name");
+                    // A missing "name" key gives an empty label, so a recycled row does not keep
+                    // its previous text.
+                    String name = item.optString("name");
                     holder.txtName.setText(name);
                 }
             } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class ap_LoginLanguagePopup extends RecyclerView.Adapter<ap_LoginLanguage
      * refresh the adapter.
      */
     public void SetList(JSONArray mList) {
-        if (_mList.length() > 0)
+        if (_mList != null && _mList.length() > 0)
             _mList = new JSONArray();
 
         _mList = mList;
