@@ -59,8 +59,8 @@ public class ap_OfflineListen extends RecyclerView.Adapter<ap_OfflineListen.View
     public JSONArray _mList;
     private OnItemClickListener mOnItemClickListener;
     /**
-     * Set to true when the last row binds with an image, and it is never reset here, so every
-     * later bind in this adapter instance skips the image branch.
+     * Set to true when the last row binds with an image, and it is never reset here; the image
+     * branch does not depend on it.
      */
     private boolean imageReady = false;
     /**
@@ -178,7 +178,7 @@ public class ap_OfflineListen extends RecyclerView.Adapter<ap_OfflineListen.View
 
             // Only "image" strings longer than 50 characters are treated as Base64 image data;
             // shorter ones leave ivLesson as it is.
-            if (data.has("image") && data.getString("image").length() > 50 && !imageReady) {
+            if (data.has("image") && data.getString("image").length() > 50) {
                 //顯示圖片
                 try {
                     // If decoding or loading throws, the catch below falls back to "image_url",
