@@ -283,6 +283,8 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
             finalText = prepareEnglishContent(stringName);
 
             SpannableStringBuilder spannableStringBuilder = changeTextViewColor(lastPosition, finalText);
+            Typeface type = Typeface.createFromAsset(mContext.getAssets(), "fonts/times_roman.ttf");
+            spannableStringBuilder.setSpan(new CustomTypefaceSpan("monospace", type), 0, spannableStringBuilder.toString().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             lastClickView.setMovementMethod(LinkMovementMethod.getInstance());
             lastClickView.setHighlightColor(Color.TRANSPARENT);
             lastClickView.setText(spannableStringBuilder);
@@ -337,7 +339,7 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                         lastIndex = indexWord + strA.length();
                         // When CustomText.lastWordNotEnglish reports true for the token, lastIndex
                         // moves back one, so the final character is left out of the word's span.
-                        isLastIndex = CustomText.lastWordNotEnglish(strA);
+                        isLastIndex = CustomText.lastWordNotEnglish(strA) && !strA.endsWith(mZenWordTag);
                         if (isLastIndex)
                             lastIndex--;
                         String finalStrA = strA;
@@ -366,14 +368,16 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                 e.printStackTrace();
                             }
                             try {
-                                spannableStringBuilder.replace((indexWord + S2) - 3, indexWord + S2, "");
+                                if (S2 >= 0)
+                                    spannableStringBuilder.replace((indexWord + S2) - 3, indexWord + S2, "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // Both removed markers shorten the token by six characters. For
+                            // Both removed markers shorten the token by six characters, a single
+                            // one by three. For
                             // example, "#A!run#A!" found at 10 gives a lastIndex of 19 (before the
                             // lastWordNotEnglish step), which drops to 13, the end of "run".
-                            lastIndex = (lastIndex - 6);
+                            lastIndex = S2 >= 0 ? (lastIndex - 6) : (lastIndex - 3);
                             // When S1 > 0, text precedes the tagged word inside the token; that
                             // prefix gets a translation span, and the popup span below runs from
                             // the word's start to lastIndex.
@@ -596,14 +600,14 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                             isTapSpace = false;
                             isSentenceEnd = true;
                         } else if (strA.equals("*")) {
-                            // The opening marker's " * " is removed entirely. endIndex is set one
-                            // before the sentence text and is moved onto its first character
-                            // below. For example, "xy * ab * z" becomes "xyab * z" with endIndex
-                            // 1, then "xyabAz" with startIndex 4, and "ab" at 2..4 is underlined.
+                            // The opening marker's " * " is removed entirely. endIndex is set on
+                            // the first character of the sentence text. For example,
+                            // "xy * ab * z" becomes "xyab * z" with endIndex
+                            // 2, then "xyabAz" with startIndex 4, and "ab" at 2..4 is underlined.
                             int paragraphFirstIndex = spannableStringBuilder.toString().indexOf(strA, startIndex + 1);
                             spannableStringBuilder.replace(paragraphFirstIndex - 1, paragraphFirstIndex + 2, "");
                             lastIndex -= 2;
-                            endIndex = paragraphFirstIndex - 2;
+                            endIndex = paragraphFirstIndex - 1;
                             isTapSpace = true;
                         }
                         // Clamps keep the span ranges below from going negative.
@@ -636,6 +640,7 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                             public void onClick(@NonNull View view) {
                                                 UIFacade.getInstance().sendNotification("a_TeacherExplain_open_sentence_popup", lssid);
                                                 lastClickView = (TextView) view;
+                                                lastPosition = position;
                                             }
                                         }, startIndex, startIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                     }
@@ -644,10 +649,6 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                 spannableStringBuilder.replace(startIndex, startIndex + 1, "");
                             }
 
-                            // Moves endIndex from the character before the sentence onto its first
-                            // character, except when it was clamped to 0.
-                            if (endIndex > 0)
-                                endIndex = endIndex + 1;
                             // The underline runs from the sentence start to the placeholder. Its
                             // paint gets backgroundZenSentence as underline colour and 10.0F as
                             // underline thickness, and baselineShift is reset to 0.
