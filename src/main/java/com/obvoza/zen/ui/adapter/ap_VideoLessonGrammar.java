@@ -101,6 +101,8 @@ public class ap_VideoLessonGrammar extends RecyclerView.Adapter<ap_VideoLessonGr
                 // Only odd positions get this colour; for example, position 3 gives 3 % 2 = 1 and
                 // is shaded.
                 holder.wordWrapView.setBackgroundColor(Color.parseColor("#F7F7F7"));
+            } else {
+                holder.wordWrapView.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (JSONException e) {
             e.printStackTrace();
