@@ -11,6 +11,7 @@ package com.obvoza.zen.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -99,6 +100,10 @@ public class ap_VideoLessonWord extends RecyclerView.Adapter<ap_VideoLessonWord.
             // only the alternating background is still applied.
             final JSONArray arr_speech = (JSONArray) obj.get("lesson_word_speech_rt");
             if(arr_speech.length() > 0) {
+                if(arr_speech.length() < 2) {
+                    holder.tvWordCode1_2.setVisibility(View.GONE);
+                    holder.tvWordSpeechName1_2.setVisibility(View.GONE);
+                }
 
                 // Only the first two elements have views; any further elements are walked but
                 // ignored.
@@ -164,6 +169,13 @@ public class ap_VideoLessonWord extends RecyclerView.Adapter<ap_VideoLessonWord.
             // array.
             final JSONArray arr_sentence = (JSONArray) obj.get("lesson_word_sentence");
             if(arr_sentence.length() > 0) {
+                holder.vTopDivider.setVisibility(View.VISIBLE);
+                if(arr_sentence.length() < 2) {
+                    holder.tvWordSentenceName1_2.setVisibility(View.GONE);
+                    holder.tvWordSentenceDescription1_2.setVisibility(View.GONE);
+                    holder.ivWordSpeechAudio1_2.setVisibility(View.GONE);
+                    holder.textView9.setVisibility(View.GONE);
+                }
 
                 for(int i = 0; i < arr_sentence.length(); i++)
                 {
@@ -283,6 +295,9 @@ public class ap_VideoLessonWord extends RecyclerView.Adapter<ap_VideoLessonWord.
         if(position % 2 != 0) {
             holder.clLessonWordList.setBackgroundColor(Color.parseColor("#F7F7F7"));
         }
+        else {
+            holder.clLessonWordList.setBackground(holder.defaultBackground == null ? null : holder.defaultBackground.newDrawable());
+        }
 
     }
 
@@ -315,6 +330,7 @@ public class ap_VideoLessonWord extends RecyclerView.Adapter<ap_VideoLessonWord.
         private TextView textView9;
         private TextView textView8;
         private View vTopDivider;
+        private Drawable.ConstantState defaultBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -336,6 +352,8 @@ public class ap_VideoLessonWord extends RecyclerView.Adapter<ap_VideoLessonWord.
             textView9 = itemView.findViewById(R.id.textView9);
             textView8 = itemView.findViewById(R.id.textView8);
             vTopDivider = itemView.findViewById(R.id.vTopDivider);
+            Drawable background = clLessonWordList.getBackground();
+            defaultBackground = background == null ? null : background.getConstantState();
         }
     }
 
