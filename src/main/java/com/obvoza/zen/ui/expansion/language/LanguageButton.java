@@ -58,6 +58,7 @@ public class LanguageButton extends AppCompatButton {
         _context = context;
         _attrs = attrs;
         _defStyleAttr = defStyleAttr;
+        initCustomButton();
     }
 
     private void initCustomButton() {
