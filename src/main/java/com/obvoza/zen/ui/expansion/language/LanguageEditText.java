@@ -70,6 +70,7 @@ public class LanguageEditText extends AppCompatEditText {
 
         if (_textLanKey == null || _textLanKey.isEmpty())
             _textLanKey = array.getString(2);
+        array.recycle();
 
         if (_hintLanKey != null && !_hintLanKey.isEmpty()) {
             SpannableString spannableString = new SpannableString(_hintLanKey);
