@@ -53,6 +53,7 @@ public class LanguageTextView extends AppCompatTextView {
         TypedArray array = _context.obtainStyledAttributes(_attrs, R.styleable.LanguageTextView);
         if (_textLanKey == null || _textLanKey.isEmpty())
             _textLanKey = array.getString(1);
+        array.recycle();
 
         if (_textLanKey != null && !_textLanKey.isEmpty()) {
             SpannableString spannableString = new SpannableString(_textLanKey);
