@@ -455,12 +455,14 @@ public class v_AllExplanation extends BaseView {
      * 停止音頻
      * */
     private void StopMusic(View v){
-        // Same icon tapped again: start() is called and the playing image is shown. In any other
+        // Same icon tapped again: start() is called only while the clip is still playing, and the
+        // playing image is shown. In any other
         // case, including v null from the back button, the saved drawable goes back on the last
         // played icon. Neither branch calls stop(); stop and reset happen in getTokenResult when a
         // new clip begins.
         if(v!=null && ivSpeakImage==v) {
-            _mediaPlayer.start();
+            if (_mediaPlayer.isPlaying())
+                _mediaPlayer.start();
             getActivity().runOnUiThread(() -> {
                 ivSpeakImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loudspeaker_playing));
             });
@@ -731,6 +733,7 @@ public class v_AllExplanation extends BaseView {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                _mediaPlayer.reset();
                             }
                         }
                     }
@@ -901,9 +904,9 @@ public class v_AllExplanation extends BaseView {
             //設定被特定字顏色
             style.setSpan(new ForegroundColorSpan(Color.parseColor("#00b99d")), start, offset, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            // countTotal also bounds the loop: it drops by the running offset on each pass, and
-            // the loop ends once it reaches zero or below.
-            countTotal -= offset;
+            // countTotal also bounds the loop: it drops by the characters of tempString consumed on
+            // each pass, and the loop ends once it reaches zero or below.
+            countTotal -= endPosition + keywordLength2;
 
             // Scanning resumes after the closing marker. Each opening marker is matched with the
             // first closing marker found in the remaining text.
