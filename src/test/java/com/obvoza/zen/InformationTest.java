@@ -49,12 +49,16 @@ public class InformationTest {
 
     /** U002 signed in (auto-login with its saved cid); home opens the form as its page does. */
     private a_Information openForm() {
+        return openForm("{\"backUrl\":\"Home\"}");
+    }
+
+    private a_Information openForm(String pageData) {
         ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", "cid-5b82d0a7f1");
         phone = Phone.start();
         home = phone.waitForScreen(a_WebView.class);
         phone.waitFor(() -> GlobalData.UID().equals("U002"));
         WebView page = home.findViewById(R.id.vue_webView);
-        ((v_WebView) shadowOf(page).getJavascriptInterface("android")).openInformation("{\"backUrl\":\"Home\"}", "");
+        ((v_WebView) shadowOf(page).getJavascriptInterface("android")).openInformation(pageData, "");
         return listsArrived(phone.waitForScreen(a_Information.class));
     }
 
@@ -167,6 +171,18 @@ public class InformationTest {
         assertEquals("amy@example.com", GlobalData.USER().getJSONArray("record").getJSONObject(0).getString("email"));
         phone.waitFor(() -> user.has("acts"));
         assertEquals("讓我們更了解你", user.getJSONArray("acts").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    public void theCountryCodeThatTheFormShowsIsSent() throws Exception {
+        a_Information form = openForm("{\"backUrl\":\"Home\",\"country_code\":\"81\"}");
+        assertEquals("+81", text(form, R.id.information_text_country_code));
+        ((EditText) form.findViewById(R.id.information_text_email)).setText("amy@example.com");
+        pickBirthday(form, 1990, 4, 17);
+        pick(form, R.id.information_sex_btn, 1);
+        form.findViewById(R.id.information_send_btn).performClick();
+        phone.waitFor(() -> phone.current() instanceof a_WebView && phone.current() != home);
+        assertEquals("81", BackendServer.data().user("U002").getString("country_code"));
     }
 
     @Test

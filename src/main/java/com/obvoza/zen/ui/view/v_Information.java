@@ -352,10 +352,10 @@ public class v_Information extends BaseView {
                 recyclerView.setAdapter(adapter);
 
                 //取得列表元件大小
-                int itemView = apiModel.record.length() * dpToPixels(_POPUO_ITEM_DP_HEIGHT);
+                int itemView = apiModel.rt.getJSONArray("gender").length() * dpToPixels(_POPUO_ITEM_DP_HEIGHT);
                 // Worked example at density 2: 10 rows take 10*132 = 1320 px, and the gap is 240
                 // px; on a 1280 px screen, 1280-240 = 1040 < 1320, so the list is limited to 1040
-                // px. The row count used is apiModel.record's length.
+                // px. The row count used is the gender array's length.
                 int gapPixel = dpToPixels(_POPUO_GAP_DP_HEIGHT);
                 int screenPixel = getHeightPixels();
 
@@ -397,10 +397,10 @@ public class v_Information extends BaseView {
                 // When record is empty this throws and the catch leaves _ctid unchanged. The popup
                 // is still built below, because the try ends before it.
                 JSONObject record = apiModel.record.getJSONObject(0);
-                _ctid = JObjectUtil.GetString(record, "code");
 
                 //改變顯示畫面
                 if(_txtCountryCode.getText().toString().isEmpty()) {
+                    _ctid = JObjectUtil.GetString(record, "code");
                     _txtCountryCode.setText("+" + _ctid);
                 }
 
@@ -558,9 +558,11 @@ public class v_Information extends BaseView {
             // stays empty until getCountryListResult fills it.
             if(_fireViewData != null && _fireViewData.has("country_code") && !_fireViewData.getString("country_code").isEmpty()){
                 _txtCountryCode.setText("+" + _fireViewData.getString("country_code"));
+                _ctid = _fireViewData.getString("country_code");
 
             }else if(!GlobalData.COUNTRY_CODE().isEmpty()) {
                 _txtCountryCode.setText("+" + GlobalData.COUNTRY_CODE());
+                _ctid = GlobalData.COUNTRY_CODE();
             }
 
             //手機號碼
