@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -194,9 +195,20 @@ public class OfflineListenTest {
         startAndDownload("L001", "preview");
         a_OfflineListen listen = openFromHome();
         swipeTo(listen, 2);
-        views(listen.getWindow().getDecorView(), R.id.ivPlayerPlay).get(0).performClick();
+        View play = views(listen.getWindow().getDecorView(), R.id.ivPlayerPlay).get(0);
+        play.performClick();
         assertTrue(player().isPlaying());
         assertEquals("1/2", text(listen, R.id.tvDuration, 0));
+        // Paused, a drag of the seek bar sets where play goes on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        play.performClick();
+        SeekBar bar = (SeekBar) views(listen.getWindow().getDecorView(), R.id.seekBar).get(0);
+        int dragged = bar.getMax() / 2;
+        bar.setProgress(dragged);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dragged, player().getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("2/2", text(listen, R.id.tvDuration, 0));
         assertTrue(player().isPlaying());

@@ -130,6 +130,10 @@ public class v_OfflineListen extends BaseView {
 
     private MediaPlayer _mediaPlayer;
     /**
+     * The decoded copy that the player reads now; the next decode and endActivity delete it.
+     */
+    private File _tempMp3;
+    /**
      * Chunk size in bytes used only by getFS when it reads the source stream.
      */
     private int bufferSize = 200000;
@@ -253,6 +257,7 @@ public class v_OfflineListen extends BaseView {
         initPageData();
         mDrawablePlay = ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_play);
         mDrawablePause = ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_pause);
+        if (_mediaPlayer != null) _mediaPlayer.release();
         _mediaPlayer = new MediaPlayer();
         // stop() followed by reset() puts the player back into the idle state. updateCurrNum
         // relies on that state, because it calls setDataSource without resetting first.
@@ -396,6 +401,8 @@ public class v_OfflineListen extends BaseView {
             _mediaPlayer.release();
             _mediaPlayer = null;
         }
+        if (_tempMp3 != null)
+            _tempMp3.delete();
         if(getActivity() != null)
             getActivity().finish();
     }
@@ -670,9 +677,12 @@ public class v_OfflineListen extends BaseView {
                         // getFS2 returns null when the stored file lacks the device marker or
                         // cannot be converted. In that case nothing is played, even though
                         // _offlinePlayerKey has already changed.
-                        fis = getFS2(new FileInputStream(_offlineFileMap.get(key)[0]), key);
+                        FileInputStream source = new FileInputStream(_offlineFileMap.get(key)[0]);
+                        fis = getFS2(source, key);
+                        source.close();
                         if (fis != null) {
                             _mediaPlayer.setDataSource(fis.getFD());
+                            fis.close();
                             _mediaPlayer.prepare();
                             if (_offlinePlayTimeRecord != null && _offlinePlayTimeRecord.containsKey(key)) {
                                 int _currPlayPosition = _offlinePlayTimeRecord.get(key);
@@ -747,15 +757,18 @@ public class v_OfflineListen extends BaseView {
 
     /**
      * Plays file playIndex of a package in mode 2 and shows "n/total" in the duration label. The
-     * same key with the same index just restarts the player at its current position. Any other
+     * same key with the same index restarts the player, at any saved position first. Any other
      * combination reloads from disk, and an index at or beyond the array length leaves the player
-     * reset and silent. Unlike playAudio, saved positions are never read here.
+     * reset and silent. Unlike playAudio, saved positions are not read when reloading.
      */
     private void playAudioByNum(String key, int playIndex) {
         UPDATE_PROGRESS_TYPE = 2;
         if (_mediaPlayer != null) {
             if (_offlinePlayerKey != null && !_offlinePlayerKey.isEmpty() && _offlinePlayerKey.equals(key) && _currPlayIndex == playIndex) {
                 _mediaPlayer.pause();
+                if (_offlinePlayTimeRecord != null && _offlinePlayTimeRecord.containsKey(key)) {
+                    _mediaPlayer.seekTo(_offlinePlayTimeRecord.get(key));
+                }
                 _mediaPlayer.start();
                 updateProgressBar(UPDATE_PROGRESS_TYPE);
             } else {
@@ -770,9 +783,12 @@ public class v_OfflineListen extends BaseView {
                             // "index + 1" always starts from an index that has played.
                             _currPlayIndex = playIndex;
                             FileInputStream fis;
-                            fis = getFS2(new FileInputStream(fileArray[_currPlayIndex]), key);
+                            FileInputStream source = new FileInputStream(fileArray[_currPlayIndex]);
+                            fis = getFS2(source, key);
+                            source.close();
                             if (fis != null) {
                                 _mediaPlayer.setDataSource(fis.getFD());
+                                fis.close();
                                 _mediaPlayer.prepare();
                                 _mediaPlayer.start();
                                 updateProgressBar(UPDATE_PROGRESS_TYPE);
@@ -893,9 +909,12 @@ public class v_OfflineListen extends BaseView {
                 try {
                     _currPlayIndex = playIndex;
                     FileInputStream fis;
-                    fis = getFS2(new FileInputStream(fileArray[_currPlayIndex]), key);
+                    FileInputStream source = new FileInputStream(fileArray[_currPlayIndex]);
+                    fis = getFS2(source, key);
+                    source.close();
                     if (fis != null) {
                         _mediaPlayer.setDataSource(fis.getFD());
+                        fis.close();
                         _mediaPlayer.prepare();
                         _mediaPlayer.start();
                         updateProgressBar(UPDATE_PROGRESS_TYPE);
@@ -1221,6 +1240,9 @@ public class v_OfflineListen extends BaseView {
                 FileOutputStream fos = new FileOutputStream(tempMp3);
                 fos.write(Base64.decode(stringBuilder.toString(), Base64.NO_WRAP));
                 fos.close();
+                if (_tempMp3 != null)
+                    _tempMp3.delete();
+                _tempMp3 = tempMp3;
                 return new FileInputStream(tempMp3);
             }
         } catch (Exception e) {
