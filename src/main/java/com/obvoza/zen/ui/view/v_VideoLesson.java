@@ -514,7 +514,10 @@ public class v_VideoLesson extends BaseView {
                     if (apVideoLessonContent != null) {
                         apVideoLessonContent.essayChangeGreen(i);
                     }
-                    scrollView.scrollTo(0, (int) rvContent.getChildAt(i).getY());
+                    View row = rvContent.getChildAt(i);
+                    if (row != null) {
+                        scrollView.scrollTo(0, (int) row.getY());
+                    }
                     jumpArray.add(model.record.lessonEssayMoveTime.get(i));
                 }
                 // Stops at the first match, so only the latest reached line is ever handled on a
@@ -767,7 +770,9 @@ public class v_VideoLesson extends BaseView {
                 GlobalData.GLOBAL_FONT_SIZE = 0;
                 tvContentFontSize.setText(getActivity().getString(R.string.font_size_m));
             }
-            apVideoLessonContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            if (apVideoLessonContent != null) {
+                apVideoLessonContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            }
         });
 
         // Shows the label for the font size currently stored in GlobalData.
@@ -1205,8 +1210,8 @@ public class v_VideoLesson extends BaseView {
                                 try {
                                     if (_mediaPlayer.isPlaying()) {
                                         _mediaPlayer.stop();
-                                        _mediaPlayer.reset();
                                     }
+                                    _mediaPlayer.reset();
                                     _mediaPlayer.setDataSource(tempWordM3u8);
                                     _mediaPlayer.prepare();
                                     _mediaPlayer.start();
