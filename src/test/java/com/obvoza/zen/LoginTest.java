@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
+import org.obvoza.utils.SweetAlertDialogUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -216,7 +218,11 @@ public class LoginTest {
         a_Login login = openLogin();
         String code = askCode(login, "987654321");
         enterCode(login, code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
-        phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The request shows the loading overlay, and its reply closes it before the message shows.
+        phone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialogUtil);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        phone.waitFor(() -> ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(loading.isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("驗證碼錯誤或已過期", message.getText().toString());
         settle();

@@ -212,7 +212,7 @@ public class VideoLessonTest {
         TextView coffee = (TextView) essayLine(lesson, 1).getChildAt(6);
         assertEquals("coffee,", coffee.getText().toString());
         coffee.performClick();
-        phone.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        phone.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvEnglish) != null);
         Dialog modal = ShadowDialog.getLatestDialog();
         assertEquals("coffee", ((TextView) modal.findViewById(R.id.tvEnglish)).getText().toString());
         assertEquals("咖啡", ((TextView) modal.findViewById(R.id.tvChinese)).getText().toString());

@@ -89,7 +89,7 @@ public class v_ViewManager extends BaseView {
     public AlertDialog currentAlert;
     /**
      * One dialog shared by both loading kinds; whichever open call runs first creates it, and the
-     * close calls drop the reference.
+     * close calls drop the reference once neither kind is active.
      */
     public SweetAlertDialogUtil currentLoading;
     /**
@@ -214,6 +214,18 @@ public class v_ViewManager extends BaseView {
                 break;
             case "a_ViewManager_confirm_alert":
                 confirmAlert(notification.getBody());
+                break;
+            case "a_ViewManager_open_ui_loading":
+                openUiLoading();
+                break;
+            case "a_ViewManager_open_api_loading":
+                openApiLoading();
+                break;
+            case "a_ViewManager_colse_ui_loading":
+                closeUiLoading();
+                break;
+            case "a_ViewManager_close_api_loading":
+                closeApiLoading();
                 break;
             case "a_ViewManager_get_loading_state":
                 getLoadingState();
@@ -910,8 +922,8 @@ public class v_ViewManager extends BaseView {
 
     /**
      * Dismisses the shared dialog only when no API loading is active. The finally block runs in
-     * every case, so after this call isUiLoading is false and currentLoading is null even when
-     * isApiLoading kept the dialog on screen.
+     * every case, so after this call isUiLoading is false, and currentLoading is kept while
+     * isApiLoading holds the dialog on screen.
      */
     private void closeUiLoading() {
         try {
@@ -930,13 +942,16 @@ public class v_ViewManager extends BaseView {
             e.printStackTrace();
         } finally {
             this.isUiLoading = false;
-            this.currentLoading = null;
+            if (this.isApiLoading == false) {
+                this.currentLoading = null;
+            }
         }
     }
 
     /**
      * Mirror of closeUiLoading for the API flag: the dialog is dismissed only when no UI loading
-     * is active, and the finally block always clears isApiLoading and currentLoading.
+     * is active, and the finally block always clears isApiLoading, and clears currentLoading
+     * unless UI loading still holds it.
      */
     private void closeApiLoading() {
         try {
@@ -955,7 +970,9 @@ public class v_ViewManager extends BaseView {
             e.printStackTrace();
         } finally {
             this.isApiLoading = false;
-            this.currentLoading = null;
+            if (this.isUiLoading == false) {
+                this.currentLoading = null;
+            }
         }
     }
 
@@ -1257,7 +1274,10 @@ public class v_ViewManager extends BaseView {
                         this.subViewList.remove(targetIndex);
 
                         if ((this.subViewList != null) &&
-                                (this.subViewList.size() > 0)) {
+                                (this.subViewList.size() > 0) &&
+                                (targetIndex > 0) &&
+                                (viewList != null) &&
+                                (viewList.size() > 0)) {
                             m_ViewManager.m_ViewData targetViewData = this.subViewList.get(targetIndex - 1);
 
                             this.setDismissAnimation(targetViewData.getAnimation());
@@ -1462,7 +1482,7 @@ public class v_ViewManager extends BaseView {
                     }
 
                     if (targetIndex > -1) {
-                        if ((targetIndex - 1 > viewList.size()) &&
+                        if ((targetIndex - 1 >= 0) &&
                                 (viewList.get(targetIndex) != null) &&
                                 (!viewList.get(targetIndex).getSbid().isEmpty()) &&
                                 (viewList.get(targetIndex).getSbid().equals(sbid))) {
