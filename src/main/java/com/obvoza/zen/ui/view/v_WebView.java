@@ -347,7 +347,7 @@ public class v_WebView extends BaseView implements IabHandler {
             getActivity().runOnUiThread(() -> {
 
                 if(_currMode.equals("vue")) {
-                    _vueWebView.evaluateJavascript(tempCallback+ "('"+ finalErrorMessage +"')",null);
+                    _vueWebView.evaluateJavascript(tempCallback+ "('"+ finalErrorMessage.replace("\\", "\\\\").replace("'", "\\'") +"')",null);
                 }
             });
         }
@@ -512,7 +512,7 @@ public class v_WebView extends BaseView implements IabHandler {
         }
         _vueWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(GlobalData.IS_DEBUG);
         initWebSettings();
     }
 
@@ -885,7 +885,18 @@ public class v_WebView extends BaseView implements IabHandler {
     }
 
     private void onDestroy() {
-
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+            _mediaPlayer = null;
+        }
+        if (_itemMediaPlayer != null) {
+            _itemMediaPlayer.release();
+            _itemMediaPlayer = null;
+        }
+        if (_nativePlayer != null) {
+            _nativePlayer.release();
+            _nativePlayer = null;
+        }
 
         if (_tts != null) {
             _tts.stop();
@@ -1077,7 +1088,7 @@ public class v_WebView extends BaseView implements IabHandler {
                     //create json data file
                     String jsonDataPath = fileEx.getAbsolutePath()+"/lesson/" + type + "/" + lsid +"/data/data";
                     JSONArray audioArray = JObjectUtil.GetJArray(unitObject, "audio_url");
-                    unitObject.put("count",String.valueOf(audioArray.length()));
+                    unitObject.put("count",String.valueOf(audioArray == null ? 0 : audioArray.length()));
                     unitObject.remove("audio_url");
 
                     FileWriter fileWriter = new FileWriter(jsonDataPath);
@@ -1521,8 +1532,10 @@ public class v_WebView extends BaseView implements IabHandler {
     }
 
     private void fileEncode(String path) {
+        FileInputStream fis = null;
+        FileWriter writer = null;
         try {
-            FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             if (fis.getChannel().size() == 0) {
                 Log.e("String", "The FileInputStream has no content!");
             }
@@ -1532,6 +1545,7 @@ public class v_WebView extends BaseView implements IabHandler {
             result = Base64.decode(result, Base64.NO_WRAP);
 
             StringBuilder sb = new StringBuilder(aesdecode(result));
+            if (sb.length() < 1024) return;
 
             String str = sb.substring(0, 1024);
             //把前1024個字元移到結尾
@@ -1539,7 +1553,7 @@ public class v_WebView extends BaseView implements IabHandler {
             sb.insert(sb.length(), str);
 
             fis.close();
-            FileWriter writer = new FileWriter(path);
+            writer = new FileWriter(path);
             writer.write(GlobalData.UUID(getActivity()));
 
             while (sb.length() > 200000) {
@@ -1559,6 +1573,17 @@ public class v_WebView extends BaseView implements IabHandler {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (writer != null) writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1604,6 +1629,7 @@ public class v_WebView extends BaseView implements IabHandler {
                             break;
                     }
                 }
+                cur.close();
             }
 
             if (_downloadReferenceList.size() == 0 && _isDownLoading) {
@@ -1794,7 +1820,7 @@ public class v_WebView extends BaseView implements IabHandler {
         } else {
             getActivity().runOnUiThread(() -> {
                 if (_currMode.equals("vue")) {
-                    _vueWebView.evaluateJavascript(subscribeCallback + "('" + errorMessage + "')", null);
+                    _vueWebView.evaluateJavascript(subscribeCallback + "('" + errorMessage.replace("\\", "\\\\").replace("'", "\\'") + "')", null);
                 }
             });
         }
@@ -1990,7 +2016,7 @@ public class v_WebView extends BaseView implements IabHandler {
         if (url == null || url.isEmpty()) return;
 
         // prepend a scheme to urls written without one
-        if (url.indexOf("h") < 0 && url.indexOf("w") >= 0) {
+        if (Uri.parse(url).getScheme() == null && url.indexOf("w") >= 0) {
             url = "http://" + url;
         }
 
@@ -2156,6 +2182,7 @@ public class v_WebView extends BaseView implements IabHandler {
 
     @JavascriptInterface
     public void loadCorrectAudioVue(String body, String callback) {
+        if (_itemMediaPlayer != null) _itemMediaPlayer.release();
         _itemMediaPlayer = MediaPlayer.create(getActivity(), R.raw.exam_correct);
         _itemMediaPlayer.start();
 
@@ -2171,6 +2198,7 @@ public class v_WebView extends BaseView implements IabHandler {
 
     @JavascriptInterface
     public void loadErrorAudioVue(String body, String callback) {
+        if (_itemMediaPlayer != null) _itemMediaPlayer.release();
         _itemMediaPlayer = MediaPlayer.create(getActivity(), R.raw.exam_error);
         _itemMediaPlayer.start();
 
