@@ -76,8 +76,8 @@ public class ApiAbstract {
     protected final int                           _TIMER                 = 200;
     protected final String  _LANGUAGE_PACK_PATH    = "languagePack";
     /**
-     * Most recently queued request. errorFunction and getaccesstoken read query, key and data from
-     * here, not from the arguments of the callback that triggered them.
+     * Most recently queued request. getaccesstoken and the one-argument errorFunction read query,
+     * key and data from here, not from the arguments of the callback that triggered them.
      */
     protected JSONObject                                       _sendData;
     protected int                                              _retryNum;
@@ -208,8 +208,16 @@ public class ApiAbstract {
      */
     private void errorFunction(String erorCode){
         if(_sendData != null){
-            String query = JObjectUtil.GetString(_sendData,"query");
-            String key   = JObjectUtil.GetString(_sendData,"key");
+            errorFunction(erorCode,JObjectUtil.GetString(_sendData,"query"),JObjectUtil.GetString(_sendData,"key"));
+        }
+    }
+
+    /**
+     * Reports a failure to the callback registered under the given query and key, with res "0"
+     * and the given code.
+     */
+    private void errorFunction(String erorCode,String query,String key){
+        if(_sendData != null){
 
             ApiModel apiData      = new ApiModel();
             apiData.record        = null;
@@ -305,11 +313,11 @@ public class ApiAbstract {
                                 String uploadFilePath = JObjectUtil.GetString(result,"filePath");
                                 postUploadFile(post,query,key,uploadFilePath);
                                 break;
-                            case "postDownoadFile":
+                            case "postDownloadFile":
                                 String downloadFilePath = JObjectUtil.GetString(result,"filePath");
                                 postDownloadFile(post,query,key,downloadFilePath);
                                 break;
-                            case "postDownoadImage":
+                            case "postDownloadImage":
                                 postDownloadImage(post,query,key);
                                 break;
                         }
@@ -319,7 +327,7 @@ public class ApiAbstract {
 
                         showLog("[GetAccessToken] SendType is null");
 
-                        errorFunction("getAccessTokenResponseSendTypeNull");
+                        errorFunction("getAccessTokenResponseSendTypeNull",query,key);
                     }
 
                 }
@@ -327,7 +335,7 @@ public class ApiAbstract {
                 @Override
                 public void result(String error_code, String query, String key) {
                     showLog("getaccesstokenPost ErrorCallBack : "+error_code);
-                    errorFunction(error_code);
+                    errorFunction(error_code,query,key);
                 }
             });
     }
@@ -448,7 +456,7 @@ public class ApiAbstract {
                     @Override
                     public void result(String error_code, String query, String key) {
                         showLog("post ErrorCallBack Result : "+error_code);
-                        errorFunction(error_code);
+                        errorFunction(error_code,query,key);
                     }
 
                 });
@@ -457,7 +465,7 @@ public class ApiAbstract {
 
             // Only exceptions thrown while building or starting the request reach here; transport
             // errors arrive through the error callback.
-            errorFunction("postException");
+            errorFunction("postException",query,key);
 
             showLog("[Post] Exception : "+e);
         }
@@ -503,9 +511,9 @@ public class ApiAbstract {
                 @Override
                 public void result(String eror_code, String query, String key) {
                     showLog("postDownloadFile ErrorCallBack Result : "+eror_code);
-                    // errorFunction reports against _sendData's query and key, while the removal
-                    // below uses the query and key this callback received.
-                    errorFunction(eror_code);
+                    // errorFunction and the removal below both use the query and key this
+                    // callback received.
+                    errorFunction(eror_code,query,key);
 
                     if(_downloadProgressCallBackMap != null && _downloadProgressCallBackMap.size() > 0) {
                         _downloadProgressCallBackMap.remove(query+key);
@@ -515,7 +523,7 @@ public class ApiAbstract {
             },downloadProgressCallBack);
         }catch (Exception e){
             showLog("[PostDownloadFile] exception : "+e.toString());
-            errorFunction("postDownloadFileeException");
+            errorFunction("postDownloadFileeException",query,key);
         }
     }
 
@@ -546,7 +554,7 @@ public class ApiAbstract {
                 @Override
                 public void result(String eror_code, String query, String key) {
                     showLog("postDownloadImage ErrorCallBack Result : "+eror_code);
-                    errorFunction(eror_code);
+                    errorFunction(eror_code,query,key);
 
                     if(_downloadProgressCallBackMap != null && _downloadProgressCallBackMap.size() > 0) {
                         _downloadProgressCallBackMap.remove(query+key);
@@ -556,7 +564,7 @@ public class ApiAbstract {
             },downloadProgressCallBack);
         }catch (Exception e){
             showLog("[PostDownloadImage] exception : "+e.toString());
-            errorFunction("postDownloadImageException");
+            errorFunction("postDownloadImageException",query,key);
         }
     }
 
@@ -596,7 +604,7 @@ public class ApiAbstract {
                 @Override
                 public void result(String eror_code, String query, String key) {
                     showLog("postUploadFile ErrorCallBack Result : "+eror_code);
-                    errorFunction(eror_code);
+                    errorFunction(eror_code,query,key);
 
                     if(_uploadProgressCallBackMap != null &&
                             _uploadProgressCallBackMap.size() > 0) {
@@ -607,7 +615,7 @@ public class ApiAbstract {
             },uploadProgressCallBack);
         }catch (Exception e){
             showLog("[PostUploadFile] exception : "+e.toString());
-            errorFunction("postUploadFileException");
+            errorFunction("postUploadFileException",query,key);
         }
     }
 
