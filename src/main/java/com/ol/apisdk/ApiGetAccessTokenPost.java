@@ -111,6 +111,10 @@ public class ApiGetAccessTokenPost {
                         ec.result("getAccessTokenResponseParserFail", notifyName, callbackName);
                         _retryNum = 0;
                     }
+                } else {
+                    showLog("[GetAccessToken] Callback Res : empty");
+                    ec.result("getAccessTokenFail", notifyName, callbackName);
+                    _retryNum = 0;
                 }
             }
         });
