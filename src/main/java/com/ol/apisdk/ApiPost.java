@@ -125,6 +125,11 @@ public class ApiPost {
                         _retryNum = 0;
                     }
                 }
+                else
+                {
+                    ec.result("postResponseException", query, callbackName);
+                    _retryNum = 0;
+                }
             }
         });
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 
 import com.obvoza.backend.BackendServer;
 import com.obvoza.restapisdk.RestApiCallBack;
+import com.obvoza.restapisdk.RestApiError;
 import com.obvoza.restapisdk.RestApiModel;
 import com.obvoza.restapisdk.RestApiUtil;
 import com.obvoza.zen.data.GlobalData;
@@ -16,7 +17,9 @@ import com.ol.apisdk.ApiCompleteCallBack;
 import com.ol.apisdk.ApiModel;
 import com.ol.apisdk.ApiPost;
 import com.ol.apisdk.ApiUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
@@ -141,6 +144,37 @@ public class BackendClientsTest {
         assertEquals("", translation.get().data.getString("error_code"));
         assertEquals("Coffee", translation.get().data.getString("input"));
         assertEquals("咖啡", translation.get().data.getString("text"));
+    }
+
+    @Test
+    public void emptyRepliesReachTheFailCallbacksAndTheQueueGoesOn() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        String address = "127.0.0.1:" + empty.getAddress().getPort();
+        try {
+            AtomicReference<String> error = new AtomicReference<>();
+            new ApiPost(address, OBJECT_ID, "", "", 10)
+                    .Send("data", "user/autoLogin", "test", true, (result, query, name) -> error.set("complete"), (code, query, name) -> error.set(code));
+            Backend.waitFor(() -> error.get() != null);
+            assertEquals("postResponseException", error.get());
+
+            RestApiUtil.GetInstance().SetServerIp(address);
+            AtomicReference<RestApiModel> reply = new AtomicReference<>();
+            RestApiUtil.GetInstance().SendPost(new JSONObject().put("text", "Coffee"), "google_translate", "test", callBack(reply));
+            Backend.waitFor(() -> reply.get() != null);
+            assertEquals(RestApiError.RAER0004, reply.get().error_code);
+        } finally {
+            empty.stop(0);
+            RestApiUtil.GetInstance().SetServerIp(app.getString(R.string.restapi_domain));
+        }
+        AtomicReference<RestApiModel> next = new AtomicReference<>();
+        RestApiUtil.GetInstance().SendPost(new JSONObject().put("text", "Coffee"), "google_translate", "test", callBack(next));
+        Backend.waitFor(() -> next.get() != null);
+        assertEquals("咖啡", next.get().data.getString("text"));
     }
 
     private static RestApiCallBack callBack(AtomicReference<RestApiModel> reply) {
