@@ -123,10 +123,15 @@ public class ApiPostDownloadImage {
                     public void onResponse(Call call, Response response) throws IOException {
                         showLog("onResponse");
                         ResponseBody resBody = response.body();
-                        InputStream is = resBody.byteStream();
-                        StringWriter writer = new StringWriter();
-                        IOUtils.copy(is, writer, StandardCharsets.UTF_8.name());
-                        String theString = writer.toString();
+                        String theString;
+                        try {
+                            InputStream is = resBody.byteStream();
+                            StringWriter writer = new StringWriter();
+                            IOUtils.copy(is, writer, StandardCharsets.UTF_8.name());
+                            theString = writer.toString();
+                        } finally {
+                            response.close();
+                        }
                         if (!theString.isEmpty()) {
                             try {
                                 String respnoseApiJsonStr = theString;
@@ -149,6 +154,9 @@ public class ApiPostDownloadImage {
                                 eb.result("postDownloadImageResponseFailException", pathActionStr, strApiExecId);
                                 _retryNum = 0;
                             }
+                        } else {
+                            eb.result("postDownloadImageResponseFailException", pathActionStr, strApiExecId);
+                            _retryNum = 0;
                         }
                     }
                 });
