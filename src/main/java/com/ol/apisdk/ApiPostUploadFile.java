@@ -151,6 +151,10 @@ public class ApiPostUploadFile {
                             eb.result("postFileResponseException", pathActionStr, strApiExecId);
                             _retryNum = 0;
                         }
+                    } else {
+                        showLog("[postFileResponse] Empty Response");
+                        eb.result("postFileResponseException", pathActionStr, strApiExecId);
+                        _retryNum = 0;
                     }
                 }
             });
