@@ -176,6 +176,7 @@ public class ApiSinglePool extends ApiAbstract
                     }
                     
                     if (_sendDataList != null && _sendDataList.size() > 0 && _sendDataList.get(0) != null) {
+                        boolean sent = false;
                         try {
                             // Reparsing the head's text gives _sendData its own copy, so later
                             // edits to the queued object do not reach the request being sent.
@@ -205,6 +206,7 @@ public class ApiSinglePool extends ApiAbstract
                                 // true.
                                 String dataStr = rotate(Base64.toBase64String(tempData.toString().getBytes()));
                                 post(dataStr , query , key, true);
+                                sent = true;
                             } else {
                                 // Other requests are Base64-encoded first, then AES-encrypted with
                                 // the configured key and IV, then passed through rotate.
@@ -219,12 +221,15 @@ public class ApiSinglePool extends ApiAbstract
                                     switch (sendType) {
                                         case "postUploadFile":
                                             postUploadFile(dataStr, query, key, filePath);
+                                            sent = true;
                                             break;
                                         case "postDownloadFile":
                                             postDownloadFile(dataStr, query, key, filePath);
+                                            sent = true;
                                             break;
                                         case "postDownloadImage":
                                             postDownloadImage(dataStr, query, key);
+                                            sent = true;
                                             break;
 
                                         // Both "post" and "get" go through getaccesstoken() rather
@@ -232,6 +237,7 @@ public class ApiSinglePool extends ApiAbstract
                                         case "post":
                                         case "get":
                                             getaccesstoken();
+                                            sent = true;
                                             break;
                                     }
                                 }
@@ -248,9 +254,10 @@ public class ApiSinglePool extends ApiAbstract
                         if (_sendDataList != null && _sendDataList.size() > 0) {
                             _sendDataList.remove(0);
                             _retryNum = 0;
-                            // The flag stays true after removal, so the next entry waits until
-                            // _isWaitWrite is set back to false.
-                            _isWaitWrite = true;
+                            // The flag stays true after removal if a request was dispatched, so
+                            // the next entry waits until _isWaitWrite is set back to false.
+                            if (!sent)
+                                _isWaitWrite = false;
                         } else {
                             _isWaitWrite = false;
                         }
