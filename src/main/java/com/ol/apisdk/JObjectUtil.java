@@ -412,7 +412,7 @@ public class JObjectUtil {
         Object result= null;
         if(input==null)
         {
-            Log.d(TAG , String.format("[{0}]欄位無效",key));
+            Log.d(TAG , String.format("[%s]欄位無效",key));
             return false;
         }
         try
@@ -425,7 +425,7 @@ public class JObjectUtil {
         }
         if(result==null)
         {
-            Log.d(TAG , String.format("[{0}]欄位無效",key));
+            Log.d(TAG , String.format("[%s]欄位無效",key));
             return false;
         }
         else
