@@ -23,11 +23,11 @@ public class FileUtils {
     }
 
     /**
-     * Builds the Pictures path under getExternalFilesDir(null); mkdir creates only that final
+     * Builds the Pictures path under getFilesDir(); mkdir creates only that final
      * level.
      */
     private static File isInternalExist(Activity activity, String albumName) {
-        String albumPath = activity.getExternalFilesDir(null).getAbsolutePath() + "/Pictures/";
+        String albumPath = activity.getFilesDir().getAbsolutePath() + "/Pictures/";
         File file = new File(albumPath);
         if (!file.exists()) {//若不存在，创建目录
             file.mkdir();
@@ -86,6 +86,7 @@ public class FileUtils {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
         }
