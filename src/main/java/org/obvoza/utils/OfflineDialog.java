@@ -9,6 +9,8 @@ package org.obvoza.utils;
 import android.app.Activity;
 import android.graphics.Color;
 
+import java.lang.ref.WeakReference;
+
 import com.branodex.cocoadialog.CocoaDialog;
 import com.branodex.cocoadialog.CocoaDialogAction;
 import com.branodex.cocoadialog.CocoaDialogActionStyle;
@@ -18,10 +20,11 @@ import com.obvoza.zen.ui.UIFacade;
 public class OfflineDialog {
 
     /**
-     * Created on the first GetInstance call and kept for the life of the process, so it stays
-     * bound to that first Activity even when later callers pass another.
+     * Created on the first GetInstance call and rebuilt whenever a later caller passes a
+     * different Activity, so it stays bound to the Activity that last requested it.
      */
     private static OfflineDialog dialog;
+    private static WeakReference<Activity> dialogActivity;
     private CocoaDialog builder;
 
 
@@ -71,8 +74,9 @@ public class OfflineDialog {
     }
 
     public static OfflineDialog GetInstance(Activity activity) {
-        if (dialog == null) {
+        if (dialog == null || dialogActivity == null || dialogActivity.get() != activity) {
             dialog = new OfflineDialog(activity);
+            dialogActivity = new WeakReference<>(activity);
         }
         return dialog;
     }
