@@ -4,7 +4,7 @@
  * the raw body. Each block starts with a 4-byte little-endian length, written with toByteArray by
  * writeBlock and read back with toInt by readBlock. Both public methods take type and charset from
  * the Content-Type header, and the charset defaults to utf-8. Errors are printed and swallowed:
- * getWebResource returns null, and writeUrToStrealm keeps whatever it has already written.
+ * getWebResource returns null, and writeUrToStrealm deletes a cache file it could not finish writing.
  */
 package org.obvoza.utils;
 
@@ -44,7 +44,7 @@ public class WebCacheUtil {
 				if (contType.indexOf(";") != -1) {
 					String res[] = contType.split(";");
 					type = res[0];
-					String pair[] = res[1].trim().split("=");
+					String pair[] = res.length == 2 ? res[1].trim().split("=") : new String[0];
 					if (res.length == 2 && pair[0].trim().toLowerCase().equals("charset")) {
 						encode = pair[1].trim();
 					} else {
@@ -80,6 +80,7 @@ public class WebCacheUtil {
 			URL urlp = new URL(url);
 			URLConnection conn = urlp.openConnection();
 			InputStream ina = conn.getInputStream();
+			try {
 			String contType = conn.getContentType();
 			String type = "";
 			String encode = "";
@@ -87,7 +88,7 @@ public class WebCacheUtil {
 				if (contType.indexOf(";") != -1) {
 					String res[] = contType.split(";");
 					type = res[0];
-					String pair[] = res[1].trim().split("=");
+					String pair[] = res.length == 2 ? res[1].trim().split("=") : new String[0];
 					if (res.length == 2 && pair[0].trim().toLowerCase().equals("charset")) {
 						encode = pair[1].trim();
 					} else {
@@ -100,6 +101,8 @@ public class WebCacheUtil {
 			}
 
 			FileOutputStream outputStream = new FileOutputStream(outfile);
+			boolean complete = false;
+			try {
 			byte[] buff = new byte[1024];
 			int len = 0;
 
@@ -112,8 +115,16 @@ public class WebCacheUtil {
 			while ((len = ina.read(buff)) > 0) {
 				outputStream.write(buff, 0, len);
 			}
-			outputStream.close();
-			ina.close();
+			complete = true;
+			} finally {
+				outputStream.close();
+				if (!complete) {
+					outfile.delete();
+				}
+			}
+			} finally {
+				ina.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
