@@ -65,7 +65,7 @@ public class BackgroundTimerUtil {
      * The timestamp starts at registration, so the first call comes after one full interval.
      * Duplicate keys are accepted, and a null key throws NullPointerException.
      */
-    public boolean AddMonitor(BackgroundTimerCallback callback, int time, String key) {
+    public synchronized boolean AddMonitor(BackgroundTimerCallback callback, int time, String key) {
         if (_isStartup
                 && _callbackList != null
                 && !key.isEmpty()) {
@@ -82,7 +82,7 @@ public class BackgroundTimerUtil {
         return false;
     }
 
-    public boolean RemoveMonitor(String key) {
+    public synchronized boolean RemoveMonitor(String key) {
         if (key == null
                 || key.isEmpty()
                 || _callbackList == null
@@ -107,31 +107,32 @@ public class BackgroundTimerUtil {
     TimerTask task = new TimerTask() {
         @Override
         public void run() {
-            if (_callbackList == null || _callbackList.size() <= 0) {
-                return;
+            List<HashMap<String, Object>> snapshot;
+            synchronized (BackgroundTimerUtil.this) {
+                if (_callbackList == null || _callbackList.size() <= 0) {
+                    return;
+                }
+                snapshot = new ArrayList<>(_callbackList);
             }
 
-            for (int i = 0; i < _callbackList.size(); i++) {
-                if (_callbackList.get(i) != null) {
+            for (int i = 0; i < snapshot.size(); i++) {
+                HashMap<String, Object> model = snapshot.get(i);
+                if (model != null) {
                     // Example: currtime 1000 and time 500 with a tick at now 1550 fires the
                     // callback and sets currtime to 1550, so the next run falls at or after 2050.
-                    long currTime = (long) _callbackList.get(i).get("currtime");
-                    int time = (int) _callbackList.get(i).get("time");
+                    long currTime = (long) model.get("currtime");
+                    int time = (int) model.get("time");
                     long now = Calendar.getInstance().getTime().getTime();
 
                     if ((now - currTime) >= time) {
-                        BackgroundTimerCallback callback = (BackgroundTimerCallback) _callbackList.get(i).get("callback");
+                        BackgroundTimerCallback callback = (BackgroundTimerCallback) model.get("callback");
                         if (callback != null) {
                             callback.onCallback();
                         }
 
                         // The callback may shrink the list, for example by calling RemoveMonitor,
-                        // so the index is checked again before the timestamp is written.
-                        if (_callbackList != null && _callbackList.size() > i) {
-                            HashMap<String, Object> model = _callbackList.get(i);
-                            model.put("currtime", now);
-                            _callbackList.set(i, model);
-                        }
+                        // so the timestamp is written to this monitor's own map from the snapshot.
+                        model.put("currtime", now);
                     }
                 }
             }
