@@ -129,6 +129,8 @@ public class PictureSelectorAbstract {
             } catch (IOException e) {
                 e.printStackTrace();
                 continue;
+            } finally {
+                IOUtils.closeQuietly(bufferedInputStream);
             }
             //保存文件，获取读取路径与输出路径
             String[] PathString = FileUtils.filePreserve(_activity, bytes, _activity.getPackageName());
@@ -170,8 +172,11 @@ public class PictureSelectorAbstract {
                 byte[] imgByte = baos.toByteArray();
                 FileOutputStream fileOutputStream = null;
                 fileOutputStream = new FileOutputStream(PathString[1]);
-                IOUtils.write(imgByte, fileOutputStream);
-                IOUtils.closeQuietly(fileOutputStream);
+                try {
+                    IOUtils.write(imgByte, fileOutputStream);
+                } finally {
+                    IOUtils.closeQuietly(fileOutputStream);
+                }
                 // Base64.DEFAULT wraps lines, so checkString strips the breaks to leave one
                 // continuous string.
                 String pngBase64 = Base64.encodeToString(imgByte, Base64.DEFAULT);
