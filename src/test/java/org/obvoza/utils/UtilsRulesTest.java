@@ -32,10 +32,10 @@ public class UtilsRulesTest {
     }
 
     @Test
-    public void emailRuleAcceptsAddressesAndTheEmptyString() {
+    public void emailRuleAcceptsOneAddressOnly() {
         RegexUtils regex = new RegexUtils(RegexUtils.RegexType.Common);
         assertTrue(regex.CheckEmail("someone@example.com"));
-        assertTrue(regex.CheckEmail(""));
+        assertFalse(regex.CheckEmail(""));
         assertFalse(regex.CheckEmail("someone@example"));
         assertFalse(regex.CheckEmail("some one@example.com"));
     }

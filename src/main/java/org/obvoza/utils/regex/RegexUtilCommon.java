@@ -28,8 +28,8 @@ public class RegexUtilCommon extends RegexUtilAbstract {
     }
 
     public boolean CheckEmail(String original) {
-        // The group may repeat zero times, so the empty string also matches.
-        String regex = "^([a-zA-Z0-9._%-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4})*$";
+        // Exactly one address must match, so the empty string does not.
+        String regex = "^([a-zA-Z0-9._%-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4})$";
 
         return super.CheckEmail(regex,original);
     }
