@@ -202,6 +202,9 @@ public class ApiPostDownloadFile {
                                         eb.result("postDownloadFileResponseFailException", pathActionStr, strApiExecId);
                                         _retryNum = 0;
                                     }
+                                } else {
+                                    eb.result("postDownloadFileResponseFailException", pathActionStr, strApiExecId);
+                                    _retryNum = 0;
                                 }
                             }
                         }
