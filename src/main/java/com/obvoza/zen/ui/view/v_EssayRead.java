@@ -833,7 +833,8 @@ public class v_EssayRead extends BaseView {
                 tvContentFontSize.setText(getActivity().getString(R.string.font_size_m));
             }
 
-            apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            if (apTeacherExplainContent != null)
+                apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
         });
 
         if (GlobalData.GLOBAL_FONT_SIZE == 0)
@@ -2859,6 +2860,7 @@ public class v_EssayRead extends BaseView {
                         }
                     }
                 }
+                cursor.close();
             }
             if (_downloadReferenceList.size() == 0 && _isDownLoading) {
                 messageAlert("下載完成");
@@ -2881,8 +2883,10 @@ public class v_EssayRead extends BaseView {
             byte[] encode64Data = android.util.Base64.decode(fileData, android.util.Base64.NO_WRAP);
             String encodeString = aesdecode(encode64Data);
             StringBuilder sb = new StringBuilder(encodeString);
-            // The text must be at least 1024 characters long, because substring throws on shorter
-            // text and that exception is not among those caught here.
+            // Shorter text, such as a failed decrypt, is left as it is.
+            if (sb.length() < 1024) {
+                return;
+            }
             String str = sb.substring(0, 1024); //substring(start,end)起始值是被包括的,終止值是不被包括的
             sb.delete(0, 1024);
             sb.insert(sb.length(), str);
