@@ -1115,7 +1115,8 @@ public class v_TeacherExplain extends BaseView {
                 tvContentFontSize.setText(getActivity().getString(R.string.font_size_m));
             }
 
-            apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            if (apTeacherExplainContent != null)
+                apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
         });
 
         // The initial label matches the value kept from earlier visits.
@@ -3732,6 +3733,7 @@ public class v_TeacherExplain extends BaseView {
                         }
                     }
                 }
+                cursor.close();
 
             }
 
