@@ -11,10 +11,10 @@ import android.graphics.Color;
 
 import java.lang.ref.WeakReference;
 
-import com.branodex.cocoadialog.CocoaDialog;
-import com.branodex.cocoadialog.CocoaDialogAction;
-import com.branodex.cocoadialog.CocoaDialogActionStyle;
-import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.berwin.cocoadialog.CocoaDialog;
+import com.berwin.cocoadialog.CocoaDialogAction;
+import com.berwin.cocoadialog.CocoaDialogActionStyle;
+import com.berwin.cocoadialog.CocoaDialogStyle;
 import com.obvoza.zen.ui.UIFacade;
 
 public class OfflineDialog {

@@ -22,10 +22,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.appsflyer.AppsFlyerLib;
-import com.branodex.cocoadialog.CocoaDialog;
-import com.branodex.cocoadialog.CocoaDialogAction;
-import com.branodex.cocoadialog.CocoaDialogActionStyle;
-import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.berwin.cocoadialog.CocoaDialog;
+import com.berwin.cocoadialog.CocoaDialogAction;
+import com.berwin.cocoadialog.CocoaDialogActionStyle;
+import com.berwin.cocoadialog.CocoaDialogStyle;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obvoza.restapisdk.RestApiUtil;
 import com.obvoza.zen.R;

@@ -37,10 +37,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import com.branodex.cocoadialog.CocoaDialog;
-import com.branodex.cocoadialog.CocoaDialogAction;
-import com.branodex.cocoadialog.CocoaDialogActionStyle;
-import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.berwin.cocoadialog.CocoaDialog;
+import com.berwin.cocoadialog.CocoaDialogAction;
+import com.berwin.cocoadialog.CocoaDialogActionStyle;
+import com.berwin.cocoadialog.CocoaDialogStyle;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;

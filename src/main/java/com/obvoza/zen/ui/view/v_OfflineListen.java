@@ -38,10 +38,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.branodex.cocoadialog.CocoaDialog;
-import com.branodex.cocoadialog.CocoaDialogAction;
-import com.branodex.cocoadialog.CocoaDialogActionStyle;
-import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.berwin.cocoadialog.CocoaDialog;
+import com.berwin.cocoadialog.CocoaDialogAction;
+import com.berwin.cocoadialog.CocoaDialogActionStyle;
+import com.berwin.cocoadialog.CocoaDialogStyle;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.obvoza.zen.R;

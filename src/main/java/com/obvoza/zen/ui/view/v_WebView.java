@@ -39,10 +39,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.branodex.cocoadialog.CocoaDialog;
-import com.branodex.cocoadialog.CocoaDialogAction;
-import com.branodex.cocoadialog.CocoaDialogActionStyle;
-import com.branodex.cocoadialog.CocoaDialogStyle;
+import com.berwin.cocoadialog.CocoaDialog;
+import com.berwin.cocoadialog.CocoaDialogAction;
+import com.berwin.cocoadialog.CocoaDialogActionStyle;
+import com.berwin.cocoadialog.CocoaDialogStyle;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsConstants;

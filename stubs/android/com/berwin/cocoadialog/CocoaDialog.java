@@ -1,10 +1,10 @@
 /*
- * Stand-in for CocoaDialog (com.branodex.cocoadialog), an iOS-style alert and action sheet: a plain
+ * Stand-in for CocoaDialog (com.berwin.cocoadialog), an iOS-style alert and action sheet: a plain
  * Dialog built in code with the title, the message and one button per action, the cancel actions
  * last. A click closes the dialog and then runs the action's listener. An action sheet sits at the
  * bottom of the screen.
  */
-package com.branodex.cocoadialog;
+package com.berwin.cocoadialog;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.branodex.cocoadialog;
+package com.berwin.cocoadialog;
 
 public final class R {
     private R() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for CocoaDialog's CocoaDialogStyle: a centred alert or a sheet of actions at the bottom.
  */
-package com.branodex.cocoadialog;
+package com.berwin.cocoadialog;
 
 public enum CocoaDialogStyle {
     alert,

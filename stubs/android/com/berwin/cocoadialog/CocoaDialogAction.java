@@ -2,7 +2,7 @@
  * Stand-in for CocoaDialog's CocoaDialogAction: one button of a CocoaDialog, its title, style, text
  * colour and what a click does (after the dialog closes).
  */
-package com.branodex.cocoadialog;
+package com.berwin.cocoadialog;
 
 public class CocoaDialogAction {
     final String title;
