@@ -53,7 +53,7 @@ public class RestApiGet {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpUrl.Builder body = HttpUrl.parse(_protocol + "://" + _serverip + "/" + query).newBuilder();
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(_protocol + "://" + _serverip + "/" + query).newBuilder();
 
                 // 將 JSON 參數轉為 query string
                 Iterator iterator = json.keys();
@@ -62,9 +62,9 @@ public class RestApiGet {
                 // still added.
                 while (iterator.hasNext()){
                     String key = (String)iterator.next();
-                    if(body != null) {
+                    if(urlBuilder != null) {
                         try {
-                            body.addQueryParameter(key, json.getString(key));
+                            urlBuilder.addQueryParameter(key, json.getString(key));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -92,7 +92,7 @@ public class RestApiGet {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url(body.build())
+                        .url(urlBuilder.build())
                         .get()
                         .build();
 

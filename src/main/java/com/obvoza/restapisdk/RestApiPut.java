@@ -54,22 +54,22 @@ public class RestApiPut {
             public void run() {
                 // addPathSegment encodes id as a single segment, so with query "users" and id
                 // "a/b" the path becomes /users/a%2Fb.
-                HttpUrl.Builder body = HttpUrl.parse(_protocol + "://" + _serverip + "/" + query).newBuilder()
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(_protocol + "://" + _serverip + "/" + query).newBuilder()
                         .addPathSegment(id);
                 Iterator iterator = json.keys();
                 // getString turns non-string values into text; a key that throws is left out while
                 // the rest are still added.
                 while (iterator.hasNext()){
                     String key = (String)iterator.next();
-                    if(body != null) {
+                    if(urlBuilder != null) {
                         try {
-                            body.addQueryParameter(key, json.getString(key));
+                            urlBuilder.addQueryParameter(key, json.getString(key));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-                showLog("Url : "+ body.toString());
+                showLog("Url : "+ urlBuilder.toString());
                 // The JSON appears twice in the request: once as the query parameters above and
                 // once as this plain-text body.
                 RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), json.toString());
@@ -90,7 +90,7 @@ public class RestApiPut {
                             .build();
                     String token = "Bearer " + _token;
                     Request request = new Request.Builder()
-                            .url(body.build())
+                            .url(urlBuilder.build())
                             .addHeader("Authorization", token)
                             .put(requestBody)
                             .build();

@@ -206,9 +206,9 @@ public class ApiAbstract {
      * Reports a failure to the callback of the current _sendData request, with res "0" and the
      * given code.
      */
-    private void errorFunction(String erorCode){
+    private void errorFunction(String errorCode){
         if(_sendData != null){
-            errorFunction(erorCode,JObjectUtil.GetString(_sendData,"query"),JObjectUtil.GetString(_sendData,"key"));
+            errorFunction(errorCode,JObjectUtil.GetString(_sendData,"query"),JObjectUtil.GetString(_sendData,"key"));
         }
     }
 
@@ -216,7 +216,7 @@ public class ApiAbstract {
      * Reports a failure to the callback registered under the given query and key, with res "0"
      * and the given code.
      */
-    private void errorFunction(String erorCode,String query,String key){
+    private void errorFunction(String errorCode,String query,String key){
         if(_sendData != null){
 
             ApiModel apiData      = new ApiModel();
@@ -225,8 +225,8 @@ public class ApiAbstract {
             apiData.page          = null;
             // "0" marks failure in the res field callers receive.
             apiData.res           = "0";
-            apiData.error_code    = erorCode;
-            apiData.error_message = GetErrorMessage(erorCode,query);
+            apiData.error_code    = errorCode;
+            apiData.error_message = GetErrorMessage(errorCode,query);
 
             // A query such as "user/login" splits into api_group "user" and api_action "login";
             // with fewer than two parts both are left unset.
@@ -509,11 +509,11 @@ public class ApiAbstract {
 
             }, new ApiErrorCallBack() {
                 @Override
-                public void result(String eror_code, String query, String key) {
-                    showLog("postDownloadFile ErrorCallBack Result : "+eror_code);
+                public void result(String error_code, String query, String key) {
+                    showLog("postDownloadFile ErrorCallBack Result : "+error_code);
                     // errorFunction and the removal below both use the query and key this
                     // callback received.
-                    errorFunction(eror_code,query,key);
+                    errorFunction(error_code,query,key);
 
                     if(_downloadProgressCallBackMap != null && _downloadProgressCallBackMap.size() > 0) {
                         _downloadProgressCallBackMap.remove(query+key);
@@ -552,9 +552,9 @@ public class ApiAbstract {
 
             }, new ApiErrorCallBack() {
                 @Override
-                public void result(String eror_code, String query, String key) {
-                    showLog("postDownloadImage ErrorCallBack Result : "+eror_code);
-                    errorFunction(eror_code,query,key);
+                public void result(String error_code, String query, String key) {
+                    showLog("postDownloadImage ErrorCallBack Result : "+error_code);
+                    errorFunction(error_code,query,key);
 
                     if(_downloadProgressCallBackMap != null && _downloadProgressCallBackMap.size() > 0) {
                         _downloadProgressCallBackMap.remove(query+key);
@@ -602,9 +602,9 @@ public class ApiAbstract {
 
             }, new ApiErrorCallBack() {
                 @Override
-                public void result(String eror_code, String query, String key) {
-                    showLog("postUploadFile ErrorCallBack Result : "+eror_code);
-                    errorFunction(eror_code,query,key);
+                public void result(String error_code, String query, String key) {
+                    showLog("postUploadFile ErrorCallBack Result : "+error_code);
+                    errorFunction(error_code,query,key);
 
                     if(_uploadProgressCallBackMap != null &&
                             _uploadProgressCallBackMap.size() > 0) {

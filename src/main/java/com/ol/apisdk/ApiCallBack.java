@@ -1,5 +1,5 @@
 package com.ol.apisdk;
 
 public interface ApiCallBack {
-    void result(ApiModel res, String notifyName);
+    void result(ApiModel res, String key);
 }

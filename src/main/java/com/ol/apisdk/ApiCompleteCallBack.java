@@ -3,5 +3,5 @@ package com.ol.apisdk;
 import org.json.JSONObject;
 
 public interface ApiCompleteCallBack {
-    void result(JSONObject res, String notifyName, String callbackName);
+    void result(JSONObject res, String query, String key);
 }

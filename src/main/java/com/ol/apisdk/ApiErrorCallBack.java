@@ -1,5 +1,5 @@
 package com.ol.apisdk;
 
 public interface ApiErrorCallBack {
-    void result(String msg, String notifyName, String callbackName);
+    void result(String errorCode, String query, String key);
 }

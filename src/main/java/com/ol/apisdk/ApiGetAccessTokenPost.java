@@ -38,7 +38,7 @@ public class ApiGetAccessTokenPost {
         this._isShowLog = true;
     }
 
-    public void Send(JSONObject aes_d, String aes_post_data, String notifyName, String callbackName, ApiCompleteCallBack cc, ApiErrorCallBack ec) {
+    public void Send(JSONObject aes_d, String aes_post_data, String query, String key, ApiCompleteCallBack cc, ApiErrorCallBack ec) {
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("object_id", this._objectid)
@@ -70,10 +70,10 @@ public class ApiGetAccessTokenPost {
 
                 if(_retryNum <= _RETRY_MAX){
                     showLog("retry");
-                    Send(aes_d, aes_post_data, notifyName, callbackName, cc, ec);
+                    Send(aes_d, aes_post_data, query, key, cc, ec);
                 }else{
                     showLog("retryFail");
-                    ec.result("getAccessTokenFail", notifyName, callbackName);
+                    ec.result("getAccessTokenFail", query, key);
                     _retryNum = 0;
                 }
             }
@@ -90,8 +90,8 @@ public class ApiGetAccessTokenPost {
 
                         String resBase64 = splitHttpRes(res);
                         showLog("[GetAccessToken] Callback Res : " + resBase64);
-                        String resPlanText = new String(Base64.decode(aes.decrypt(rotate(resBase64))), "UTF-8");
-                        JSONObject resData = new JSONObject(resPlanText);
+                        String resPlainText = new String(Base64.decode(aes.decrypt(rotate(resBase64))), "UTF-8");
+                        JSONObject resData = new JSONObject(resPlainText);
 
                         showLog("[GetAccessToken] Callback Data : " + resData.length() + " fields");
 
@@ -104,16 +104,16 @@ public class ApiGetAccessTokenPost {
                         bill_d.put("token_time", token_time);                               // 將此 data 物件中加上 token_time
                         aes_d.put("data", bill_d);
 
-                        cc.result(aes_d, notifyName, callbackName);
+                        cc.result(aes_d, query, key);
                         _retryNum = 0;
                     } catch (Exception e) {
                         showLog("[GetAccessToken] Callback Exception : " + e);
-                        ec.result("getAccessTokenResponseParserFail", notifyName, callbackName);
+                        ec.result("getAccessTokenResponseParserFail", query, key);
                         _retryNum = 0;
                     }
                 } else {
                     showLog("[GetAccessToken] Callback Res : empty");
-                    ec.result("getAccessTokenFail", notifyName, callbackName);
+                    ec.result("getAccessTokenFail", query, key);
                     _retryNum = 0;
                 }
             }

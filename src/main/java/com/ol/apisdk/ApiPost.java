@@ -39,7 +39,7 @@ public class ApiPost {
         this._isShowLog = true;
     }
 
-    public void Send(String aes_post_data, String query, String callbackName, boolean isAes, ApiCompleteCallBack cc, ApiErrorCallBack ec) {
+    public void Send(String aes_post_data, String query, String key, boolean isAes, ApiCompleteCallBack cc, ApiErrorCallBack ec) {
         if( aes_post_data.isEmpty() || query.isEmpty() ) return;
 
         showLog("Send");
@@ -75,10 +75,10 @@ public class ApiPost {
 
                 if(_retryNum <= _RETRY_MAX){
                     showLog("retry");
-                    Send(aes_post_data, query, callbackName, isAes, cc, ec);
+                    Send(aes_post_data, query, key, isAes, cc, ec);
                 }else{
                     showLog("retryFail");
-                    ec.result("sendDataFail", query, callbackName);
+                    ec.result("sendDataFail", query, key);
                     _retryNum = 0;
                 }
             }
@@ -94,40 +94,40 @@ public class ApiPost {
                     try
                     {
                         JSONObject resData;
-                        String resPlanText;
+                        String resPlainText;
 
                         String resBase64 = splitHttpRes(res);
 
                         if( !isAes )
                         {
-                            resPlanText = new String(Base64.decode(rotate(resBase64)), "UTF-8");
-                            resData = new JSONObject(resPlanText);
+                            resPlainText = new String(Base64.decode(rotate(resBase64)), "UTF-8");
+                            resData = new JSONObject(resPlainText);
                         }
                         else
                         {
                             AESCrypt aes = new AESCrypt(_aesKey, _aesIv);
 
-                            resPlanText = new String(Base64.decode(aes.decrypt(rotate(resBase64))), "UTF-8");
-                            resData = new JSONObject(resPlanText);
+                            resPlainText = new String(Base64.decode(aes.decrypt(rotate(resBase64))), "UTF-8");
+                            resData = new JSONObject(resPlainText);
                         }
 
                         showLog("[Post] Callback Res : " + resBase64);
                         showLog("[Post] Callback Data : " + resData.toString(2));
 
-                        cc.result(resData, query, callbackName);
+                        cc.result(resData, query, key);
 
                         _retryNum = 0;
                     }
                     catch (Exception e)
                     {
-                        ec.result("postResponseException", query, callbackName);
+                        ec.result("postResponseException", query, key);
                         showLog("[PostResponse] Callback Exception : " + e);
                         _retryNum = 0;
                     }
                 }
                 else
                 {
-                    ec.result("postResponseException", query, callbackName);
+                    ec.result("postResponseException", query, key);
                     _retryNum = 0;
                 }
             }

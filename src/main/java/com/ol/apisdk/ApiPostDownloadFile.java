@@ -189,9 +189,9 @@ public class ApiPostDownloadFile {
                                 String aesChar64Str = resBody.string();
                                 if (!aesChar64Str.isEmpty()) {
                                     try {
-                                        String respnoseApiJsonStr = splitHttpRes(aesChar64Str);
-                                        showLog("[postDownloadFile] Callback Fail Res : " + respnoseApiJsonStr);
-                                        JSONObject joRresDecode = new JSONObject(new String(Base64.decode(rotate(respnoseApiJsonStr)), "UTF-8"));
+                                        String resBase64 = splitHttpRes(aesChar64Str);
+                                        showLog("[postDownloadFile] Callback Fail Res : " + resBase64);
+                                        JSONObject joRresDecode = new JSONObject(new String(Base64.decode(rotate(resBase64)), "UTF-8"));
                                         showLog("[postDownloadFile] Callback Fail Data : " + joRresDecode.toString(2));
 
                                         cb.result(joRresDecode, pathActionStr, strApiExecId);

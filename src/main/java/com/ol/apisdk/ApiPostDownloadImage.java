@@ -134,17 +134,14 @@ public class ApiPostDownloadImage {
                         }
                         if (!theString.isEmpty()) {
                             try {
-                                String respnoseApiJsonStr = theString;
-                                respnoseApiJsonStr = splitHttpRes(respnoseApiJsonStr);
+                                String resBase64 = splitHttpRes(theString);
                                 AESCrypt aesLibPost = new AESCrypt(_aesKey, _aesIv);
-                                respnoseApiJsonStr = splitHttpRes(theString);
                                 JSONObject joRresDecode;
                                 try {
-                                    String tmpRespnoseApiJsonStr = aesLibPost.decrypt(rotate(respnoseApiJsonStr));
-                                    joRresDecode = new JSONObject(new String(Base64.decode(tmpRespnoseApiJsonStr), "UTF-8"));
+                                    joRresDecode = new JSONObject(new String(Base64.decode(aesLibPost.decrypt(rotate(resBase64))), "UTF-8"));
                                 } catch (Exception e){
                                     // Fall back to an unencrypted response
-                                    joRresDecode = new JSONObject(new String(Base64.decode(rotate(respnoseApiJsonStr)), "UTF-8"));
+                                    joRresDecode = new JSONObject(new String(Base64.decode(rotate(resBase64)), "UTF-8"));
                                 }
                                 cb.result(joRresDecode, pathActionStr, strApiExecId);
                                 _retryNum = 0;

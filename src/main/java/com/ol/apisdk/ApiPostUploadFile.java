@@ -136,11 +136,11 @@ public class ApiPostUploadFile {
                         showLog("onResponse");
                         try {
                             AESCrypt aesLibPost = new AESCrypt(_aesKey, _aesIv);
-                            String respnoseApiJsonStr = splitHttpRes(aesChar64Str);
-                            showLog("[postFile] Callback Res : " + respnoseApiJsonStr);
-                            respnoseApiJsonStr = aesLibPost.decrypt(rotate(respnoseApiJsonStr));
+                            String resBase64 = splitHttpRes(aesChar64Str);
+                            showLog("[postFile] Callback Res : " + resBase64);
+                            resBase64 = aesLibPost.decrypt(rotate(resBase64));
 
-                            JSONObject joRresDecode = new JSONObject(new String(Base64.decode(respnoseApiJsonStr), "UTF-8"));
+                            JSONObject joRresDecode = new JSONObject(new String(Base64.decode(resBase64), "UTF-8"));
                             showLog("[postFile] Callback Data : " + joRresDecode.toString(2));
 
                             cb.result(joRresDecode, pathActionStr, strApiExecId);

@@ -44,8 +44,8 @@ public class ApiSinglePool extends ApiAbstract
     { super.SetIsShowDownloadLog(isShowDownloadLog); return this; }
     public void RemoveQueueAll() 
     { super.RemoveQueueAll(); }
-    public void RemoveQueueByKey(String query , String key) 
-    { super.RemoveQueueByKey(query , key); }
+    public void RemoveQueueByKey(String key , String query) 
+    { super.RemoveQueueByKey(key , query); }
 
     public ApiSinglePool SendApi(String query 
                                , String key
@@ -70,13 +70,13 @@ public class ApiSinglePool extends ApiAbstract
     { return this; }
 
     public ApiSinglePool SendApi(JSONObject data
-                               , String query 
+                               , String filePath 
+                               , String query
                                , String key
-                               , String sendType
                                , ApiCallBack callBack
                                , ApiUploadProgressCallBack uploadCallBack
                                , boolean isGetAccessKey)
-    { super.SendApi(data, query, key, sendType , callBack , uploadCallBack, isGetAccessKey); return this;}
+    { super.SendApi(data, filePath, query, key , callBack , uploadCallBack, isGetAccessKey); return this;}
 
     public ApiSinglePool SendApi(JSONObject data
                                , String query
@@ -96,11 +96,11 @@ public class ApiSinglePool extends ApiAbstract
     public ApiAbstract SendApi(JSONObject data
                              , String query
                              , String key
-                             , String sendType
+                             , String filePath
                              , ApiCallBack callBack
                              , ApiDownloadProgressCallBack downloadCallBack
                              , boolean isGetAccessKey)
-    { super.SendApi(data, query, key, sendType, callBack, downloadCallBack ,isGetAccessKey); return this; }
+    { super.SendApi(data, query, key, filePath, callBack, downloadCallBack ,isGetAccessKey); return this; }
 
     public ApiAbstract SendApi(JSONObject data
                              , String query
