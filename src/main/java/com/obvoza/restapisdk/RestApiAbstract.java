@@ -93,7 +93,7 @@ public class RestApiAbstract {
                 } catch (Exception e) {
                     // Any failure here, such as a cast error, is only logged, and the caller's
                     // callback is not invoked.
-                    showLog(RestApiError.GetMessage("raer0001"));
+                    showLog(RestApiError.GetMessage(RestApiError.RAER0001));
                 }
             }
         };
@@ -119,7 +119,7 @@ public class RestApiAbstract {
                                 // fail callback, but only when a callback is given; with a null
                                 // callback the scan continues.
                                 if (callBack != null) {
-                                    callBack.fail(new RestApiModel("raer0003", RestApiError.GetMessage("raer0003"), checkQuery));
+                                    callBack.fail(new RestApiModel(RestApiError.RAER0003, RestApiError.GetMessage(RestApiError.RAER0003), checkQuery));
                                     return;
                                 }
                             }
@@ -127,14 +127,14 @@ public class RestApiAbstract {
                                 checkKey = json.getString("key");
                             } else {
                                 if (callBack != null) {
-                                    callBack.fail(new RestApiModel("raer0002", RestApiError.GetMessage("raer0002"), checkQuery));
+                                    callBack.fail(new RestApiModel(RestApiError.RAER0002, RestApiError.GetMessage(RestApiError.RAER0002), checkQuery));
                                     return;
                                 }
                             }
                         } catch (JSONException e) {
-                            showLog(RestApiError.GetMessage("raer0001"));
+                            showLog(RestApiError.GetMessage(RestApiError.RAER0001));
                             if (callBack != null) {
-                                callBack.fail(new RestApiModel("raer0001", RestApiError.GetMessage("raer0001"), checkQuery));
+                                callBack.fail(new RestApiModel(RestApiError.RAER0001, RestApiError.GetMessage(RestApiError.RAER0001), checkQuery));
                                 return;
                             }
                         }
@@ -173,7 +173,7 @@ public class RestApiAbstract {
         } catch (JSONException e) {
             // With a null callback the catch falls through and the method returns true.
             if (callBack != null) {
-                callBack.fail(new RestApiModel("raer0001", RestApiError.GetMessage("raer0001"), query));
+                callBack.fail(new RestApiModel(RestApiError.RAER0001, RestApiError.GetMessage(RestApiError.RAER0001), query));
                 return false;
             }
         }
@@ -196,7 +196,7 @@ public class RestApiAbstract {
             handleSendData(sendData, query, key, callBack);
         } catch (JSONException e) {
             if (callBack != null) {
-                callBack.fail(new RestApiModel("raer0001", RestApiError.GetMessage("raer0001"), query));
+                callBack.fail(new RestApiModel(RestApiError.RAER0001, RestApiError.GetMessage(RestApiError.RAER0001), query));
                 return false;
             }
         }
@@ -219,7 +219,7 @@ public class RestApiAbstract {
             handleSendData(sendData, query, key, callBack);
         } catch (JSONException e) {
             if (callBack != null) {
-                callBack.fail(new RestApiModel("raer0001", RestApiError.GetMessage("raer0001"), query));
+                callBack.fail(new RestApiModel(RestApiError.RAER0001, RestApiError.GetMessage(RestApiError.RAER0001), query));
                 return false;
             }
         }
@@ -242,7 +242,7 @@ public class RestApiAbstract {
             handleSendData(sendData, query, key, callBack);
         } catch (JSONException e) {
             if (callBack != null) {
-                callBack.fail(new RestApiModel("raer0001", RestApiError.GetMessage("raer0001"), query));
+                callBack.fail(new RestApiModel(RestApiError.RAER0001, RestApiError.GetMessage(RestApiError.RAER0001), query));
                 return false;
             }
         }

@@ -87,7 +87,7 @@ public class RestApiDelete {
                         } else {
                             showLog("retryFail");
                             if (callBack != null) {
-                                callBack.fail(new RestApiModel("RAER0006", RestApiError.GetMessage("RAER0006"), query));
+                                callBack.fail(new RestApiModel(RestApiError.RAER0006, RestApiError.GetMessage(RestApiError.RAER0006), query));
                             }
                             _retryNum = 0;
                         }
@@ -104,7 +104,7 @@ public class RestApiDelete {
                         } catch (IOException e) {
                             showLog("IOException : " + e.getMessage());
                             if (callBack != null) {
-                                callBack.fail(new RestApiModel("RAER0006", RestApiError.GetMessage("RAER0006"), query));
+                                callBack.fail(new RestApiModel(RestApiError.RAER0006, RestApiError.GetMessage(RestApiError.RAER0006), query));
                             }
                             return;
                         }
@@ -119,7 +119,7 @@ public class RestApiDelete {
                                 _retryNum = 0;
                             } catch (Exception e) {
                                 if (callBack != null) {
-                                    callBack.fail(new RestApiModel("RAER0006", RestApiError.GetMessage("RAER0006"), query));
+                                    callBack.fail(new RestApiModel(RestApiError.RAER0006, RestApiError.GetMessage(RestApiError.RAER0006), query));
                                 }
                                 _retryNum = 0;
                             }

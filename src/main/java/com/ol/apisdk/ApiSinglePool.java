@@ -268,6 +268,6 @@ public class ApiSinglePool extends ApiAbstract
 
         // A delay of 0 runs the first tick at once. This overload is fixed-delay, so a slow tick
         // pushes later ones back instead of letting them pile up.
-        _timer.schedule(_task, 0, 200);
+        _timer.schedule(_task, 0, _TIMER);
     }
 }
