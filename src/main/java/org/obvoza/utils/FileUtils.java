@@ -26,7 +26,7 @@ public class FileUtils {
      * Builds the Pictures path under getFilesDir(); mkdir creates only that final
      * level.
      */
-    private static File isInternalExist(Activity activity, String albumName) {
+    private static File internalPicturesDir(Activity activity, String albumName) {
         String albumPath = activity.getFilesDir().getAbsolutePath() + "/Pictures/";
         File file = new File(albumPath);
         if (!file.exists()) {//若不存在，创建目录
@@ -35,7 +35,7 @@ public class FileUtils {
         return file;
     }
 
-    private static File isDirExist(Activity activity, String albumName) {
+    private static File externalPicturesDir(Activity activity, String albumName) {
         String albumPath = activity.getExternalFilesDir(null).getAbsolutePath() + "/Pictures/";
         File file = new File(albumPath);
         if (!file.exists()) {//若不存在，创建目录
@@ -45,7 +45,7 @@ public class FileUtils {
     }
 
     public static File initDir(Activity activity, String albumName) {
-        return isSDCardMounted() ? isDirExist(activity, albumName) : isInternalExist(activity, albumName);
+        return isSDCardMounted() ? externalPicturesDir(activity, albumName) : internalPicturesDir(activity, albumName);
 
     }
 

@@ -53,21 +53,21 @@ public class OfflineDialog {
     }
 
     /**
-     * Labels and listeners are passed through unchanged; cancelLabal gets the cancel style and
-     * okLabal the normal style.
+     * Labels and listeners are passed through unchanged; cancelLabel gets the cancel style and
+     * okLabel the normal style.
      */
-    public OfflineDialog(Activity activity, String title, String message, String cancelLabal ,String okLabal,
+    public OfflineDialog(Activity activity, String title, String message, String cancelLabel ,String okLabel,
                          CocoaDialogAction.OnClickListener cancelAction,
                          CocoaDialogAction.OnClickListener okAction) {
         this.builder = new CocoaDialog.Builder(activity, CocoaDialogStyle.alert)
                 .setTitle(title)
                 .setMessage(message)
                 .addAction(
-                        new CocoaDialogAction(cancelLabal,
+                        new CocoaDialogAction(cancelLabel,
                                 CocoaDialogActionStyle.cancel, Color.rgb(75, 200, 174),
                                 cancelAction))
                 .addAction(
-                        new CocoaDialogAction(okLabal,
+                        new CocoaDialogAction(okLabel,
                                 CocoaDialogActionStyle.normal, Color.rgb(75, 200, 174),
                                 okAction))
                 .build();

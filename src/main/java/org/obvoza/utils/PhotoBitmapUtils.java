@@ -11,7 +11,7 @@ public class PhotoBitmapUtils {
     /**
      * Returns a new rotated bitmap; with angle 0 or no bitmap, the bitmap given.
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         if (bitmap == null || angle % 360 == 0)
             return bitmap;
         Matrix matrix = new Matrix();

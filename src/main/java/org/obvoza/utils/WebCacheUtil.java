@@ -4,7 +4,7 @@
  * the raw body. Each block starts with a 4-byte little-endian length, written with toByteArray by
  * writeBlock and read back with toInt by readBlock. Both public methods take type and charset from
  * the Content-Type header, and the charset defaults to utf-8. Errors are printed and swallowed:
- * getWebResource returns null, and writeUrToStrealm deletes a cache file it could not finish writing.
+ * getWebResource returns null, and writeUrlToFile deletes a cache file it could not finish writing.
  */
 package org.obvoza.utils;
 
@@ -70,7 +70,7 @@ public class WebCacheUtil {
 
 	}
 
-	public static void writeUrToStrealm(File outfile, String url) {
+	public static void writeUrlToFile(File outfile, String url) {
 		// When offline, it returns without opening or touching the output file.
 		if (GlobalData.IS_OFFLINE())
 		{

@@ -50,7 +50,7 @@ public class EssayReadTest {
         assertEquals("中級", ((TextView) screen.findViewById(R.id.tvEnglishLevel)).getText().toString());
         assertEquals("We will travel to Tokyo next month.", line(screen, 0).getText().toString());
         assertEquals("原文出處", ((TextView) screen.findViewById(R.id.tvOriginalSource)).getText().toString());
-        assertEquals(60000, GlobalData.MUSIC_BINDER.getProgress());
+        assertEquals(60000, GlobalData.MUSIC_BINDER.getDuration());
         assertFalse(GlobalData.MUSIC_BINDER.isPlaying());
     }
 

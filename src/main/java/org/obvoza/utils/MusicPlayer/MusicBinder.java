@@ -72,7 +72,7 @@ public class MusicBinder extends Binder {
     /**
      * The total length of the loaded audio in milliseconds.
      */
-    public int getProgress() {
+    public int getDuration() {
         return _isPrepared ? _player.getDuration() : 0;
     }
 

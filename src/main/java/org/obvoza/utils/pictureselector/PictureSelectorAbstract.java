@@ -162,7 +162,7 @@ public class PictureSelectorAbstract {
             Bitmap bitmap = null;
             // The decode uses the in-memory bytes, which carry no applied rotation, so the EXIF
             // angle is applied here by hand.
-            bitmap =  PhotoBitmapUtils.rotaingImageView(degree, BitmapUtil.byteToBitmap(bytes));
+            bitmap =  PhotoBitmapUtils.rotateBitmap(degree, BitmapUtil.byteToBitmap(bytes));
             //保存图片
             try {
                 // A failure anywhere in this block still adds the entry, with its earlier path and
@@ -179,8 +179,8 @@ public class PictureSelectorAbstract {
                 }
                 // Base64.DEFAULT wraps lines, so checkString strips the breaks to leave one
                 // continuous string.
-                String pngBase64 = Base64.encodeToString(imgByte, Base64.DEFAULT);
-                fileData.imgageBase64 = checkString(pngBase64);
+                String jpegBase64 = Base64.encodeToString(imgByte, Base64.DEFAULT);
+                fileData.imageBase64 = checkString(jpegBase64);
                 fileData.path = PathString[1];
             } catch (Exception e) {
                 e.printStackTrace();

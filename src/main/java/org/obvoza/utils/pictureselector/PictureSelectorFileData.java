@@ -30,7 +30,7 @@ public class PictureSelectorFileData {
     /*
     * JPEG base64
     * */
-    public String imgageBase64 = "";
+    public String imageBase64 = "";
 
     public String orientation ="";
 }

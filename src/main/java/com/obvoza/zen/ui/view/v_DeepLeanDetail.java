@@ -1052,7 +1052,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
                     if (mFile.exists()) {
                         return WebCacheUtil.getWebResource(mFile, url);
                     } else {
-                        WebCacheUtil.writeUrToStrealm(mFile, url);
+                        WebCacheUtil.writeUrlToFile(mFile, url);
                     }
                 } else {
                     mFile.mkdirs();

@@ -617,7 +617,7 @@ public class v_EssayRead extends BaseView {
         // seek bar below still shows nowDur as read earlier in this tick.
         StopLowLevelMember(nowDur);
 
-        long totalDur = GlobalData.MUSIC_BINDER == null ? 0 : GlobalData.MUSIC_BINDER.getProgress();
+        long totalDur = GlobalData.MUSIC_BINDER == null ? 0 : GlobalData.MUSIC_BINDER.getDuration();
         String total = ToMMSS(totalDur);
 
         if (totalDur > 0 && totalDuration != null)
@@ -1233,7 +1233,7 @@ public class v_EssayRead extends BaseView {
                 long totalDur = 0;
                 try {
                     if (GlobalData.MUSIC_BINDER != null)
-                        totalDur = GlobalData.MUSIC_BINDER.getProgress();
+                        totalDur = GlobalData.MUSIC_BINDER.getDuration();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1287,7 +1287,7 @@ public class v_EssayRead extends BaseView {
                     if (nowDuration != null)
                         nowDuration.setText(ToMMSS(nowDur));
 
-                    long totalDur = GlobalData.MUSIC_BINDER == null ? 0 : GlobalData.MUSIC_BINDER.getProgress();
+                    long totalDur = GlobalData.MUSIC_BINDER == null ? 0 : GlobalData.MUSIC_BINDER.getDuration();
                     String total = ToMMSS(totalDur);
 
                     if (totalDur > 0 && totalDuration != null)

@@ -821,7 +821,7 @@ public class v_TeacherExplain extends BaseView {
         } else {
             // getProgress is used here as the track length in milliseconds. While it is 0 the
             // total label keeps its old text.
-            totalDuration = GlobalData.MUSIC_BINDER.getProgress();
+            totalDuration = GlobalData.MUSIC_BINDER.getDuration();
         }
 
         if (totalDuration > 0) {
@@ -1822,7 +1822,7 @@ public class v_TeacherExplain extends BaseView {
                 // Total Length
                 try {
                     if (GlobalData.MUSIC_BINDER != null) {
-                        totalDuration = GlobalData.MUSIC_BINDER.getProgress();
+                        totalDuration = GlobalData.MUSIC_BINDER.getDuration();
                     } else {
                         totalDuration = 0;
                     }
@@ -1905,7 +1905,7 @@ public class v_TeacherExplain extends BaseView {
                     if (GlobalData.MUSIC_BINDER == null) {
                         totalDuration = 0;
                     } else {
-                        totalDuration = GlobalData.MUSIC_BINDER.getProgress();
+                        totalDuration = GlobalData.MUSIC_BINDER.getDuration();
                     }
 
                     if (totalDuration > 0) {
@@ -3970,21 +3970,21 @@ public class v_TeacherExplain extends BaseView {
                             if (image != null) {
                                 if (img1.equals("")) {
                                     Glide.with(getActivity()).load(image).into(ivQuestion1);
-                                    img1 = single.imgageBase64;
+                                    img1 = single.imageBase64;
                                     img1Path = single.path;
 
                                     showNumber = 1;
 
                                 } else if (img2.equals("")) {
                                     Glide.with(getActivity()).load(image).into(ivQuestion2);
-                                    img2 = single.imgageBase64;
+                                    img2 = single.imageBase64;
                                     img2Path = single.path;
 
                                     showNumber = 2;
 
                                 } else if (img3.equals("")) {
                                     Glide.with(getActivity()).load(image).into(ivQuestion3);
-                                    img3 = single.imgageBase64;
+                                    img3 = single.imageBase64;
                                     img3Path = single.path;
 
                                     showNumber = 3;

@@ -2056,9 +2056,9 @@ public class v_WebView extends BaseView implements IabHandler {
             public void onResult(ArrayList<PictureSelectorFileData> resultList) {
                 if (resultList != null && resultList.size() > 0) {
                     PictureSelectorFileData imgData = resultList.get(0);
-                    if (imgData != null && !imgData.imgageBase64.isEmpty()) {
+                    if (imgData != null && !imgData.imageBase64.isEmpty()) {
                         getActivity().runOnUiThread(() -> {
-                            _vueWebView.evaluateJavascript(callback + "('" + imgData.imgageBase64 + "')", null);
+                            _vueWebView.evaluateJavascript(callback + "('" + imgData.imageBase64 + "')", null);
                         });
                     }
                 }
