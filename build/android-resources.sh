@@ -27,7 +27,8 @@ unpack() {
   echo "$dir"
 }
 
-# Edits that aapt 1 needs in library res (BUILD-NOTES.md).
+# Edits that aapt 1 needs in library res: it refuses <id name=.../> and a format on android: attrs,
+# and needs @+id/ where library layouts write @id/.
 fix_res() {
   local res=$1
   [ -d "$res" ] || return 0

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, which can't be had here. A small HTTP server (the JDK's
- * com.sun.net.httpserver) on 127.0.0.1 that speaks both of the app's clients as the first commit
+ * com.sun.net.httpserver) on 127.0.0.1 that speaks both of the app's clients as the app
  * builds them:
  * - com.ol.apisdk: POST /api/{group}/{action}, a multipart form with object_id and data. data is
  *   the request JSON in Base64, then (for every call but sys/getAccessKey) AES/CBC with the key and

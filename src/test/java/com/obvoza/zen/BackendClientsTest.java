@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first commit's two API clients against the backend stand-in. */
+/** The app's two API clients against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendClientsTest {
     private static final String OBJECT_ID = "test-install-0001";
