@@ -126,7 +126,6 @@ public class ApiGetAccessTokenPost {
     }
 
     private String rotate(String bodyString) {
-        String rotateString;
 
         int length = bodyString.length();
         double _1by3Length = Math.floor(length / 3);
@@ -136,9 +135,7 @@ public class ApiGetAccessTokenPost {
         String centerStr = bodyString.substring((int)_1by3Length, (int)(_1by3Length + _1by3Length + remainder));
         String endStr = bodyString.substring(0, (int)_1by3Length);
 
-        rotateString = beginStr + centerStr + endStr;
-
-        return rotateString;
+        return beginStr + centerStr + endStr;
     }
 
     private String splitHttpRes(String input) {

@@ -140,7 +140,6 @@ public class ApiPost {
     }
 
     private String rotate(String bodyString) {
-        String rotateString;
 
         int length = bodyString.length();
         double _1by3Length = Math.floor(length / 3);
@@ -150,9 +149,7 @@ public class ApiPost {
         String centerStr = bodyString.substring((int)_1by3Length, (int)(_1by3Length + _1by3Length + remainder));
         String endStr = bodyString.substring(0, (int)_1by3Length);
 
-        rotateString = beginStr + centerStr + endStr;
-
-        return rotateString;
+        return beginStr + centerStr + endStr;
     }
 
     private String splitHttpRes(String input) {

@@ -50,15 +50,11 @@ public class ApiPostDownloadFile {
 
     public void Send(String aesJsonStr, String pathActionStr, String strApiExecId, String strDownloadFilePath, ApiCompleteCallBack cb, ApiErrorCallBack eb, ApiDownloadProgressCallBack db) {
             if (!(aesJsonStr.isEmpty() || pathActionStr.isEmpty())) {
-                MultipartBody rb_body = null;
-                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-                builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
+                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
                         addFormDataPart("object_id", _objectid).
                         addFormDataPart("data", aesJsonStr);
 
-                rb_body = builder.build();
-
-                MultipartBody finalRb_body = rb_body;
+                MultipartBody rb_body = builder.build();
                 CountingRequestBody.Listener progressListener = new CountingRequestBody.Listener() {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength) {
@@ -84,7 +80,7 @@ public class ApiPostDownloadFile {
                         .header("Content-Type", "application/x-www-form-urlencoded")
                         .header("accept", "application/json")
                         .url("http://" + _serverip + "/api/lib/" + pathActionStr)
-                        .post(finalRb_body)
+                        .post(rb_body)
                         .build();
 
                 OkHttpClient reqClient = new OkHttpClient.Builder()

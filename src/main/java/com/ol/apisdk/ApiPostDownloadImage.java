@@ -46,16 +46,11 @@ public class ApiPostDownloadImage {
 
     public void Send(String aesJsonStr, String pathActionStr, String strApiExecId, ApiCompleteCallBack cb, ApiErrorCallBack eb, ApiDownloadProgressCallBack db) {
             if (!(aesJsonStr.isEmpty() || pathActionStr.isEmpty())) {
-                MultipartBody rb_body = null;
-                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-
-                builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
+                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
                         addFormDataPart("object_id", _objectid).
                         addFormDataPart("data", aesJsonStr);
 
-                rb_body = builder.build();
-
-                MultipartBody finalRb_body = rb_body;
+                MultipartBody rb_body = builder.build();
                 CountingRequestBody.Listener progressListener = new CountingRequestBody.Listener() {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength) {
@@ -81,7 +76,7 @@ public class ApiPostDownloadImage {
                         .header("Content-Type", "application/x-www-form-urlencoded")
                         .header("accept", "application/json")
                         .url("http://" + _serverip + "/api/lib/" + pathActionStr)
-                        .post(finalRb_body)
+                        .post(rb_body)
                         .build();
 
                 OkHttpClient reqClient = new OkHttpClient.Builder()

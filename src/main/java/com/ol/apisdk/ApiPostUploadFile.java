@@ -54,18 +54,13 @@ public class ApiPostUploadFile {
             String strContentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExtention.toLowerCase());
             String strFileName = targetFile.getName();
 
-            MultipartBody rb_body = null;
-            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
+            MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM).
                     addFormDataPart("object_id", _objectid).
                     addFormDataPart("data", aesJsonStr).
                     addFormDataPart("file", strFileName,
                             RequestBody.create(targetFile, strContentType != null ? MediaType.parse(strContentType) : null));
 
-            rb_body = builder.build();
-
-
-            MultipartBody finalRb_body = rb_body;
+            MultipartBody rb_body = builder.build();
             CountingRequestBody.Listener progressListener = new CountingRequestBody.Listener() {
                 @Override
                 public void onRequestProgress(long bytesWritten, long contentLength) {
@@ -91,7 +86,7 @@ public class ApiPostUploadFile {
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .header("accept", "application/json")
                     .url("http://" + _serverip + "/api/lib/" + pathActionStr)
-                    .post(finalRb_body)
+                    .post(rb_body)
                     .build();
 
             OkHttpClient reqClient = new OkHttpClient.Builder()

@@ -388,9 +388,7 @@ public class JObjectUtil {
             return null;
         }
 
-        JSONArray newArray=new JSONArray();
-
-        return newArray;
+        return new JSONArray();
     }
 
     /**
