@@ -345,14 +345,14 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                         String finalStrA = strA;
                         if (strA.contains(mZenWordTag)) {
 
-                            // S1 and S2 are the positions of the two markers inside the token;
-                            // without a second marker the substring below throws, and the whole
-                            // token is used as the lookup name.
-                            int S1 = strA.indexOf(mZenWordTag);
-                            int S2 = strA.indexOf(mZenWordTag, S1 + 3);
+                            // zenWordStartTag and zenWordEndTag are the positions of the two
+                            // markers inside the token; without a second marker the substring
+                            // below throws, and the whole token is used as the lookup name.
+                            int zenWordStartTag = strA.indexOf(mZenWordTag);
+                            int zenWordEndTag = strA.indexOf(mZenWordTag, zenWordStartTag + 3);
                             String wordTagName;
                             try {
-                                wordTagName = strA.substring(S1 + 3, S2);
+                                wordTagName = strA.substring(zenWordStartTag + 3, zenWordEndTag);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 wordTagName = strA;
@@ -362,14 +362,14 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                             try {
                                 // The first marker is removed first, which shifts the second
                                 // marker three places left; that is why the next removal subtracts
-                                // 3 from indexWord + S2.
-                                spannableStringBuilder.replace(indexWord + S1, (indexWord + S1) + 3, "");
+                                // 3 from indexWord + zenWordEndTag.
+                                spannableStringBuilder.replace(indexWord + zenWordStartTag, (indexWord + zenWordStartTag) + 3, "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             try {
-                                if (S2 >= 0)
-                                    spannableStringBuilder.replace((indexWord + S2) - 3, indexWord + S2, "");
+                                if (zenWordEndTag >= 0)
+                                    spannableStringBuilder.replace((indexWord + zenWordEndTag) - 3, indexWord + zenWordEndTag, "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -377,11 +377,11 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                             // one by three. For
                             // example, "#A!run#A!" found at 10 gives a lastIndex of 19 (before the
                             // lastWordNotEnglish step), which drops to 13, the end of "run".
-                            lastIndex = S2 >= 0 ? (lastIndex - 6) : (lastIndex - 3);
-                            // When S1 > 0, text precedes the tagged word inside the token; that
+                            lastIndex = zenWordEndTag >= 0 ? (lastIndex - 6) : (lastIndex - 3);
+                            // When zenWordStartTag > 0, text precedes the tagged word inside the token; that
                             // prefix gets a translation span, and the popup span below runs from
                             // the word's start to lastIndex.
-                            if (S1 > 0) {
+                            if (zenWordStartTag > 0) {
                                 if (isChangeReadEssay) {
                                     int finalIndexWord = indexWord;
                                     spannableStringBuilder.setSpan(new ReadingClick(mContext) {
@@ -393,14 +393,14 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                             TextView textView = ((TextView) view);
                                             lastClickView = textView;
                                             lastStartIndex = finalIndexWord;
-                                            lastEndIndex = indexWord + S1;
+                                            lastEndIndex = indexWord + zenWordStartTag;
                                             lastPosition = position;
                                             spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundGoogle), lastStartIndex, lastEndIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                             textView.setText(spannableStringBuilder);
                                             UIFacade.getInstance().sendNotification("a_TeacherExplain_google_translate", wordWithoutTag);
                                         }
 
-                                    }, (indexWord), (indexWord + S1), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    }, (indexWord), (indexWord + zenWordStartTag), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                                 } else {
                                     int finalIndexWord1 = indexWord;
@@ -415,11 +415,11 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                                 lastClickView = textView;
                                                 lastStartIndex = finalIndexWord1;
                                                 lastPosition = position;
-                                                spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundGoogle), lastStartIndex, (indexWord + S1), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                                spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundGoogle), lastStartIndex, (indexWord + zenWordStartTag), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                                 textView.setText(spannableStringBuilder);
                                                 UIFacade.getInstance().sendNotification("a_TeacherExplain_google_translate", wordWithoutTag);
                                             }
-                                        }, (indexWord), (indexWord + S1), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                        }, (indexWord), (indexWord + zenWordStartTag), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -442,7 +442,7 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
 
                                                 TextView textView = ((TextView) view);
                                                 lastClickView = textView;
-                                                lastStartIndex = finalIndexWord2 + S1;
+                                                lastStartIndex = finalIndexWord2 + zenWordStartTag;
                                                 lastEndIndex = finalLastIndex;
                                                 lastPosition = position;
                                                 spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundZenWord), lastStartIndex, lastEndIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -450,7 +450,7 @@ public class ap_TeacherExplainContent extends RecyclerView.Adapter<ap_TeacherExp
                                                 UIFacade.getInstance().sendNotification("a_TeacherExplain_open_word_popup", lwid);
                                             }
 
-                                        }, indexWord + S1, lastIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                        }, indexWord + zenWordStartTag, lastIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -59,7 +59,7 @@ public class ap_VideoLessonGrammar extends RecyclerView.Adapter<ap_VideoLessonGr
 
             // This typeface is set on tvName, but the setTypeface call below replaces it with the
             // default bold face.
-            Typeface times_roman = Typeface.createFromAsset(mContext.getAssets(), "fonts/georgia.ttf");
+            Typeface georgia = Typeface.createFromAsset(mContext.getAssets(), "fonts/georgia.ttf");
 
             Typeface notoSans = ResourcesCompat.getFont(mContext, R.font.noto_sans);
 
@@ -70,7 +70,7 @@ public class ap_VideoLessonGrammar extends RecyclerView.Adapter<ap_VideoLessonGr
             String name = data.has("name") ? data.getString("name") : "";
             name = CustomText.ReplaceEmpty(name);
             TextView tvName = new TextView(mContext);
-            tvName.setTypeface(times_roman);
+            tvName.setTypeface(georgia);
             tvName.setText(name);
             tvName.setTextColor(mContext.getColor(R.color.zen_black));
             tvName.setTextSize(18);

@@ -19,10 +19,8 @@ public class c_EssayRead extends SimpleCommand {
         {
             switch (notification.getType())
             {
-                // This type is handled by the proxy's getPageTeacherExplain method, not by a
-                // method named after essay reading.
                 case "a_EssayRead_get_page_essay_read":
-                    v.getPageTeacherExplain(notification.getBody());
+                    v.getPageEssayRead(notification.getBody());
                     break;
                 // The proxy method is spelled WordUnollect; this case and the one in
                 // c_TeacherExplain both call it by that name.

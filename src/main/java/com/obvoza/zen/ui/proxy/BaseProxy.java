@@ -62,11 +62,11 @@ public class BaseProxy extends Proxy {
     }
 
     /**
-     * Sends a JSON request and routes the reply to callBack; enablePrintLog decides whether the
-     * overlay opens, endLoading whether the reply closes it. Example: enablePrintLog true with
+     * Sends a JSON request and routes the reply to callBack; showLoading decides whether the
+     * overlay opens, endLoading whether the reply closes it. Example: showLoading true with
      * endLoading false opens the overlay and leaves it open after the reply.
      */
-    public void SendApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , boolean enablePrintLog, boolean endLoading) {
+    public void SendApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , boolean showLoading, boolean endLoading) {
 
         // A null json_params drops the request silently: no overlay opens and no callback ever
         // fires. A null api_group throws NullPointerException at the next check.
@@ -78,7 +78,7 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
 
@@ -132,10 +132,10 @@ public class BaseProxy extends Proxy {
 
     }
     /**
-     * Same flow as the six-argument SendApi, but object_id is not added and enablePrintLog serves
+     * Same flow as the six-argument SendApi, but object_id is not added and showLoading serves
      * as both the open and the close flag, so an overlay opened here is closed by the reply.
      */
-    public void SendApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , boolean enablePrintLog) {
+    public void SendApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , boolean showLoading) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -143,12 +143,12 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
 
         _callBackMap.put(api_group + api_action, callBack);
-        _loadingCallBackMap.put(api_group + api_action,enablePrintLog);
+        _loadingCallBackMap.put(api_group + api_action,showLoading);
 
         ApiUtil.GetSingleInstance().SendApi(json_params, api_group, api_action, new ApiCallBack() {
             @Override
@@ -180,7 +180,7 @@ public class BaseProxy extends Proxy {
      * progressCallBack; reply routing follows SendApi, endLoading is the close flag, and object_id
      * is not added.
      */
-    public void SendUploadApi(JSONObject json_params, String file_path, String api_group, String api_action, ApiCallBack callBack , ApiUploadProgressCallBack progressCallBack, boolean enablePrintLog , boolean endLoading ) {
+    public void SendUploadApi(JSONObject json_params, String file_path, String api_group, String api_action, ApiCallBack callBack , ApiUploadProgressCallBack progressCallBack, boolean showLoading , boolean endLoading ) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -188,7 +188,7 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
 
@@ -220,10 +220,10 @@ public class BaseProxy extends Proxy {
 
     }
     /**
-     * Upload variant whose close flag is enablePrintLog, so an overlay it opens is also closed by
+     * Upload variant whose close flag is showLoading, so an overlay it opens is also closed by
      * the reply.
      */
-    public void SendUploadApi(JSONObject json_params, String file_path, String api_group, String api_action, ApiCallBack callBack , ApiUploadProgressCallBack progressCallBack, boolean enablePrintLog ) {
+    public void SendUploadApi(JSONObject json_params, String file_path, String api_group, String api_action, ApiCallBack callBack , ApiUploadProgressCallBack progressCallBack, boolean showLoading ) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -231,12 +231,12 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
 
         _callBackMap.put(api_group + api_action, callBack);
-        _loadingCallBackMap.put(api_group + api_action,enablePrintLog);
+        _loadingCallBackMap.put(api_group + api_action,showLoading);
         ApiUtil.GetSingleInstance().SendApi(json_params, file_path, api_group, api_action, new ApiCallBack() {
             @Override
             public void result(ApiModel model, String scropt_msg) {
@@ -263,10 +263,10 @@ public class BaseProxy extends Proxy {
     }
 
     /**
-     * Downloads to download_path with progress reported to progressCallBack; enablePrintLog both
+     * Downloads to download_path with progress reported to progressCallBack; showLoading both
      * opens the overlay and, stored as the flag, lets the reply close it.
      */
-    public void SendDownloadApi(JSONObject json_params, String download_path, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean enablePrintLog) {
+    public void SendDownloadApi(JSONObject json_params, String download_path, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean showLoading) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -274,12 +274,12 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
 
         _callBackMap.put(api_group + api_action, callBack);
-        _loadingCallBackMap.put(api_group + api_action,enablePrintLog);
+        _loadingCallBackMap.put(api_group + api_action,showLoading);
         // Here the path goes after the action, whereas the upload call passes file_path before the
         // group.
         ApiUtil.GetSingleInstance().SendApi(json_params, api_group, api_action, download_path, new ApiCallBack() {
@@ -307,10 +307,10 @@ public class BaseProxy extends Proxy {
     }
 
     /**
-     * Like SendDownloadApi but ApiUtil receives no target path; enablePrintLog is both the open
+     * Like SendDownloadApi but ApiUtil receives no target path; showLoading is both the open
      * and the close flag.
      */
-    public void SendDownloadImageApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean enablePrintLog) {
+    public void SendDownloadImageApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean showLoading) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -318,11 +318,11 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
         _callBackMap.put(api_group + api_action, callBack);
-        _loadingCallBackMap.put(api_group + api_action,enablePrintLog);
+        _loadingCallBackMap.put(api_group + api_action,showLoading);
         ApiUtil.GetSingleInstance().SendApi(json_params, api_group, api_action, new ApiCallBack() {
             @Override
             public void result(ApiModel model, String scropt_msg) {
@@ -347,10 +347,10 @@ public class BaseProxy extends Proxy {
         }, progressCallBack ,false);
     }
     /**
-     * Image download variant where endLoading, not enablePrintLog, decides whether the reply
+     * Image download variant where endLoading, not showLoading, decides whether the reply
      * closes the overlay.
      */
-    public void SendDownloadImageApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean enablePrintLog,boolean endLoading) {
+    public void SendDownloadImageApi(JSONObject json_params, String api_group, String api_action, ApiCallBack callBack , ApiDownloadProgressCallBack progressCallBack, boolean showLoading,boolean endLoading) {
         if (json_params == null)
             return;
         if (api_group.isEmpty()) {
@@ -358,7 +358,7 @@ public class BaseProxy extends Proxy {
             return;
         }
 
-        if (enablePrintLog) {//start loading
+        if (showLoading) {//start loading
             this.sendNotification("a_ViewManager_open_api_loading");
         }
         _callBackMap.put(api_group + api_action, callBack);
@@ -389,10 +389,10 @@ public class BaseProxy extends Proxy {
 
     /**
      * Requests an access key through ApiUtil.GetAccessKey. Unlike the send methods, isStartLoading
-     * opens the overlay, endLoading decides closing, and enablePrintLog is only forwarded to
+     * opens the overlay, endLoading decides closing, and isGetAccessKey is only forwarded to
      * ApiUtil.
      */
-    public void GetAccessKey(JSONObject json_params, String oauth_group, String oauth_action, ApiCallBack callBack , boolean enablePrintLog , boolean isStartLoading, boolean endLoading) {
+    public void GetAccessKey(JSONObject json_params, String oauth_group, String oauth_action, ApiCallBack callBack , boolean isGetAccessKey , boolean isStartLoading, boolean endLoading) {
 
         if (json_params == null)
             return;
@@ -431,7 +431,7 @@ public class BaseProxy extends Proxy {
                 }
                 _loadingCallBackMap.remove(key + scropt_msg);
             }
-        }, enablePrintLog);
+        }, isGetAccessKey);
 
     }
 

@@ -23,8 +23,8 @@ public class p_EssayRead extends BaseProxy {
         super(NAME, null);
     }
 
-    public void getPageTeacherExplain(Object obj) {
-        // Despite the method name, this fetches the page_essay_read resource and replies under
+    public void getPageEssayRead(Object obj) {
+        // Fetches the page_essay_read resource and replies under
         // a_EssayRead_get_page_essay_read_result; the explanation itself comes from Explanation
         // below. A non-JSONObject argument sends nothing and notifies nobody.
         if (obj instanceof JSONObject) {
@@ -37,7 +37,7 @@ public class p_EssayRead extends BaseProxy {
 
                 @Override
                 public void fail(RestApiModel responseMessage) {
-                    Log.e("xxx", "getPageTeacherExplain Fail");
+                    Log.e("xxx", "getPageEssayRead Fail");
                 }
             });
         }

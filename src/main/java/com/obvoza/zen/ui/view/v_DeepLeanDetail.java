@@ -1468,7 +1468,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
 
     private void postHistoryUserActOpen() {
         try {
-            String model = isPhone() ? "phone" : "pad";
+            String device = isPhone() ? "phone" : "pad";
             sendNotification("a_DeepLearnDetail_general_result",
                     new JSONObject()
                             .put("uid", GlobalData.UID())
@@ -1476,7 +1476,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
                             .put("fun", "zen_history")
                             .put("utid", "zen_history_user_product")
                             .put("comment", "打開付費")
-                            .put("device", model)
+                            .put("device", device)
                             .put("operating_system", "android")
                     , "a_DeepLearnDetail_post_history_user_act_open");
         } catch (JSONException e) {
@@ -1486,7 +1486,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
 
     private void postHistoryUserActCancel() {
         try {
-            String model = isPhone() ? "phone" : "pad";
+            String device = isPhone() ? "phone" : "pad";
             sendNotification("a_DeepLearnDetail_general_result",
                     new JSONObject()
                             .put("uid", GlobalData.UID())
@@ -1494,7 +1494,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
                             .put("fun", "zen_history")
                             .put("utid", "zen_history_user_product")
                             .put("comment", "取消付費")
-                            .put("device", model)
+                            .put("device", device)
                             .put("operating_system", "android")
                     , "a_DeepLearnDetail_post_history_user_act_cancel");
         } catch (JSONException e) {
@@ -1504,7 +1504,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
 
     private void postHistoryUserActComplete(String msg) {
         try {
-            String model = isPhone() ? "phone" : "pad";
+            String device = isPhone() ? "phone" : "pad";
             sendNotification("a_DeepLearnDetail_general_result",
                     new JSONObject()
                             .put("uid", GlobalData.UID())
@@ -1512,7 +1512,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
                             .put("fun", "zen_history")
                             .put("utid", "zen_history_user_product")
                             .put("comment", msg)
-                            .put("device", model)
+                            .put("device", device)
                             .put("operating_system", "android")
                     , "a_DeepLearnDetail_post_history_user_act_complete");
         } catch (JSONException e) {
@@ -1522,7 +1522,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
 
     private void postHistoryUserActFail(IabUtilMode mode) {
         try {
-            String model = isPhone() ? "phone" : "pad";
+            String device = isPhone() ? "phone" : "pad";
             sendNotification("a_DeepLearnDetail_general_result",
                     new JSONObject()
                             .put("uid", GlobalData.UID())
@@ -1530,7 +1530,7 @@ public class v_DeepLeanDetail extends BaseView implements IabHandler {
                             .put("fun", "zen_history")
                             .put("utid", "zen_history_user_product")
                             .put("comment", mode.errorMessage)
-                            .put("device", model)
+                            .put("device", device)
                             .put("operating_system", "android")
                     , "a_DeepLearnDetail_post_history_user_act_fail");
         } catch (JSONException e) {

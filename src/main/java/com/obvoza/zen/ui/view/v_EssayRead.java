@@ -146,14 +146,14 @@ public class v_EssayRead extends BaseView {
      * List of offline lessons, rebuilt from disk by loadOfflineList before every download
      * decision. Its length enforces the limit of three stored lessons.
      */
-    private JSONArray teacherExplainList;
+    private JSONArray essayReadList;
     /**
      * isSendAPI makes the collect button ignore taps while it is true, and both collect result
      * handlers set it back to false. isCollect mirrors the lesson's saved state and chooses
      * between collect and unCollect.
      */
     private boolean isSendAPI = false, isCollect = false;
-    private ap_EssayReadContent apTeacherExplainContent;
+    private ap_EssayReadContent apEssayReadContent;
     /**
      * isInitComplete keeps the play button inert until the media is prepared or reused. isComplete
      * keeps completeTask to one call per CreateView. isShowTrialBanner is set by checkShowTrail
@@ -275,7 +275,7 @@ public class v_EssayRead extends BaseView {
                 BackView(notification.getBody(), "a_EssayRead", this.getActivity());
                 break;
             case "a_EssayRead_get_page_essay_read_result":
-                getPageTeacherExplainResult(notification.getBody());
+                getPageEssayReadResult(notification.getBody());
                 break;
             case "a_EssayRead_get_video_token_result":
                 getVideoTokenResult(notification.getBody());
@@ -422,7 +422,7 @@ public class v_EssayRead extends BaseView {
         initComponent();
         initPlayerListening();
         initMediaPlayer();
-        getPageTeacherExplain();
+        getPageEssayRead();
         checkShowCollect();
         setMusicBinderCompleteListener();
 
@@ -675,8 +675,8 @@ public class v_EssayRead extends BaseView {
                     if (nowDur >= lessonEssayMoveTime.get(i) * 1000) {
                         if (!jumpArray.contains(lessonEssayMoveTime.get(i))) {
                             //change color
-                            if (apTeacherExplainContent != null)
-                                apTeacherExplainContent.essayChangeGreen(i);
+                            if (apEssayReadContent != null)
+                                apEssayReadContent.essayChangeGreen(i);
 
                             //scroll
                             if (rvContent != null) {
@@ -833,8 +833,8 @@ public class v_EssayRead extends BaseView {
                 tvContentFontSize.setText(getActivity().getString(R.string.font_size_m));
             }
 
-            if (apTeacherExplainContent != null)
-                apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            if (apEssayReadContent != null)
+                apEssayReadContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
         });
 
         if (GlobalData.GLOBAL_FONT_SIZE == 0)
@@ -908,12 +908,12 @@ public class v_EssayRead extends BaseView {
                 // this lsid under lesson/essay, then three or more stored lessons. Only when all
                 // three checks pass is the download request sent. The three-lesson check runs
                 // again when the reply arrives.
-                teacherExplainList = loadOfflineList();
+                essayReadList = loadOfflineList();
                 if (_isDownLoading) {
                     ShowOneButtonModal("", "音檔正在下載中，請稍候。");
                 } else if (checkFileIsExist(lsid)) {
                     ShowOneButtonModal("無法下載音檔", "已經下載過這則囉!可於「我的」裡面的「離線收聽」查看現有紀錄。");
-                } else if (teacherExplainList.length() >= 3) {
+                } else if (essayReadList.length() >= 3) {
                     ShowOneButtonModal("無法下載音檔", "已經下載滿三則囉!請於「我的」裡面的「離線收聽」刪除現有紀錄才能下載喔。");
                 } else {
                     download();
@@ -951,7 +951,7 @@ public class v_EssayRead extends BaseView {
                     try {
                         // Flag 2 is Base64.NO_WRAP, so the encoded JSON has no line breaks before
                         // URL encoding. This is the form BackView decodes.
-                        backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), 2);
+                        backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), android.util.Base64.NO_WRAP);
                         backUrl = URLEncoder.encode(backUrl, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -1030,7 +1030,7 @@ public class v_EssayRead extends BaseView {
                     // The upgrade page is opened only when view data JSON exists. Without it, the
                     // dialog closes and nothing opens.
                     if (m_viewData.getData() != null) {
-                        String backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), 2);
+                        String backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), android.util.Base64.NO_WRAP);
                         backUrl = URLEncoder.encode(backUrl, "UTF-8");
 
                         JSONObject data = new JSONObject()
@@ -1089,13 +1089,13 @@ public class v_EssayRead extends BaseView {
 
         });
 
-        ImageView ivMore = (ImageView) VideoPlayer.findViewById(R.id.ivFullScreen);
+        ImageView ivLoop = (ImageView) VideoPlayer.findViewById(R.id.ivFullScreen);
         if(GlobalData.MUSIC_BINDER.getMediaLooping()){
-            ivMore.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_replay));
+            ivLoop.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_replay));
         }else {
-            ivMore.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_replay_no));
+            ivLoop.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_replay_no));
         }
-        ivMore.setOnClickListener(v -> {
+        ivLoop.setOnClickListener(v -> {
             if (!GlobalData.MUSIC_BINDER.getMediaLooping()) {
                 GlobalData.MUSIC_BINDER.setMediaLoop(true);
                 ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_replay));
@@ -1159,9 +1159,9 @@ public class v_EssayRead extends BaseView {
             GlobalData.MUSIC_BINDER.seekToPosition(GlobalData.MUSIC_BINDER.getPlayPosition() + (10 * 1000));
         });
 
-        ImageView ivMore2 = (ImageView) VideoPlayer.findViewById(R.id.ivMore);
+        ImageView ivMore = (ImageView) VideoPlayer.findViewById(R.id.ivMore);
         // Opens the menu and the tap-blocking mask. A second tap while it is open does nothing.
-        ivMore2.setOnClickListener(v -> {
+        ivMore.setOnClickListener(v -> {
             if (ivClose.getVisibility() == View.VISIBLE) return;
 
             ivClose.setVisibility(View.VISIBLE);
@@ -1342,9 +1342,9 @@ public class v_EssayRead extends BaseView {
     }
 
     //GET_PAGE_TEACHER_EXPLAIN--------------------------------------------------------------------------------------------------------------------------------------------------------
-    private void getPageTeacherExplain() {
+    private void getPageEssayRead() {
         // Requests the page data for this lesson and user level. The reply is handled by
-        // getPageTeacherExplainResult.
+        // getPageEssayReadResult.
         JSONObject data = new JSONObject();
 
         try {
@@ -1363,7 +1363,7 @@ public class v_EssayRead extends BaseView {
      * non-empty names and are never hidden here. With sprint4 set to N the image is fetched
      * through a get_image request and decoded; otherwise Glide loads the URL directly.
      */
-    private void getPageTeacherExplainResult(Object responseModel) {
+    private void getPageEssayReadResult(Object responseModel) {
         if (responseModel instanceof RestApiModel) {
             model = new m_EssayRead(responseModel);
             tvLessonName.setText(CustomText.ReplaceHtml(model.record.title));
@@ -1412,12 +1412,12 @@ public class v_EssayRead extends BaseView {
             }
 
             //setup adapter
-            apTeacherExplainContent = new ap_EssayReadContent(getActivity(), model.record.lessonEssay);
+            apEssayReadContent = new ap_EssayReadContent(getActivity(), model.record.lessonEssay);
             // The adapter gets the lesson text and the source-link views, and the stored font size
             // is applied before it is attached to the list.
-            apTeacherExplainContent.setOriginView(textView20,tvOriginalSource);
-            apTeacherExplainContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
-            rvContent.setAdapter(apTeacherExplainContent);
+            apEssayReadContent.setOriginView(textView20,tvOriginalSource);
+            apEssayReadContent.changeFontSize(GlobalData.GLOBAL_FONT_SIZE);
+            rvContent.setAdapter(apEssayReadContent);
 
             //show banner
             product = model.record.isPurchaseProduct;
@@ -1620,7 +1620,7 @@ public class v_EssayRead extends BaseView {
                 // reset so another word can be chosen.
                 if (word.length() < 1) {
                     GlobalData.IS_CLICK_WORD = false;
-                    apTeacherExplainContent.resetClickWord();
+                    apEssayReadContent.resetClickWord();
                     return;
                 }
 
@@ -1670,9 +1670,9 @@ public class v_EssayRead extends BaseView {
                     View modal_template = mLayoutInflater.inflate(R.layout.modal_google_translate, null);
                     dg.setContentView(modal_template);
                     dg.setOnDismissListener(dialog -> {
-                        if (apTeacherExplainContent != null) {
+                        if (apEssayReadContent != null) {
                             GlobalData.IS_CLICK_WORD = false;
-                            apTeacherExplainContent.resetClickWord();
+                            apEssayReadContent.resetClickWord();
                         }
 
                         StopWordPlayer();
@@ -1933,8 +1933,8 @@ public class v_EssayRead extends BaseView {
                     if (message.length() > 0)
                         ShowOneButtonModal(title, message);
                     else {
-                        teacherExplainList = loadOfflineList();
-                        if (teacherExplainList.length() >= 3) {
+                        essayReadList = loadOfflineList();
+                        if (essayReadList.length() >= 3) {
                             ShowOneButtonModal("無法下載音檔", "已經下載滿三則囉!請於「我的」裡面的「離線收聽」刪除現有紀錄才能下載喔。");
                         } else {
                             JSONObject data = null;
@@ -2078,7 +2078,7 @@ public class v_EssayRead extends BaseView {
 
     /**
      * Saves in IS_CONTINUE whether the lesson was playing, then pauses with DONT_INIT set. When
-     * this lesson reopens, getPageTeacherExplainResult reuses the loaded audio and InitView or
+     * this lesson reopens, getPageEssayReadResult reuses the loaded audio and InitView or
      * onResume restarts it. With sprint4 set to Y a native view opens; otherwise a web page opens
      * with an encoded back link.
      */
@@ -2104,7 +2104,7 @@ public class v_EssayRead extends BaseView {
         } else {
             String backUrl = "";
             try {
-                backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), 2);
+                backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), android.util.Base64.NO_WRAP);
                 backUrl = URLEncoder.encode(backUrl, "UTF-8");
                 JSONObject data = new JSONObject()
                         .put("mode", "web")
@@ -2135,7 +2135,7 @@ public class v_EssayRead extends BaseView {
         String lssid = (String) body;
         if (m_viewData.getData() != null) {
             try {
-                String backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), 2);
+                String backUrl = android.util.Base64.encodeToString(m_viewData.getData().toString().getBytes(), android.util.Base64.NO_WRAP);
                 backUrl = URLEncoder.encode(backUrl, "UTF-8");
 
                 String fontSize = "N";
@@ -2285,9 +2285,9 @@ public class v_EssayRead extends BaseView {
                 View modal_template = mLayoutInflater.inflate(R.layout.modal_zen_word, null);
                 dg.setContentView(modal_template);
                 dg.setOnDismissListener(dialog -> {
-                    if (apTeacherExplainContent != null) {
+                    if (apEssayReadContent != null) {
                         GlobalData.IS_CLICK_WORD = false;
-                        apTeacherExplainContent.resetClickWord();
+                        apEssayReadContent.resetClickWord();
                     }
 
                     StopWordPlayer();
@@ -2533,8 +2533,8 @@ public class v_EssayRead extends BaseView {
             try {
                 GlobalData.MUSIC_BINDER.setOnCompletionListener(mp -> {
                     handler.postDelayed(() -> {
-                        if (apTeacherExplainContent != null)
-                            apTeacherExplainContent.essayChangeGreen(-1);
+                        if (apEssayReadContent != null)
+                            apEssayReadContent.essayChangeGreen(-1);
 
                         if (ivPlayerPlay != null)
                             ivPlayerPlay.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_play));

@@ -1320,11 +1320,10 @@ public class v_OfflineListen extends BaseView {
                         // files.
                         ap_EssayRead = new ap_OfflineListen(getActivity(), essayReadList, new ap_OfflineListen.OnItemClickListener() {
                             @Override
-                            public void onDeleteItem(int position, String displayTitle, String lsid) {
-                                // The callback's displayTitle and lsid are passed as
-                                // deleteAudioPopup's lsid and packageName, so packageName must
-                                // have the form deletePackage expects.
-                                deleteAudioPopup("文章朗讀", "essay", displayTitle, lsid);
+                            public void onDeleteItem(int position, String lsid, String key) {
+                                // The row's key is passed as deleteAudioPopup's packageName, so
+                                // it must have the form deletePackage expects.
+                                deleteAudioPopup("文章朗讀", "essay", lsid, key);
                             }
 
                             @Override
@@ -1360,8 +1359,8 @@ public class v_OfflineListen extends BaseView {
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                         ap_TeacherExplain = new ap_OfflineListen(getActivity(), teacherExplainList, new ap_OfflineListen.OnItemClickListener() {
                             @Override
-                            public void onDeleteItem(int position, String displayTitle, String lsid) {
-                                deleteAudioPopup("老師講解", "explanation", displayTitle, lsid);
+                            public void onDeleteItem(int position, String lsid, String key) {
+                                deleteAudioPopup("老師講解", "explanation", lsid, key);
                             }
 
                             @Override
@@ -1397,8 +1396,8 @@ public class v_OfflineListen extends BaseView {
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                         ap_WordPreview = new ap_OfflineListen(getActivity(), wordPreviewList, new ap_OfflineListen.OnItemClickListener() {
                             @Override
-                            public void onDeleteItem(int position, String displayTitle, String lsid) {
-                                deleteAudioPopup("單字預習", "preview", displayTitle, lsid);
+                            public void onDeleteItem(int position, String lsid, String key) {
+                                deleteAudioPopup("單字預習", "preview", lsid, key);
                             }
 
                             @Override
@@ -1436,8 +1435,8 @@ public class v_OfflineListen extends BaseView {
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                         ap_WordSentence = new ap_OfflineListen(getActivity(), wordSentenceList, new ap_OfflineListen.OnItemClickListener() {
                             @Override
-                            public void onDeleteItem(int position, String displayTitle, String lsid) {
-                                deleteAudioPopup("單字與例句", "sentence", displayTitle, lsid);
+                            public void onDeleteItem(int position, String lsid, String key) {
+                                deleteAudioPopup("單字與例句", "sentence", lsid, key);
                             }
 
                             @Override
