@@ -60,6 +60,8 @@ import org.obvoza.utils.JObjectUtil;
 import org.obvoza.utils.LanguageUtil;
 import org.obvoza.utils.SweetAlertDialogUtil;
 import org.obvoza.utils.login.LoginUtilCallBack;
+import org.obvoza.utils.login.LoginUtilGoogle;
+import org.obvoza.utils.login.LoginUtilLine;
 import org.obvoza.utils.login.LoginUtilMode;
 import org.obvoza.utils.login.LoginUtils;
 import org.puremvc.java.interfaces.INotification;
@@ -1138,14 +1140,14 @@ public class v_Login extends BaseView
             int resultCode = result.getInt("resultCode");
             Intent intentData = (Intent) result.get("data");
 
-            if (requestCode == 9001)
+            if (requestCode == LoginUtilGoogle.RC_SIGN_IN)
             {
                 if (_loginUtilGoogle != null)
                 {
                     _loginUtilGoogle.OnActivityResult(requestCode, resultCode, intentData);
                 }
             }
-            else if (requestCode == 9101)
+            else if (requestCode == LoginUtilLine.RC_SIGN_IN)
             {
                 if (_loginUtilLine != null)
                 {
@@ -1483,7 +1485,7 @@ public class v_Login extends BaseView
             }
         });
         _btnCode = (RelativeLayout) getActivity().findViewById(R.id.login_btn_code);
-        _viewCode = (View) getActivity().findViewById(R.id.login_view_code);
+        _viewCode = getActivity().findViewById(R.id.login_view_code);
         _viewCode.setVisibility(View.INVISIBLE);
         _btnCode.setOnClickListener(new View.OnClickListener()
         {

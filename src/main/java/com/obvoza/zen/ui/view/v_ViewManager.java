@@ -506,7 +506,7 @@ public class v_ViewManager extends BaseView {
                 public void onCallback() {
                     // Removing its own monitor first makes the callback fire once; a later failure
                     // registers a fresh monitor under the same key.
-                    BackgroundTimerUtil.getInstance().RemoveMonitor("signin_key");
+                    BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.SIGNIN_KEY);
 
                     JSONObject data = new JSONObject();
 
@@ -518,7 +518,7 @@ public class v_ViewManager extends BaseView {
                         e.printStackTrace();
                     }
                 }
-            }, 600000, "signin_key"); // 10 minutes later.
+            }, 600000, GlobalData.SIGNIN_KEY); // 10 minutes later.
         }
     }
 
@@ -541,7 +541,7 @@ public class v_ViewManager extends BaseView {
                         BackgroundTimerUtil.getInstance().AddMonitor(new BackgroundTimerCallback() {
                             @Override
                             public void onCallback() {
-                                BackgroundTimerUtil.getInstance().RemoveMonitor("signin_key");
+                                BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.SIGNIN_KEY);
 
                                 // UID is checked when the timer fires rather than when it is
                                 // scheduled, so a user who logged out in the meantime causes no
@@ -557,7 +557,7 @@ public class v_ViewManager extends BaseView {
                                     }
                                 }
                             }
-                        }, 600000, "signin_key"); // 10 minutes later checking for user login.
+                        }, 600000, GlobalData.SIGNIN_KEY); // 10 minutes later checking for user login.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -593,7 +593,7 @@ public class v_ViewManager extends BaseView {
                     }
                 }
             }
-        }, 60000, "learn_key"); // 1 minute later updating user learning time.
+        }, 60000, GlobalData.LEARN_KEY); // 1 minute later updating user learning time.
 
         if ((GlobalData.UID() != null) &&
                 (GlobalData.UID().length() > 0)) {
@@ -1171,7 +1171,7 @@ public class v_ViewManager extends BaseView {
                         if ((viewList.get(targetIndex) != null) &&
                                 (!viewList.get(targetIndex).getSbid().isEmpty()) &&
                                 (viewList.get(targetIndex).getSbid().equals(sbid))) {
-                            m_ViewManager.m_ViewData __viewData = (m_ViewManager.m_ViewData) viewList.get(targetIndex);
+                            m_ViewManager.m_ViewData __viewData = viewList.get(targetIndex);
 
                             if (__viewData != null) {
                                 // The dismiss transition reverses the animation stored for the
@@ -1648,7 +1648,7 @@ public class v_ViewManager extends BaseView {
             for (int i = 0; i < viewList.size(); i++) {
                 if ((viewList.get(i) != null) &&
                         (viewList.get(i).getSbid().equals(sbid))) {
-                    return (m_ViewManager.m_ViewData) viewList.get(i);
+                    return viewList.get(i);
                 }
             }
         }

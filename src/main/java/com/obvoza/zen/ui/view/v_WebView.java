@@ -368,7 +368,7 @@ public class v_WebView extends BaseView implements IabHandler {
         int[] grantResults = (int[]) map.get("grantResults");
 
         if (requestCode == _EXTERNAL_STORAGE_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadPg(_downloadPackageData);
             }
         }
@@ -506,7 +506,7 @@ public class v_WebView extends BaseView implements IabHandler {
 
         _vueWebView.addJavascriptInterface(this, "android");
 
-        if (android.os.Build.VERSION.SDK_INT>=26) {
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
             // disable Safe Browsing
             settings.setSafeBrowsingEnabled(false);
         }
@@ -919,8 +919,8 @@ public class v_WebView extends BaseView implements IabHandler {
             FirebaseAuth.getInstance().signOut();
             LoginManager.getInstance().logOut();
             ApplicationState.getInstance(getActivity()).saveData("cid", "");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("signin_key");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("learn_key");
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.SIGNIN_KEY);
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.LEARN_KEY);
             GlobalData.UID("");
             GlobalData.EMAIL("");
             GlobalData.PHONE("");
@@ -937,8 +937,8 @@ public class v_WebView extends BaseView implements IabHandler {
             FirebaseAuth.getInstance().signOut();
             LoginManager.getInstance().logOut();
             ApplicationState.getInstance(getActivity()).saveData("cid", "");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("signin_key");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("learn_key");
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.SIGNIN_KEY);
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.LEARN_KEY);
             GlobalData.USER(null);
             GlobalData.UID("");
             GlobalData.EMAIL("");
@@ -1444,7 +1444,7 @@ public class v_WebView extends BaseView implements IabHandler {
                 }
             }
         }
-        BackgroundTimerUtil.getInstance().RemoveMonitor("offline_audio_key");
+        BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.OFFLINE_AUDIO_KEY);
     }
 
     @JavascriptInterface
@@ -1454,7 +1454,7 @@ public class v_WebView extends BaseView implements IabHandler {
                 if (_mediaPlayer != null) {
                     _mediaPlayer.stop();
                     _mediaPlayer.reset();
-                    BackgroundTimerUtil.getInstance().RemoveMonitor("offline_audio_key");
+                    BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.OFFLINE_AUDIO_KEY);
                 }
             }
         }
@@ -1521,7 +1521,7 @@ public class v_WebView extends BaseView implements IabHandler {
         _offlinePlayTimeRecord = new HashMap<>();
         _offlinePlayerKey = "";
         _offineType = "";
-        BackgroundTimerUtil.getInstance().RemoveMonitor("offline_audio_key");
+        BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.OFFLINE_AUDIO_KEY);
 
         if (_mediaPlayer != null) {
             if (_mediaPlayer.isPlaying()) {
@@ -2142,8 +2142,8 @@ public class v_WebView extends BaseView implements IabHandler {
             FirebaseAuth.getInstance().signOut();
             LoginManager.getInstance().logOut();
             ApplicationState.getInstance(getActivity()).saveData("cid", "");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("signin_key");
-            BackgroundTimerUtil.getInstance().RemoveMonitor("learn_key");
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.SIGNIN_KEY);
+            BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.LEARN_KEY);
             GlobalData.UID("");
             GlobalData.EMAIL("");
             GlobalData.PHONE("");
