@@ -22,10 +22,8 @@ public class c_EssayRead extends SimpleCommand {
                 case "a_EssayRead_get_page_essay_read":
                     v.getPageEssayRead(notification.getBody());
                     break;
-                // The proxy method is spelled WordUnollect; this case and the one in
-                // c_TeacherExplain both call it by that name.
                 case "a_EssayRead_word_uncollect":
-                    v.WordUnollect(notification.getBody());
+                    v.WordUncollect(notification.getBody());
                     break;
                 case "a_EssayRead_get_video_token":
                     v.getVideoToken(notification.getBody());

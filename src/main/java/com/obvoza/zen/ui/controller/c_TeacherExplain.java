@@ -25,9 +25,8 @@ public class c_TeacherExplain extends SimpleCommand {
                 case "a_TeacherExplain_get_page_teacher_explain":
                     v.getPageTeacherExplain(notification.getBody());
                     break;
-                // Calls the proxy method spelled WordUnollect, the same name c_EssayRead uses.
                 case "a_TeacherExplain_word_uncollect":
-                   v.WordUnollect(notification.getBody());
+                   v.WordUncollect(notification.getBody());
                     break;
                 case "a_TeacherExplain_get_video_token":
                     v.getVideoToken(notification.getBody());

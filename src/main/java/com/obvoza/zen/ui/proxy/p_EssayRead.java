@@ -197,7 +197,7 @@ public class p_EssayRead extends BaseProxy {
     public void WordCollect(Object obj) {
         if (obj instanceof JSONObject) {
             JSONObject body = (JSONObject) obj;
-            // WordCollect and WordUnollect mirror Collect and UnCollect for single words, posting
+            // WordCollect and WordUncollect mirror Collect and UnCollect for single words, posting
             // to collect_word and uncollect_word, each with its own result notification.
             RestApiUtil.GetInstance().SendPost(body, "collect_word", "a_EssayRead_word_collect", new RestApiCallBack() {
                 @Override
@@ -216,7 +216,7 @@ public class p_EssayRead extends BaseProxy {
     /*
     取消收藏单词
      */
-    public void WordUnollect(Object obj) {
+    public void WordUncollect(Object obj) {
         if (obj instanceof JSONObject) {
             JSONObject body = (JSONObject) obj;
             RestApiUtil.GetInstance().SendPost(body, "uncollect_word", "a_EssayRead_word_uncollect", new RestApiCallBack() {
@@ -227,7 +227,7 @@ public class p_EssayRead extends BaseProxy {
 
                 @Override
                 public void fail(RestApiModel responseMessage) {
-                    Log.e("xxx", "WordUnollect Fail");
+                    Log.e("xxx", "WordUncollect Fail");
                 }
             });
         }

@@ -267,7 +267,7 @@ public class p_TeacherExplain extends BaseProxy {
     }
 
     // 單字取消蒐藏
-    public void WordUnollect(Object data) {
+    public void WordUncollect(Object data) {
         // Counterpart of WordCollect; its result arrives as
         // a_TeacherExplain_word_uncollect_result.
         if (data instanceof JSONObject) {
@@ -282,7 +282,7 @@ public class p_TeacherExplain extends BaseProxy {
                 @Override
                 public void fail(RestApiModel restApiModel) {
                     // 失敗處理
-                    Log.e("xxx", "WordUnollect Fail");
+                    Log.e("xxx", "WordUncollect Fail");
                 }
             });
         }

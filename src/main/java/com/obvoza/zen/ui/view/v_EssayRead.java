@@ -730,7 +730,7 @@ public class v_EssayRead extends BaseView {
         if (ivPlayerPlay != null)
             ivPlayerPlay.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_player_play));
         StopWordPlayer();
-        RestLastSpeakerImage();
+        ResetLastSpeakerImage();
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class v_EssayRead extends BaseView {
             if (!isInitComplete) return;
             checkShowTrail();
             StopWordPlayer();
-            RestLastSpeakerImage();
+            ResetLastSpeakerImage();
             if (GlobalData.MUSIC_BINDER != null && GlobalData.MUSIC_BINDER.isPlaying()) {
                 StopMusic(false);
                 if (ivPlayerPlay != null)
@@ -1311,7 +1311,7 @@ public class v_EssayRead extends BaseView {
             mediaPlayer.stop();
             mediaPlayer.reset();
             jumpArray = new ArrayList<>();
-            getActivity().runOnUiThread(this::RestLastSpeakerImage);
+            getActivity().runOnUiThread(this::ResetLastSpeakerImage);
         });
     }
 
@@ -1676,7 +1676,7 @@ public class v_EssayRead extends BaseView {
                         }
 
                         StopWordPlayer();
-                        RestLastSpeakerImage();
+                        ResetLastSpeakerImage();
                     });
 
                     TextView tvEnglish = (TextView) modal_template.findViewById(R.id.tvEnglish);
@@ -1724,7 +1724,7 @@ public class v_EssayRead extends BaseView {
                                 mCustomTextToSpeech.speak(finalEnglish, TextToSpeech.QUEUE_ADD, null, "zen");
                             }
                         }, () -> {
-                            this.RestLastSpeakerImage();
+                            this.ResetLastSpeakerImage();
                         });
                     });
 
@@ -2266,7 +2266,7 @@ public class v_EssayRead extends BaseView {
     /**
      * Restores the idle speaker image on the icon of the last played item, if there is one.
      */
-    private void RestLastSpeakerImage(){
+    private void ResetLastSpeakerImage(){
         if (ivSpeakImage != null)
             ivSpeakImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loudspeaker_playing_white));
     }
@@ -2291,7 +2291,7 @@ public class v_EssayRead extends BaseView {
                     }
 
                     StopWordPlayer();
-                    RestLastSpeakerImage();
+                    ResetLastSpeakerImage();
                 });
 
                 double size = 0;

@@ -75,8 +75,8 @@ public class v_Information extends BaseView {
      * Used to cap popup list height: rows times the item height are compared with the screen
      * height minus this gap, both converted from dp to pixels by dpToPixels.
      */
-    private final static int _POPUO_GAP_DP_HEIGHT = 120;
-    private final static int _POPUO_ITEM_DP_HEIGHT = 66;
+    private final static int _POPUP_GAP_DP_HEIGHT = 120;
+    private final static int _POPUP_ITEM_DP_HEIGHT = 66;
 
     private TextView _txtCountryCode;   //選擇國碼
     private LanguageEditText _editPhone;        //手機號碼
@@ -352,11 +352,11 @@ public class v_Information extends BaseView {
                 recyclerView.setAdapter(adapter);
 
                 //取得列表元件大小
-                int itemView = apiModel.rt.getJSONArray("gender").length() * dpToPixels(_POPUO_ITEM_DP_HEIGHT);
+                int itemView = apiModel.rt.getJSONArray("gender").length() * dpToPixels(_POPUP_ITEM_DP_HEIGHT);
                 // Worked example at density 2: 10 rows take 10*132 = 1320 px, and the gap is 240
                 // px; on a 1280 px screen, 1280-240 = 1040 < 1320, so the list is limited to 1040
                 // px. The row count used is the gender array's length.
-                int gapPixel = dpToPixels(_POPUO_GAP_DP_HEIGHT);
+                int gapPixel = dpToPixels(_POPUP_GAP_DP_HEIGHT);
                 int screenPixel = getHeightPixels();
 
                 if(screenPixel - gapPixel < itemView) {
@@ -456,10 +456,10 @@ public class v_Information extends BaseView {
             recyclerView.setAdapter(adapter);
 
             //取得列表元件大小
-            int itemView = apiModel.record.length() * dpToPixels(_POPUO_ITEM_DP_HEIGHT);
+            int itemView = apiModel.record.length() * dpToPixels(_POPUP_ITEM_DP_HEIGHT);
             // Same height cap as the sex popup: rows times 66 dp are compared with the screen
             // height minus 120 dp.
-            int gapPixel = dpToPixels(_POPUO_GAP_DP_HEIGHT);
+            int gapPixel = dpToPixels(_POPUP_GAP_DP_HEIGHT);
             int screenPixel = getHeightPixels();
 
             if(screenPixel - gapPixel < itemView) {

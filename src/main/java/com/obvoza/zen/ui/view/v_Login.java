@@ -119,8 +119,8 @@ public class v_Login extends BaseView
      * Each country row is taken as 66 dp tall, and 120 dp of screen height is kept free;
      * getCountryListResult uses both to cap the popup list.
      */
-    private static final int _POPUO_ITEM_DP_HEIGHT = 66;
-    private static final int _POPUO_GAP_DP_HEIGHT = 120;
+    private static final int _POPUP_ITEM_DP_HEIGHT = 66;
+    private static final int _POPUP_GAP_DP_HEIGHT = 120;
     /**
      * One helper per provider, rebuilt on every InitView; onActivityResult forwards results to the
      * one matching the request code.
@@ -1104,8 +1104,8 @@ public class v_Login extends BaseView
             // Each row counts as 66 dp, and the list may use the screen height less 120 dp. At
             // density 2.0, 30 rows need 30 × 132 = 3960 px; on a 1920 px screen the cap is 1920 −
             // 240 = 1680 px, so the list is set to 1680 px and scrolls.
-            int contentHeight = result.record.length() * dpToPixels(_POPUO_ITEM_DP_HEIGHT);
-            int heightMax = getHeightPixels() - dpToPixels(_POPUO_GAP_DP_HEIGHT);
+            int contentHeight = result.record.length() * dpToPixels(_POPUP_ITEM_DP_HEIGHT);
+            int heightMax = getHeightPixels() - dpToPixels(_POPUP_GAP_DP_HEIGHT);
 
             if (heightMax < contentHeight)
             {

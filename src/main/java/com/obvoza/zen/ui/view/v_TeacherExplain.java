@@ -174,7 +174,7 @@ public class v_TeacherExplain extends BaseView {
     private String tempWordM3u8 = "";
     /**
      * Speaker icon of the clip button pressed last; getTokenResult switches it to the playing
-     * image and RestLastSpeakerImage switches it back to the idle image.
+     * image and ResetLastSpeakerImage switches it back to the idle image.
      */
     private ImageView ivSpeakImage;
 
@@ -969,7 +969,7 @@ public class v_TeacherExplain extends BaseView {
         }
 
         StopWordPlayer();
-        RestLastSpeakerImage();
+        ResetLastSpeakerImage();
     }
 
     /* View Action */
@@ -1688,7 +1688,7 @@ public class v_TeacherExplain extends BaseView {
             }
 
             StopWordPlayer();
-            RestLastSpeakerImage();
+            ResetLastSpeakerImage();
 
             // Checks the trial banner again on every tap, using ulid and the purchase state from
             // the page reply.
@@ -1936,7 +1936,7 @@ public class v_TeacherExplain extends BaseView {
 
             jumpArray = new ArrayList<>();
 
-            getActivity().runOnUiThread(() -> RestLastSpeakerImage());
+            getActivity().runOnUiThread(() -> ResetLastSpeakerImage());
 
         });
 
@@ -1993,7 +1993,7 @@ public class v_TeacherExplain extends BaseView {
     /**
      * Puts the white idle speaker image back on the last clip button.
      */
-    private void RestLastSpeakerImage() {
+    private void ResetLastSpeakerImage() {
         if (ivSpeakImage != null) {
             ivSpeakImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_loudspeaker_playing_white));
         }
@@ -2347,7 +2347,7 @@ public class v_TeacherExplain extends BaseView {
                         }
 
                         StopWordPlayer();
-                        RestLastSpeakerImage();
+                        ResetLastSpeakerImage();
                     });
 
                     TextView textView = view.findViewById(R.id.tvEnglish);
@@ -2400,7 +2400,7 @@ public class v_TeacherExplain extends BaseView {
                                 mCustomTextToSpeech.speak(finalEnglish, TextToSpeech.QUEUE_ADD, null, "zen");
                             }
                         }, () -> {
-                            RestLastSpeakerImage();
+                            ResetLastSpeakerImage();
 
                         });
                     });
@@ -3043,7 +3043,7 @@ public class v_TeacherExplain extends BaseView {
                 }
 
                 StopWordPlayer();
-                RestLastSpeakerImage();
+                ResetLastSpeakerImage();
             });
 
             double size = 0;
@@ -3111,7 +3111,7 @@ public class v_TeacherExplain extends BaseView {
                 // Word Speaker
                 ImageView ivSpeaker = view.findViewById(R.id.ivSpeaker);
                 // Requests a token for the word's clip, pauses the lesson audio, and makes this
-                // button the icon that getTokenResult and RestLastSpeakerImage update.
+                // button the icon that getTokenResult and ResetLastSpeakerImage update.
                 ivSpeaker.setOnClickListener(view1 -> {
                     try {
                         JSONObject data = wordRecord;

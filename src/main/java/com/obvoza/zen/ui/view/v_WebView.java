@@ -142,7 +142,7 @@ public class v_WebView extends BaseView implements IabHandler {
     private String _offlinePlayerKey;
     private String _audioPlayCompleteCallBack;
     private String _downloadPackageData;
-    private String _offineType;
+    private String _offlineType;
 
     private JSONObject loginObject;
 
@@ -668,7 +668,7 @@ public class v_WebView extends BaseView implements IabHandler {
         _offlinePlayerKey = "";
         _audioPlayCompleteCallBack = "";
         _downloadPackageData = "";
-        _offineType = "";
+        _offlineType = "";
 
         if (_mediaPlayer == null) {
             _mediaPlayer = new MediaPlayer();
@@ -1520,7 +1520,7 @@ public class v_WebView extends BaseView implements IabHandler {
         _offlineFileMap = new HashMap<>();
         _offlinePlayTimeRecord = new HashMap<>();
         _offlinePlayerKey = "";
-        _offineType = "";
+        _offlineType = "";
         BackgroundTimerUtil.getInstance().RemoveMonitor(GlobalData.OFFLINE_AUDIO_KEY);
 
         if (_mediaPlayer != null) {
