@@ -63,12 +63,12 @@ public class LanguageButton extends AppCompatButton {
 
     private void initCustomButton() {
         TypedArray array = _context.obtainStyledAttributes(_attrs, R.styleable.LanguageButton);
-        _colorNormal = array.getColor(4, Color.TRANSPARENT);
-        _colorDisabled = array.getColor(5, Color.TRANSPARENT);
-        _cornerRadius = array.getDimension(6, 0);
+        _colorNormal = array.getColor(R.styleable.LanguageButton_lanColorNormal, Color.TRANSPARENT);
+        _colorDisabled = array.getColor(R.styleable.LanguageButton_lanColorDisabled, Color.TRANSPARENT);
+        _cornerRadius = array.getDimension(R.styleable.LanguageButton_lanCornerRadius, 0);
 
         if (_lanKey == null || _lanKey.isEmpty())
-            _lanKey = array.getString(3);
+            _lanKey = array.getString(R.styleable.LanguageButton_lanKey);
 
         if (_lanKey != null && !_lanKey.isEmpty()) {
             SpannableString spannableString = new SpannableString(_lanKey);

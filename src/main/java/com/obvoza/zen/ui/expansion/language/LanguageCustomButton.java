@@ -50,7 +50,7 @@ public class LanguageCustomButton extends AppCompatButton {
         // The key is read from the attributes only while none is cached, so a language refresh
         // keeps the first key found.
         if (_lanKey == null || _lanKey.isEmpty())
-            _lanKey = array.getString(0);
+            _lanKey = array.getString(R.styleable.LanguageCustomButton_lanKey);
 
         if (_lanKey != null && !_lanKey.isEmpty()) {
             SpannableString spannableString = new SpannableString(_lanKey);

@@ -66,10 +66,10 @@ public class LanguageEditText extends AppCompatEditText {
     private void initCustomEditText() {
         TypedArray array = _context.obtainStyledAttributes(_attrs, R.styleable.LanguageEditText);
         if (_hintLanKey == null || _hintLanKey.isEmpty())
-            _hintLanKey = array.getString(1);
+            _hintLanKey = array.getString(R.styleable.LanguageEditText_lanHintKey);
 
         if (_textLanKey == null || _textLanKey.isEmpty())
-            _textLanKey = array.getString(2);
+            _textLanKey = array.getString(R.styleable.LanguageEditText_lanTextKey);
         array.recycle();
 
         if (_hintLanKey != null && !_hintLanKey.isEmpty()) {

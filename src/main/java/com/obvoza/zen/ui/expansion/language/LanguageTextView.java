@@ -52,7 +52,7 @@ public class LanguageTextView extends AppCompatTextView {
     private void initCustomTextView() {
         TypedArray array = _context.obtainStyledAttributes(_attrs, R.styleable.LanguageTextView);
         if (_textLanKey == null || _textLanKey.isEmpty())
-            _textLanKey = array.getString(1);
+            _textLanKey = array.getString(R.styleable.LanguageTextView_lanTextKey);
         array.recycle();
 
         if (_textLanKey != null && !_textLanKey.isEmpty()) {
