@@ -677,9 +677,7 @@ public class v_OfflineListen extends BaseView {
                         // getFS2 returns null when the stored file lacks the device marker or
                         // cannot be converted. In that case nothing is played, even though
                         // _offlinePlayerKey has already changed.
-                        FileInputStream source = new FileInputStream(_offlineFileMap.get(key)[0]);
-                        fis = getFS2(source, key);
-                        source.close();
+                        fis = getFS2(new FileInputStream(_offlineFileMap.get(key)[0]), key);
                         if (fis != null) {
                             _mediaPlayer.setDataSource(fis.getFD());
                             fis.close();
@@ -783,9 +781,7 @@ public class v_OfflineListen extends BaseView {
                             // "index + 1" always starts from an index that has played.
                             _currPlayIndex = playIndex;
                             FileInputStream fis;
-                            FileInputStream source = new FileInputStream(fileArray[_currPlayIndex]);
-                            fis = getFS2(source, key);
-                            source.close();
+                            fis = getFS2(new FileInputStream(fileArray[_currPlayIndex]), key);
                             if (fis != null) {
                                 _mediaPlayer.setDataSource(fis.getFD());
                                 fis.close();
@@ -909,9 +905,7 @@ public class v_OfflineListen extends BaseView {
                 try {
                     _currPlayIndex = playIndex;
                     FileInputStream fis;
-                    FileInputStream source = new FileInputStream(fileArray[_currPlayIndex]);
-                    fis = getFS2(source, key);
-                    source.close();
+                    fis = getFS2(new FileInputStream(fileArray[_currPlayIndex]), key);
                     if (fis != null) {
                         _mediaPlayer.setDataSource(fis.getFD());
                         fis.close();
@@ -1222,7 +1216,8 @@ public class v_OfflineListen extends BaseView {
      * Content without the UUID, or any exception, gives null.
      */
     private FileInputStream getFS2(InputStream finputStream, String name) {
-        try {
+        // The stored file is read whole here, so its stream is closed here too.
+        try (InputStream source = finputStream) {
             // An empty file is only logged, and processing goes on.
             if(((FileInputStream)finputStream).getChannel().size() == 0){
                 Log.e(getMediatorName(),"The FileInputStream has no content!");
