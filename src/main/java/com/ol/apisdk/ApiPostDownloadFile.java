@@ -87,14 +87,13 @@ public class ApiPostDownloadFile {
                         .addNetworkInterceptor(new Interceptor() {
                             @Override
                             public Response intercept(Chain chain) throws IOException {
-                                Request originalRequest = chain.request();
-                                if (originalRequest.body() == null) {
-                                    return chain.proceed(originalRequest);
+                                Response originalResponse = chain.proceed(chain.request());
+                                if (originalResponse.body() == null) {
+                                    return originalResponse;
                                 }
-                                Request progressRequest = originalRequest.newBuilder()
-                                        .method(originalRequest.method(), new CountingRequestBody(originalRequest.body(), progressListener))
+                                return originalResponse.newBuilder()
+                                        .body(new CountingResponseBody(originalResponse.body(), progressListener))
                                         .build();
-                                return chain.proceed(progressRequest);
                             }
                         })
                         .callTimeout(_TIME_OUT_SECONDS, TimeUnit.SECONDS)
@@ -130,7 +129,7 @@ public class ApiPostDownloadFile {
                             }
                         }
                         if (!strResCategory.isEmpty()) {
-                            // "1": binary file body, "0": encoded JSON body
+                            // "1": binary file body, "0": encoded JSON body; no header or another value is a failure
                             if (strResCategory.equals("1")) {
                                 byte[] buf = new byte[2048];
                                 int n;
@@ -202,7 +201,15 @@ public class ApiPostDownloadFile {
                                     eb.result("postDownloadFileResponseFailException", pathActionStr, strApiExecId);
                                     _retryNum = 0;
                                 }
+                            } else {
+                                resBody.close();
+                                eb.result("postDownloadFileResponseFailException", pathActionStr, strApiExecId);
+                                _retryNum = 0;
                             }
+                        } else {
+                            resBody.close();
+                            eb.result("postDownloadFileResponseFailException", pathActionStr, strApiExecId);
+                            _retryNum = 0;
                         }
                     }
                 });

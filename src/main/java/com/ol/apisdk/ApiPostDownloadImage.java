@@ -83,14 +83,13 @@ public class ApiPostDownloadImage {
                         .addNetworkInterceptor(new Interceptor() {
                             @Override
                             public Response intercept(Chain chain) throws IOException {
-                                Request originalRequest = chain.request();
-                                if (originalRequest.body() == null) {
-                                    return chain.proceed(originalRequest);
+                                Response originalResponse = chain.proceed(chain.request());
+                                if (originalResponse.body() == null) {
+                                    return originalResponse;
                                 }
-                                Request progressRequest = originalRequest.newBuilder()
-                                        .method(originalRequest.method(), new CountingRequestBody(originalRequest.body(), progressListener))
+                                return originalResponse.newBuilder()
+                                        .body(new CountingResponseBody(originalResponse.body(), progressListener))
                                         .build();
-                                return chain.proceed(progressRequest);
                             }
                         })
                         .callTimeout(_TIME_OUT_SECONDS, TimeUnit.SECONDS)

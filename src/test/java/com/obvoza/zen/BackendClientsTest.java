@@ -1,6 +1,7 @@
 package com.obvoza.zen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,12 +15,23 @@ import com.obvoza.zen.data.GlobalData;
 import com.ol.apisdk.AESCrypt;
 import com.ol.apisdk.ApiAbstract;
 import com.ol.apisdk.ApiCompleteCallBack;
+import com.ol.apisdk.ApiDownloadProgressCallBack;
 import com.ol.apisdk.ApiModel;
 import com.ol.apisdk.ApiPost;
+import com.ol.apisdk.ApiPostDownloadFile;
+import com.ol.apisdk.ApiPostDownloadImage;
 import com.ol.apisdk.ApiUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
@@ -175,6 +187,66 @@ public class BackendClientsTest {
         RestApiUtil.GetInstance().SendPost(new JSONObject().put("text", "Coffee"), "google_translate", "test", callBack(next));
         Backend.waitFor(() -> next.get() != null);
         assertEquals("咖啡", next.get().data.getString("text"));
+    }
+
+    @Test
+    public void downloadsFailWithoutACategoryAndReportTheReplysProgress() throws Exception {
+        CountDownLatch secondHalf = new CountDownLatch(1);
+        HttpServer lib = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lib.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestURI().getPath().endsWith("/error")) {
+                // An error page, with no Content-Res header.
+                byte[] page = "<html>error</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(500, page.length);
+                exchange.getResponseBody().write(page);
+            } else {
+                exchange.sendResponseHeaders(200, 4096);
+                exchange.getResponseBody().write(new byte[2048]);
+                exchange.getResponseBody().flush();
+                try {
+                    secondHalf.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseBody().write(new byte[2048]);
+            }
+            exchange.close();
+        });
+        lib.start();
+        String address = "127.0.0.1:" + lib.getAddress().getPort();
+        try {
+            AtomicReference<String> error = new AtomicReference<>();
+            new ApiPostDownloadFile(address, OBJECT_ID, "", "", false).Send("data", "lesson/error", "test",
+                    new File(app.getCacheDir(), "lesson").getPath(), (result, query, name) -> error.set("complete"), (code, query, name) -> error.set(code), null);
+            Backend.waitFor(() -> error.get() != null);
+            assertEquals("postDownloadFileResponseFailException", error.get());
+
+            List<Integer> progress = new CopyOnWriteArrayList<>();
+            AtomicBoolean finished = new AtomicBoolean();
+            AtomicReference<String> image = new AtomicReference<>();
+            new ApiPostDownloadImage(address, OBJECT_ID, "", "", false).Send("data", "lesson/image", "test",
+                    (result, query, name) -> image.set("complete"), (code, query, name) -> image.set(code), new ApiDownloadProgressCallBack() {
+                        @Override
+                        public void progress(int p) {
+                            progress.add(p);
+                        }
+
+                        @Override
+                        public void finish() {
+                            finished.set(true);
+                        }
+                    });
+            // Half of the reply has come.
+            Backend.waitFor(() -> progress.contains(50));
+            assertFalse(finished.get());
+            secondHalf.countDown();
+            Backend.waitFor(() -> image.get() != null);
+            assertTrue(finished.get());
+        } finally {
+            secondHalf.countDown();
+            lib.stop(0);
+        }
     }
 
     private static RestApiCallBack callBack(AtomicReference<RestApiModel> reply) {
