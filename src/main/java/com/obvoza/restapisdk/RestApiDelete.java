@@ -95,9 +95,9 @@ public class RestApiDelete {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // Any HTTP status counts as success if the body parses as a JSON object. A
-                        // non-empty body that does not parse or a body that cannot be read reports
-                        // RAER0006, and an empty body reports success with an empty JSON object.
+                        // An error status, a non-empty body that does not parse or a body that
+                        // cannot be read reports RAER0006; otherwise a JSON object body, or an
+                        // empty body as an empty JSON object, reports success.
                         String res;
                         try {
                             res = response.body().string();
@@ -109,7 +109,11 @@ public class RestApiDelete {
                             return;
                         }
                         showLog("res : " + res);
-                        if (res.isEmpty() == false) {
+                        if (!response.isSuccessful()) {
+                            if (callBack != null) {
+                                callBack.fail(new RestApiModel(RestApiError.RAER0006, RestApiError.GetMessage(RestApiError.RAER0006), query));
+                            }
+                        } else if (res.isEmpty() == false) {
                             try {
                                 JSONObject resJson = new JSONObject(res);
                                 showLog("resJson : " + resJson.toString(2));

@@ -121,7 +121,8 @@ public class RestApiGet {
                     public void onResponse(Call call, Response response) throws IOException {
                         // Any HTTP status, error codes included, arrives here rather than in
                         // onFailure; a body that cannot be read is retried like a network failure,
-                        // and a body that is not a JSON object leads to fail with RAER0004.
+                        // and an error status or a body that is not a JSON object leads to fail
+                        // with RAER0004.
                         String res;
                         try {
                             res = response.body().string();
@@ -131,7 +132,7 @@ public class RestApiGet {
                         }
                         showLog("res : " + res);
                         // An empty body is not a JSON object, so it calls fail.
-                        if(!res.isEmpty()){
+                        if(!res.isEmpty() && response.isSuccessful()){
                             try {
                                 JSONObject resJson = new JSONObject(res);
                                 showLog("resJson : " + resJson.toString(2));

@@ -102,8 +102,8 @@ public class RestApiPost {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // HTTP error statuses still land here; only a body that is not a JSON
-                        // object, an empty body or one that cannot be read reports fail with
+                        // HTTP error statuses still land here; they, a body that is not a JSON
+                        // object, an empty body or one that cannot be read report fail with
                         // RAER0004.
                         String res;
                         try {
@@ -113,7 +113,7 @@ public class RestApiPost {
                             res = "";
                         }
                         showLog("res : " + res);
-                        if(!res.isEmpty()){
+                        if(!res.isEmpty() && response.isSuccessful()){
                             try {
                                 JSONObject resJson = new JSONObject(res);
                                 showLog("resJson : " + resJson.toString(2));

@@ -117,9 +117,9 @@ public class RestApiPut {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // HTTP error statuses arrive here too; only a body that is not a JSON
-                            // object reports fail, a body that cannot be read reports fail, and an
-                            // empty body reports success with an empty JSON object.
+                            // HTTP error statuses arrive here too and report fail, as do a body
+                            // that is not a JSON object and a body that cannot be read; an empty
+                            // body with a success status reports success with an empty JSON object.
                             String res;
                             try {
                                 res = response.body().string();
@@ -130,7 +130,11 @@ public class RestApiPut {
                                 return;
                             }
                             showLog("res : " + res);
-                            if (!res.isEmpty()) {
+                            if (!response.isSuccessful()) {
+                                if (mRestApiCompleteCallBack != null)
+                                    mRestApiCompleteCallBack.fail(new RestApiModel(RestApiError.RAER0005, RestApiError.GetMessage(RestApiError.RAER0005), query));
+                                _retryNum = 0;
+                            } else if (!res.isEmpty()) {
                                 try {
                                     JSONObject resJson = new JSONObject(res);
                                     showLog("resJson : " + resJson.toString(2));

@@ -8,8 +8,13 @@ import android.app.Application;
 
 import com.obvoza.backend.BackendServer;
 import com.obvoza.restapisdk.RestApiCallBack;
+import com.obvoza.restapisdk.RestApiCompleteCallBack;
+import com.obvoza.restapisdk.RestApiDelete;
 import com.obvoza.restapisdk.RestApiError;
+import com.obvoza.restapisdk.RestApiGet;
 import com.obvoza.restapisdk.RestApiModel;
+import com.obvoza.restapisdk.RestApiPost;
+import com.obvoza.restapisdk.RestApiPut;
 import com.obvoza.restapisdk.RestApiUtil;
 import com.obvoza.zen.data.GlobalData;
 import com.ol.apisdk.AESCrypt;
@@ -27,6 +32,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -187,6 +195,44 @@ public class BackendClientsTest {
         RestApiUtil.GetInstance().SendPost(new JSONObject().put("text", "Coffee"), "google_translate", "test", callBack(next));
         Backend.waitFor(() -> next.get() != null);
         assertEquals("咖啡", next.get().data.getString("text"));
+    }
+
+    @Test
+    public void errorStatusesReachTheFailCallbacks() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"error_code\":\"E500\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        String address = "127.0.0.1:" + failing.getAddress().getPort();
+        try {
+            List<String> codes = new CopyOnWriteArrayList<>();
+            RestApiCompleteCallBack done = new RestApiCompleteCallBack() {
+                @Override
+                public void success(RestApiModel model) {
+                    codes.add("success");
+                }
+
+                @Override
+                public void fail(RestApiModel model) {
+                    codes.add(model.error_code);
+                }
+            };
+            new RestApiGet("http", address, "", false).Send(new JSONObject(), "items", done);
+            new RestApiPost("http", address, "", false).Send(new JSONObject(), "items", done);
+            new RestApiPut("http", address, "", false).Send("1", new JSONObject(), "items", done);
+            new RestApiDelete("http", address, "", false).Send("1", null, "items", done);
+            Backend.waitFor(() -> codes.size() == 4);
+            List<String> sorted = new ArrayList<>(codes);
+            Collections.sort(sorted);
+            assertEquals(Arrays.asList(RestApiError.RAER0006, RestApiError.RAER0004, RestApiError.RAER0004, RestApiError.RAER0005), sorted);
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
