@@ -62,9 +62,9 @@ public class ApiAbstract {
     protected Timer   _timer;
     /**
      * Reset to false whenever a request completes, fails through errorFunction, or the queue is
-     * cleared.
+     * cleared. Volatile, because the timer thread and the reply threads both set it.
      */
-    protected boolean _isWaitWrite;
+    protected volatile boolean _isWaitWrite;
     protected boolean _isShowLog;
     protected boolean _isShowDownloadLog;
     /**
@@ -341,7 +341,7 @@ public class ApiAbstract {
     }
 
     /** Queues a request, replacing any pending one with the same query and key. */
-    private void checkSendDataList(JSONObject reJSONObject,String query,String key,ApiCallBack apiCallBack,ApiUploadProgressCallBack uploadProgressCallBack,ApiDownloadProgressCallBack downloadProgressCallBack){
+    private synchronized void checkSendDataList(JSONObject reJSONObject,String query,String key,ApiCallBack apiCallBack,ApiUploadProgressCallBack uploadProgressCallBack,ApiDownloadProgressCallBack downloadProgressCallBack){
 
         // An entry matches only when both its query and key are non-empty and equal to the given
         // ones.
@@ -883,7 +883,7 @@ public class ApiAbstract {
      * Drops every queued request and callback; responses that arrive later find no callback and
      * are not delivered.
      */
-    protected void RemoveQueueAll(){
+    protected synchronized void RemoveQueueAll(){
 
         if(_callBackMap != null && _callBackMap.size() > 0){
             _callBackMap.clear();
@@ -907,7 +907,7 @@ public class ApiAbstract {
     /**
      * The parameters come in key-then-query order, while the map keys are built as query+key.
      */
-    protected void RemoveQueueByKey(String key,String query){
+    protected synchronized void RemoveQueueByKey(String key,String query){
 
         if(_callBackMap != null && _callBackMap.size() > 0){
             _callBackMap.remove(query+key);

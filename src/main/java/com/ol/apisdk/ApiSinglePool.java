@@ -166,8 +166,9 @@ public class ApiSinglePool extends ApiAbstract
             @Override
             public void run() {
                 // While a request is in flight the tick does nothing; only a false _isWaitWrite
-                // lets the next entry start.
-                if (!_isWaitWrite) {
+                // lets the next entry start. The queue is read and its head removed under the
+                // pool's lock, which the methods that add or remove entries also take.
+                if (!_isWaitWrite) synchronized (ApiSinglePool.this) {
                     // Checked before the queue is touched, so with no server address entries stay
                     // queued rather than being dropped.
                     if (_serverIp.isEmpty() || _serverIp.length() <= 0) {
