@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.obvoza.utils.CustomHtmlTag.CustomText;
 import org.obvoza.utils.regex.RegexUtils;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,6 +43,27 @@ public class UtilsRulesTest {
         assertFalse(regex.CheckEmail(""));
         assertFalse(regex.CheckEmail("someone@example"));
         assertFalse(regex.CheckEmail("some one@example.com"));
+    }
+
+    @Test
+    public void customTextFindsWordsAndColouredRunsWhereverThePunctuationStands() throws Exception {
+        // Only symbols at a word's ends fall outside it, not a hyphen inside it.
+        JSONObject word = CustomText.compare("well-known,");
+        assertEquals(0, word.getInt("start"));
+        assertEquals(10, word.getInt("end"));
+        JSONObject tagged = CustomText.compare("[word]:");
+        assertEquals(1, tagged.getInt("start"));
+        assertEquals(5, tagged.getInt("end"));
+        // The last character decides, also where the same mark stands earlier.
+        assertTrue(CustomText.lastWordNotEnglish("Mr. Smith arrived."));
+        assertFalse(CustomText.lastWordNotEnglish("Mr. Smith arrived"));
+        // Search words shorter than six characters.
+        assertEquals("cat", CustomText.ReplaceSymbol("cat!"));
+        assertEquals("apple", CustomText.ReplaceSymbol("[[apple]!"));
+        // Every coloured run is coloured, however long the plain text between them.
+        String text = ("x".repeat(70) + "<span class=\"dic_gcolor\">w</span>").repeat(4);
+        SpannableStringBuilder coloured = CustomText.ChangeTextColor(text, Color.RED);
+        assertEquals(4, coloured.getSpans(0, coloured.length(), ForegroundColorSpan.class).length);
     }
 
     @Test

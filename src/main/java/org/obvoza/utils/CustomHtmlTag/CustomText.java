@@ -85,9 +85,9 @@ public class CustomText {
             }
 
             // count adds the tag-free length of the consumed prefix, keeping the next span's
-            // offsets aligned with the builder.
+            // offsets aligned with the builder; string_length drops by the consumed part of value.
             count = count + end - 25;
-            string_length = string_length - count;
+            string_length = string_length - (end + 7);
             // 7 = "</span>" 的長度
             value = value.substring(end + 7, value.length());
         }
@@ -160,9 +160,10 @@ public class CustomText {
     public static JSONObject compare(String string) {
         int start = 0;
         // Each symbol counts at most once. start counts symbols whose first occurrence is at index
-        // 0, and end drops by one for each symbol whose first occurrence is later, even
-        // mid-string. For "[word]:" (length 7), "[" gives start 1, "]" and ":" give end 5, and
-        // substring(1, 5) is "word". An empty string returns start 0 and end 0.
+        // 0, and end drops by one for each symbol whose first occurrence is later and followed
+        // only by symbols, so a hyphen inside "well-known" is kept. For "[word]:" (length 7), "["
+        // gives start 1, "]" and ":" give end 5, and substring(1, 5) is "word". An empty string
+        // returns start 0 and end 0.
         int end = string.length();
         JSONObject result = new JSONObject();
 
@@ -171,7 +172,7 @@ public class CustomText {
             int index = string.indexOf(":");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -179,7 +180,7 @@ public class CustomText {
             index = string.indexOf(",");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -187,7 +188,7 @@ public class CustomText {
             index = string.indexOf(".");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -195,7 +196,7 @@ public class CustomText {
             index = string.indexOf("[");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -203,7 +204,7 @@ public class CustomText {
             index = string.indexOf("]");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -211,7 +212,7 @@ public class CustomText {
             index = string.indexOf("\u4e00");       // 一
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -219,7 +220,7 @@ public class CustomText {
             index = string.indexOf("\uff0d");       // 中文虛線
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -227,7 +228,7 @@ public class CustomText {
             index = string.indexOf("\u2500");       // 全形橫線
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -235,7 +236,7 @@ public class CustomText {
             index = string.indexOf("-");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -243,7 +244,7 @@ public class CustomText {
             index = string.indexOf("#");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -251,7 +252,7 @@ public class CustomText {
             index = string.indexOf("?");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -259,7 +260,7 @@ public class CustomText {
             index = string.indexOf("!");
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -267,7 +268,7 @@ public class CustomText {
             index = string.indexOf("\u201c");       // “
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -275,7 +276,7 @@ public class CustomText {
             index = string.indexOf("\u201d");       // ”
             if (index == 0) {
                 start++;
-            } else if(index > 0) {
+            } else if(index > 0 && onlySymbolsFrom(string, index)) {
                 end--;
             }
 
@@ -297,31 +298,31 @@ public class CustomText {
 
         if (lastWord.indexOf(":") == 0) {
             return true;
-        } else if (context.indexOf(",") == context.length() - 1) {
+        } else if (context.lastIndexOf(",") == context.length() - 1) {
             return true;
-        } else if (context.indexOf(".") == context.length() - 1) {
+        } else if (context.lastIndexOf(".") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("[") == context.length() - 1) {
+        } else if (context.lastIndexOf("[") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("]") == context.length() - 1) {
+        } else if (context.lastIndexOf("]") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("\u4e00") == context.length() - 1) {
+        } else if (context.lastIndexOf("\u4e00") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("\uff0d") == context.length() - 1) {
+        } else if (context.lastIndexOf("\uff0d") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("\u2500") == context.length() - 1) {
+        } else if (context.lastIndexOf("\u2500") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("-") == context.length() - 1) {
+        } else if (context.lastIndexOf("-") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("#") == context.length() - 1) {
+        } else if (context.lastIndexOf("#") == context.length() - 1) {
             return false;
-        } else if (context.indexOf("?") == context.length() - 1) {
+        } else if (context.lastIndexOf("?") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("!") == context.length() - 1) {
+        } else if (context.lastIndexOf("!") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("\u201c") == context.length() - 1) {
+        } else if (context.lastIndexOf("\u201c") == context.length() - 1) {
             return true;
-        } else if (context.indexOf("\u201d") == context.length() - 1) {
+        } else if (context.lastIndexOf("\u201d") == context.length() - 1) {
             return true;
         } else  {
             return false;
@@ -340,12 +341,16 @@ public class CustomText {
             return "";
         }
 
+        // Up to six characters, every one lies in the first or last three.
+        if (string.length() < 6) {
+            return result;
+        }
+
         // 取得搜尋字串的前3劃英文字母字串
         String str_bf = string.substring(0, 3);
         // Only the first and last three characters lose their non-letters; the middle is kept as
-        // is. Once a letter is present the string needs at least six characters, or a substring
-        // call throws. For "[[apple]!", the head gives "a", the middle "ppl" and the tail "e",
-        // returning "apple".
+        // is. For "[[apple]!", the head gives "a", the middle "ppl" and the tail "e", returning
+        // "apple".
         str_bf = str_bf.replaceAll("[^a-z^A-Z]", "");
 
         // 取得搜尋字串的後3劃英文字母字串
@@ -408,5 +413,17 @@ public class CustomText {
         } else {
             return false;
         }
+    }
+
+    /**
+     * 檢查 index 之後的字元是不是都是符號
+     */
+    private static boolean onlySymbolsFrom(String string, int index) {
+        for (int i = index; i < string.length(); i++) {
+            if (!checkChar(string.substring(i, i + 1))) {
+                return false;
+            }
+        }
+        return true;
     }
 }
