@@ -319,6 +319,16 @@ public class WebViewTest {
         bridge.openAlbumVue("", "onPhoto2");
         PictureSelectionConfig.listener.onCancel();
         assertTrue(answer().startsWith("onPhoto('"));
+
+        // A picked item whose file is gone is left out; the others still answer. The picker opens
+        // again only 800 ms after it last opened.
+        Thread.sleep(1000);
+        bridge.openAlbumVue("", "onPhoto3");
+        LocalMedia gone = new LocalMedia();
+        gone.setPath(new File(home.getCacheDir(), "gone.jpg").getPath());
+        gone.setMimeType("image/jpeg");
+        PictureSelectionConfig.listener.onResult(java.util.Arrays.asList(gone, media));
+        assertTrue(answer().startsWith("onPhoto3('"));
     }
 
     @Test

@@ -61,9 +61,8 @@ public class PictureSelectorAbstract {
     }
 
     /**
-     * Items that fail to load, save or read EXIF are skipped, so the list may be shorter than the
-     * input. A null or empty input gives an empty model. If FileUtils.getFile returns null, the
-     * whole call returns null instead of a model.
+     * Items that are not found as files or fail to load, save or read EXIF are skipped, so the
+     * list may be shorter than the input. A null or empty input gives an empty model.
      */
     protected PictureSelectorModel compressImg(List<LocalMedia> images, PictureSelectorSetting setting,int imgHeightMax,int imgWidthMax) {
 
@@ -119,7 +118,7 @@ public class PictureSelectorAbstract {
                 continue;
             }
             if (file == null)
-                return null;
+                continue;
             byte[] bytes = new byte[(int) file.length()];
             BufferedInputStream bufferedInputStream = null;
             try {

@@ -113,8 +113,7 @@ public class PictureSelectorUtilMix extends PictureSelectorAbstract {
                                     // The first image ends the loop. The whole result, including
                                     // videos and items already converted, goes to compressImg with
                                     // the limits from Init, and only its list reaches the
-                                    // callback. A null from compressImg means no callback fires
-                                    // for this selection.
+                                    // callback.
                                     PictureSelectorModel tempModel = compressImg(result,setting,_imgHeightMax,_imgWidthMax);
                                     if (tempModel != null)
                                         _callback.onResult(tempModel.SelectorList);
