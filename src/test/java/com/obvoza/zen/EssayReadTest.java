@@ -98,6 +98,27 @@ public class EssayReadTest {
     }
 
     @Test
+    public void earlyTapsAndAPauseLeaveTheScreenWorking() throws Exception {
+        phone = TeacherExplainTest.openScreen(LEVEL3, "openEssayRead", a_EssayRead.class, "L003");
+        TeacherExplainTest.earlyTapsThenPauseAndResume(phone, phone.current());
+    }
+
+    @Test
+    public void aWordCardPlaysItsWordAndTheSentencePageLinksBackHere() throws Exception {
+        Activity screen = open(LEVEL3);
+        tapWord(line(screen, 0), "travel");
+        phone.waitFor(() -> !Phone.dialogViews("/ˈtræv.əl/").isEmpty());
+        View card = Phone.dialogViews("/ˈtræv.əl/").get(0).getRootView();
+        TeacherExplainTest.twoSpeakerTapsBeforeTheReplies(phone, "a_EssayRead", "mediaPlayer", card.findViewById(R.id.ivSpeaker));
+        ShadowDialog.getLatestDialog().dismiss();
+        // As the sentence icon of a line does.
+        com.obvoza.zen.ui.UIFacade.getInstance().sendNotification("a_EssayRead_open_sentence_popup", "S003");
+        phone.waitFor(() -> phone.current() instanceof com.obvoza.zen.ui.activity.a_WebView);
+        assertTrue(com.obvoza.zen.ui.view.v_ViewManager.GetViewData("a_WebView").getData().getString("backUrl")
+                .contains("&native=essay_read?lsid=L003&"));
+    }
+
+    @Test
     public void collectIsKept() throws Exception {
         Activity screen = open(LEVEL3);
         screen.findViewById(R.id.btnCollect).performClick();

@@ -43,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.obvoza.utils.ApplicationState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** a_TeacherExplain from the home bridge's openTeacherExplain against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,20 @@ public class TeacherExplainTest {
 
     /** Starts the app signed in with cid (null: a guest), opens the lesson from the bridge and waits until its audio is loaded. */
     static Phone openLesson(String cid, String method, Class<? extends Activity> screen, String lsid) throws Exception {
+        Phone phone = openScreen(cid, method, screen, lsid);
+        waitForAudio(phone, phone.current());
+        return phone;
+    }
+
+    static void waitForAudio(Phone phone, Activity activity) {
+        phone.waitFor(() -> {
+            play(Duration.ofMillis(100));
+            return ((TextView) activity.findViewById(R.id.totalDuration)).getText().toString().equals("01:00");
+        });
+    }
+
+    /** As openLesson, but returns as soon as the screen shows, before the page's reply is handled. */
+    static Phone openScreen(String cid, String method, Class<? extends Activity> screen, String lsid) throws Exception {
         if (cid != null)
             ApplicationState.getInstance(RuntimeEnvironment.getApplication()).saveData("cid", cid);
         Phone phone = Phone.start();
@@ -66,12 +83,56 @@ public class TeacherExplainTest {
             phone.waitFor(() -> !GlobalData.UID().isEmpty());
         v_WebView bridge = (v_WebView) shadowOf((WebView) home.findViewById(R.id.vue_webView)).getJavascriptInterface("android");
         v_WebView.class.getMethod(method, String.class, String.class).invoke(bridge, "{\"lsid\":\"" + lsid + "\"}", "");
-        Activity activity = phone.waitForScreen(screen);
-        phone.waitFor(() -> {
-            play(Duration.ofMillis(100));
-            return ((TextView) activity.findViewById(R.id.totalDuration)).getText().toString().equals("01:00");
-        });
+        phone.waitForScreen(screen);
         return phone;
+    }
+
+    /**
+     * Taps rewind and forward before the page's reply is handled, lets the page fill, then pauses and
+     * resumes the screen: the download receiver is let go while it is paused and taken back once.
+     */
+    static void earlyTapsThenPauseAndResume(Phone phone, Activity screen) {
+        screen.findViewById(R.id.ivRewind).performClick();
+        screen.findViewById(R.id.ivForward).performClick();
+        waitForAudio(phone, screen);
+        org.robolectric.android.controller.ActivityController<?> controller = phone.activities.stream()
+                .filter(c -> c.get() == screen).findFirst().get();
+        int registered = downloadReceivers();
+        controller.pause();
+        assertEquals(registered - 1, downloadReceivers());
+        controller.resume();
+        assertEquals(registered, downloadReceivers());
+    }
+
+    static int downloadReceivers() {
+        return (int) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
+    }
+
+    /**
+     * Taps a word card's speaker twice, the second time after the first request was answered but
+     * before its reply is handled; the word player gets both replies and plays the last one. Like a
+     * phone's player, it refuses a source set out of order.
+     */
+    static void twoSpeakerTapsBeforeTheReplies(Phone phone, String screen, String field, View speaker) {
+        Object mediator = com.obvoza.zen.ui.UIFacade.getInstance().retrieveMediator(screen);
+        android.media.MediaPlayer player = ReflectionHelpers.getField(mediator, field);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        speaker.performClick();
+        Backend.waitFor(TeacherExplainTest::restIdle);
+        speaker.performClick();
+        Backend.waitFor(TeacherExplainTest::restIdle);
+        phone.step();
+        assertEquals(R.drawable.ic_loudspeaker_playing, shadowOf(((ImageView) speaker).getDrawable()).getCreatedFromResId());
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource((String) ReflectionHelpers.getField(mediator, "tempWordM3u8")), shadowOf(player).getDataSource());
+    }
+
+    /** No REST request waits to be sent or answered. */
+    static boolean restIdle() {
+        Object rest = com.obvoza.restapisdk.RestApiUtil.GetInstance();
+        return ((java.util.List<?>) ReflectionHelpers.getField(rest, "_sendDataList")).isEmpty()
+                && !(boolean) ReflectionHelpers.getField(rest, "_isWaitWrite");
     }
 
     /** Lets the phone's clock run, so the audio plays on. */
@@ -219,10 +280,15 @@ public class TeacherExplainTest {
         card.findViewById(R.id.ivCollect).performClick();
         phone.waitFor(() -> has(kept("U001", "collect_words"), "W003"));
         ImageView speaker = card.findViewById(R.id.ivSpeaker);
-        speaker.performClick();
-        phone.waitFor(() -> shadowOf(speaker.getDrawable()).getCreatedFromResId() == R.drawable.ic_loudspeaker_playing);
+        twoSpeakerTapsBeforeTheReplies(phone, "a_TeacherExplain", "_mediaPlayer", speaker);
         card.findViewById(R.id.tvLearnMore).performClick();
         phone.waitForScreen(com.obvoza.zen.ui.activity.a_AllExplanation.class);
+    }
+
+    @Test
+    public void earlyTapsAndAPauseLeaveTheScreenWorking() throws Exception {
+        phone = openScreen(LEVEL3, "openTeacherExplain", a_TeacherExplain.class, "L002");
+        earlyTapsThenPauseAndResume(phone, phone.current());
     }
 
     @Test

@@ -524,9 +524,13 @@ public class v_EssayRead extends BaseView {
         }
 
         // Unregisters the download receiver through the application context, the same context
-        // onResume registered it with.
-        if (receiver.isOrderedBroadcast())
+        // onResume registered it with. After onPause it is no longer registered, which is only
+        // printed.
+        try {
             getActivity().getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         // Removes this mediator by the fixed name a_EssayRead, which must match the name it was
         // registered under.
         UIFacade.GetInstance().removeMediator("a_EssayRead");
@@ -558,8 +562,10 @@ public class v_EssayRead extends BaseView {
      * background.
      */
     private void onPause() {
-        if (receiver.isOrderedBroadcast()) {
+        try {
             getActivity().getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1112,7 +1118,8 @@ public class v_EssayRead extends BaseView {
         // is.
         ivRewind.setOnClickListener(v -> {
             jumpArray = new ArrayList<>();
-            lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+            if (model != null)
+                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
             GlobalData.MUSIC_BINDER.seekToPosition(GlobalData.MUSIC_BINDER.getPlayPosition() - (10 * 1000));
         });
 
@@ -1155,7 +1162,8 @@ public class v_EssayRead extends BaseView {
         // bound is applied here.
         ivForward.setOnClickListener(v -> {
             jumpArray = new ArrayList<>();
-            lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+            if (model != null)
+                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
             GlobalData.MUSIC_BINDER.seekToPosition(GlobalData.MUSIC_BINDER.getPlayPosition() + (10 * 1000));
         });
 
@@ -1200,7 +1208,8 @@ public class v_EssayRead extends BaseView {
                 // paused again after it. The paragraph state is reset first so that following
                 // resumes at the new point.
                 jumpArray = new ArrayList<>();
-                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+                if (model != null)
+                    lessonEssayMoveTime = model.record.lessonEssayMoveTime;
 
                 boolean isPlaying = false;
                 try {
@@ -1545,7 +1554,8 @@ public class v_EssayRead extends BaseView {
 
     /**
      * Reads the token by the same path as getVideoTokenResult, but plays the word on the private
-     * player. setDataSource, then prepare, which blocks until the stream is ready, then start. An
+     * player. reset, so that setDataSource finds it idle even after an earlier reply or a failed
+     * prepare, then setDataSource, prepare, which blocks until the stream is ready, and start. An
      * IOException is printed, and the player stays in whatever state it had reached.
      */
     private void getTokenResult(Object responseModel) {
@@ -1572,6 +1582,7 @@ public class v_EssayRead extends BaseView {
 
                                 tempWordM3u8 = tempWordM3u8 + "?token=" + token;
                                 try {
+                                    mediaPlayer.reset();
                                     mediaPlayer.setDataSource(tempWordM3u8);
                                     mediaPlayer.prepare();
                                     mediaPlayer.start();
@@ -2108,7 +2119,7 @@ public class v_EssayRead extends BaseView {
                 backUrl = URLEncoder.encode(backUrl, "UTF-8");
                 JSONObject data = new JSONObject()
                         .put("mode", "web")
-                        .put("backUrl", "/all_explanation?lwid=" + lwid + "&native=teacher_explain&lsid=" + lsid + "&backUrl=" + backUrl);
+                        .put("backUrl", "/all_explanation?lwid=" + lwid + "&native=essay_read&lsid=" + lsid + "&backUrl=" + backUrl);
                 sendNotification("a_ViewManager_open", new m_ViewManager.m_ViewData("", "a_WebView", "none", data));
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -2147,7 +2158,7 @@ public class v_EssayRead extends BaseView {
                     fontSize = "S";
 
                 JSONObject data = new JSONObject()
-                        .put("backUrl", "SentenceAllExplanation?lssid=" + lssid + "&native=teacher_explain?lsid=" + lsid + "&backUrl=" + backUrl + "&fontSize=" + fontSize)
+                        .put("backUrl", "SentenceAllExplanation?lssid=" + lssid + "&native=essay_read?lsid=" + lsid + "&backUrl=" + backUrl + "&fontSize=" + fontSize)
                         .put("lssid", lssid)
                         .put("mode", "vue");
 

@@ -132,8 +132,8 @@ public class v_TeacherExplain extends BaseView {
      */
     private m_ViewManager.m_ViewData m_viewData;
     /**
-     * Null until getPageTeacherExplainResult builds it. The rewind, forward and seek handlers read
-     * model.record.lessonEssayMoveTime directly, so they depend on the page reply having arrived.
+     * Null until getPageTeacherExplainResult builds it. The rewind, forward and seek handlers
+     * reload model.record.lessonEssayMoveTime only once the page reply has arrived.
      */
     private m_TeacherExplain model;
 
@@ -724,9 +724,11 @@ public class v_TeacherExplain extends BaseView {
             GlobalData.MUSIC_BINDER.setOnCompletionListener(null);
         }
 
-        // Close Broadcast Receiver
-        if (receiver.isOrderedBroadcast()) {
+        // Close Broadcast Receiver; after onPause it is no longer registered, which is only printed.
+        try {
             getActivity().getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         // Frees the decoded lesson bitmap, which is only set on the sprint4 "N" image path.
@@ -742,8 +744,10 @@ public class v_TeacherExplain extends BaseView {
 
     private void onPause() {
         // Counterpart of the receiver registration made in onResume.
-        if (receiver.isOrderedBroadcast()) {
+        try {
             getActivity().getApplicationContext().unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1673,7 +1677,8 @@ public class v_TeacherExplain extends BaseView {
             // Before jumping back 10 s, the scroll history is cleared and the move times reloaded
             // from the model, so the paragraph at the new position is highlighted and scrolled to.
             jumpArray = new ArrayList<>();
-            lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+            if (model != null)
+                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
 
             GlobalData.MUSIC_BINDER.seekToPosition(GlobalData.MUSIC_BINDER.getPlayPosition() - 10000);
         });
@@ -1724,7 +1729,8 @@ public class v_TeacherExplain extends BaseView {
 
             // Forward mirrors rewind: the history is reset and the position moved 10 s ahead.
             jumpArray = new ArrayList<>();
-            lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+            if (model != null)
+                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
 
             GlobalData.MUSIC_BINDER.seekToPosition(GlobalData.MUSIC_BINDER.getPlayPosition() + 10000);
         });
@@ -1777,7 +1783,8 @@ public class v_TeacherExplain extends BaseView {
                 // On release the binder seeks to the bar's progress in milliseconds, and the
                 // labels and trial limit are refreshed at once rather than on the next tick.
                 jumpArray = new ArrayList<>();
-                lessonEssayMoveTime = model.record.lessonEssayMoveTime;
+                if (model != null)
+                    lessonEssayMoveTime = model.record.lessonEssayMoveTime;
 
                 boolean isPause = false;
                 long now = 0, totalDuration = 0;
@@ -2241,8 +2248,9 @@ public class v_TeacherExplain extends BaseView {
 
                             try {
                                 // prepare() is synchronous and blocks the calling thread until the
-                                // clip is ready. setDataSource needs an idle player, which is why
-                                // StopWordPlayer and the completion handler reset it.
+                                // clip is ready. setDataSource needs an idle player, so it is reset
+                                // first, also after an earlier reply or a failed prepare.
+                                _mediaPlayer.reset();
                                 _mediaPlayer.setDataSource(tempWordM3u8);
                                 _mediaPlayer.prepare();
                                 _mediaPlayer.start();
