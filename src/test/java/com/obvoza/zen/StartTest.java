@@ -23,6 +23,7 @@ import org.obvoza.utils.ApplicationState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The app's start from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,8 @@ public class StartTest {
     @Test
     @Config(qualifiers = "mcc001")
     public void onATestNetworkTheTestScreenOpens() {
+        // The test screen's share fetches an outside sticker; hold it so that it neither leaves the machine nor outlives this test.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         Phone phone = Phone.start();
         phone.waitForScreen(a_UnitTest.class);
     }
